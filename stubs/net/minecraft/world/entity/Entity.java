@@ -1,0 +1,221 @@
+// Stand-in for Minecraft's Entity: an id, a level, a position and rotation, motion, riding and a few flags.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Entity {
+    private final UUID uuid;
+    private Level level;
+    private Vec3 position = Vec3.f_82478_;
+    private float yRot;
+    private float xRot;
+    private Vec3 deltaMovement = Vec3.f_82478_;
+    public float f_19789_;
+    private boolean shiftKeyDown;
+    private boolean sprinting;
+    private boolean swimming;
+    private boolean invulnerable;
+    private boolean removed;
+    @Nullable
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+
+    protected Entity(Level level, UUID uuid) {
+        this.level = level;
+        this.uuid = uuid;
+    }
+
+    public UUID m_20148_() {
+        return uuid;
+    }
+
+    public abstract Component m_7755_();
+
+    public Component m_5446_() {
+        return m_7755_();
+    }
+
+    public Level m_9236_() {
+        return level;
+    }
+
+    protected void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public Vec3 m_20182_() {
+        return position;
+    }
+
+    public BlockPos m_20183_() {
+        return BlockPos.m_274561_(position.f_82479_, position.f_82480_, position.f_82481_);
+    }
+
+    public double m_20185_() {
+        return position.f_82479_;
+    }
+
+    public double m_20186_() {
+        return position.f_82480_;
+    }
+
+    public double m_20189_() {
+        return position.f_82481_;
+    }
+
+    public float m_146908_() {
+        return yRot;
+    }
+
+    public float m_146909_() {
+        return xRot;
+    }
+
+    public void m_6034_(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
+
+    public void m_146884_(Vec3 pos) {
+        position = pos;
+    }
+
+    public void m_6027_(double x, double y, double z) {
+        m_6034_(x, y, z);
+    }
+
+    public void m_20219_(Vec3 pos) {
+        m_146884_(pos);
+    }
+
+    /** Moves the entity and turns it; the pitch is kept between straight down and straight up. */
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        m_6034_(x, y, z);
+        this.yRot = yRot;
+        this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot));
+    }
+
+    public double m_20275_(double x, double y, double z) {
+        double dx = position.f_82479_ - x;
+        double dy = position.f_82480_ - y;
+        double dz = position.f_82481_ - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void m_20256_(Vec3 motion) {
+        deltaMovement = motion;
+    }
+
+    public EntityDimensions m_6972_(Pose pose) {
+        return new EntityDimensions(0.6F, pose == Pose.CROUCHING ? 1.5F : 1.8F);
+    }
+
+    public AABB getBoundingBox() {
+        return m_6972_(shiftKeyDown ? Pose.CROUCHING : Pose.STANDING)
+                .m_20384_(position.f_82479_, position.f_82480_, position.f_82481_);
+    }
+
+    public boolean m_6144_() {
+        return shiftKeyDown;
+    }
+
+    public void m_20260_(boolean down) {
+        shiftKeyDown = down;
+    }
+
+    public boolean m_20142_() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public boolean m_6069_() {
+        return swimming;
+    }
+
+    public void setSwimming(boolean swimming) {
+        this.swimming = swimming;
+    }
+
+    public boolean m_5833_() {
+        return false;
+    }
+
+    public boolean m_20147_() {
+        return invulnerable;
+    }
+
+    public void m_20331_(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    public boolean m_213877_() {
+        return removed;
+    }
+
+    /** The entity leaves its level for good: it died, or its player logged out. */
+    public void remove() {
+        removed = true;
+        m_8127_();
+        new ArrayList<>(passengers).forEach(Entity::m_8127_);
+    }
+
+    protected int getPermissionLevel() {
+        return 0;
+    }
+
+    public boolean m_20310_(int level) {
+        return getPermissionLevel() >= level;
+    }
+
+    public DamageSources m_269291_() {
+        return level.m_269111_();
+    }
+
+    /** Returns whether the entity was hurt; a plain entity takes no damage. */
+    public boolean hurt(DamageSource source, float amount) {
+        return false;
+    }
+
+    public void m_213846_(Component message) {
+    }
+
+    public boolean startRiding(Entity vehicle) {
+        if (vehicle == this || this.vehicle != null) return false;
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+
+    public void m_8127_() {
+        if (vehicle == null) return;
+        vehicle.passengers.remove(this);
+        vehicle = null;
+    }
+
+    @Nullable
+    public Entity getVehicle() {
+        return vehicle;
+    }
+
+    public List<Entity> m_20197_() {
+        return List.copyOf(passengers);
+    }
+}

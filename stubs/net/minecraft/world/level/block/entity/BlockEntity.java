@@ -1,0 +1,84 @@
+// Stand-in for Minecraft's BlockEntity: data kept at one block of a level, saved to and loaded from a tag.
+package net.minecraft.world.level.block.entity;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntity {
+    private final BlockEntityType<?> type;
+    @Nullable
+    protected Level f_58857_;
+    protected final BlockPos f_58858_;
+    private BlockState blockState;
+    private boolean remove;
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
+        this.f_58858_ = pos.m_7949_();
+        this.blockState = state;
+    }
+
+    public BlockEntityType<?> getType() {
+        return type;
+    }
+
+    @Nullable
+    public Level m_58904_() {
+        return f_58857_;
+    }
+
+    public void setLevel(Level level) {
+        this.f_58857_ = level;
+    }
+
+    public BlockPos m_58899_() {
+        return f_58858_;
+    }
+
+    public BlockState m_58900_() {
+        return blockState;
+    }
+
+    public void setBlockState(BlockState state) {
+        this.blockState = state;
+    }
+
+    /** Nothing saves a level's blocks here, so there is nothing to mark. */
+    public void m_6596_() {
+    }
+
+    public boolean m_58901_() {
+        return remove;
+    }
+
+    public void m_7651_() {
+        remove = true;
+    }
+
+    public void m_142466_(CompoundTag tag) {
+    }
+
+    protected void m_183515_(CompoundTag tag) {
+    }
+
+    public CompoundTag m_187482_() {
+        CompoundTag tag = new CompoundTag();
+        m_183515_(tag);
+        return tag;
+    }
+
+    public CompoundTag m_5995_() {
+        return new CompoundTag();
+    }
+
+    @Nullable
+    public Packet<ClientGamePacketListener> m_58483_() {
+        return null;
+    }
+}
