@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's ClientboundBlockEntityDataPacket: a block entity's update tag, for the client.
+package net.minecraft.network.protocol.game;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
+    private final BlockPos pos;
+    @Nullable
+    private final CompoundTag tag;
+
+    private ClientboundBlockEntityDataPacket(BlockPos pos, @Nullable CompoundTag tag) {
+        this.pos = pos;
+        this.tag = tag;
+    }
+
+    public static ClientboundBlockEntityDataPacket m_195640_(BlockEntity entity) {
+        return new ClientboundBlockEntityDataPacket(entity.m_58899_(), entity.m_5995_());
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    @Nullable
+    public CompoundTag m_131708_() {
+        return tag;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's ServerLevel: a level of the server, with its players and its saved data.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+
+    /** {@code dataFolder} is where this level's saved data lives, {@code <world>/data} for the overworld. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, Path dataFolder) {
+        super(dimension, type, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+    }
+
+    @Override
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entities()) if (entity instanceof ServerPlayer player) players.add(player);
+        return players;
+    }
+
+    public void tick() {
+        gameTime++;
+        dayTime++;
+    }
+}
