@@ -1,0 +1,26 @@
+// Stand-in for Forge's PermissionNode: a named permission with its type and default answer.
+package net.minecraftforge.server.permission.nodes;
+
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PermissionNode<T> {
+    private final String nodeName;
+
+    /** No permission handler runs here, so nothing asks the type or the default resolver. */
+    public PermissionNode(String modId, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver) {
+        this.nodeName = modId + "." + nodeName;
+    }
+
+    public String getNodeName() {
+        return nodeName;
+    }
+
+    @FunctionalInterface
+    public interface PermissionResolver<T> {
+        T resolve(@Nullable ServerPlayer player, UUID playerId, Object... context);
+    }
+}
