@@ -480,7 +480,7 @@ public final class AdminService {
         List<AdminData.Setting> settings = new ArrayList<>();
         for (Entry entry : SETTINGS) {
             // Lists are joined with commas to match the format setSetting parses for LIST.
-            Object raw = TeleportConfig.getOr(entry.value(), "");
+            Object raw = TeleportConfig.getOr(entry.value(), null);
             String shown = raw instanceof List<?> list
                     ? String.join(",", list.stream().map(String::valueOf).toList())
                     : String.valueOf(raw);
