@@ -10,6 +10,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -219,5 +220,18 @@ public abstract class Level {
     /** Sounds are only heard by clients, and none listens to this level. */
     public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume,
             float pitch) {
+    }
+
+    public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
+            boolean distanceDelay) {
+    }
+
+    /** Particles are drawn by clients only. */
+    public void m_7106_(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed,
+            double zSpeed) {
+    }
+
+    /** Tells clients to redraw a block; no client watches this level. */
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 }
