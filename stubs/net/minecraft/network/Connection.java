@@ -21,6 +21,8 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     private Channel f_129468_;
     @Nullable
     private PacketListener packetListener;
+    @Nullable
+    private Component disconnectedReason;
 
     public Connection(PacketFlow receiving) {
         this.f_129466_ = receiving;
@@ -52,13 +54,24 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         return f_129468_ != null && f_129468_.isOpen();
     }
 
-    public void send(Packet<?> packet, @Nullable PacketSendListener listener) {
+    public void m_129512_(Packet<?> packet) {
+        m_243124_(packet, null);
+    }
+
+    public void m_243124_(Packet<?> packet, @Nullable PacketSendListener listener) {
         if (!m_129536_()) return;
         f_129468_.writeAndFlush(packet);
         if (listener != null) listener.onSuccess();
     }
 
-    public void disconnect() {
+    /** Closes the channel; the reason stays for whoever opened the connection to show. */
+    public void m_129507_(Component reason) {
         if (m_129536_()) f_129468_.close().awaitUninterruptibly();
+        disconnectedReason = reason;
+    }
+
+    @Nullable
+    public Component getDisconnectedReason() {
+        return disconnectedReason;
     }
 }

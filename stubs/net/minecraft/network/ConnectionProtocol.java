@@ -9,13 +9,14 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.login.ClientboundLoginDisconnectPacket;
 
 public enum ConnectionProtocol {
     HANDSHAKING(List.of()),
     PLAY(List.of(ClientboundBlockEntityDataPacket.class, ClientboundCustomPayloadPacket.class,
             ClientboundPlayerInfoUpdatePacket.class, ClientboundSystemChatPacket.class)),
     STATUS(List.of()),
-    LOGIN(List.of());
+    LOGIN(List.of(ClientboundLoginDisconnectPacket.class));
 
     private final List<Class<?>> clientbound;
 

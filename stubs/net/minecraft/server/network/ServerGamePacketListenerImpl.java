@@ -64,7 +64,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, S
     public void m_243119_(Packet<?> packet, @Nullable PacketSendListener listener) {
         String shown = shown(packet);
         if (shown != null) System.out.println(shown);
-        connection.send(packet, listener);
+        connection.m_243124_(packet, listener);
     }
 
     /** The line a packet prints, or null when it prints none (or its mod packet goes to this game's client). */
@@ -95,7 +95,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, S
     @Override
     public void m_9942_(Component reason) {
         System.out.println("[" + f_9743_.m_36316_().getName() + " disconnected] " + reason.getString());
-        connection.disconnect();
+        connection.m_129507_(reason);
         m_7026_(reason);
     }
 

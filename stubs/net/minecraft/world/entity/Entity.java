@@ -8,11 +8,14 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
@@ -183,6 +186,55 @@ public abstract class Entity {
 
     public boolean m_20310_(int level) {
         return getPermissionLevel() >= level;
+    }
+
+    public Vec3 getEyePosition() {
+        return position.m_82520_(0, shiftKeyDown ? 1.27 : 1.62, 0);
+    }
+
+    /** The unit vector the entity looks along, from its yaw and pitch. */
+    public Vec3 getViewVector() {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    /**
+     * The first block (any but air) along the view from the eyes within {@code reach}, walking the blocks the ray
+     * crosses one by one; a miss at the end of the reach otherwise. There are no fluids here to stop at.
+     */
+    public HitResult m_19907_(double reach, float partialTicks, boolean fluids) {
+        Vec3 from = getEyePosition();
+        Vec3 dir = getViewVector();
+        double[] start = {from.f_82479_, from.f_82480_, from.f_82481_};
+        double[] d = {dir.f_82479_, dir.f_82480_, dir.f_82481_};
+        int[] cell = new int[3];
+        int[] step = new int[3];
+        double[] next = new double[3];
+        double[] delta = new double[3];
+        for (int a = 0; a < 3; a++) {
+            cell[a] = (int) Math.floor(start[a]);
+            step[a] = d[a] > 0 ? 1 : -1;
+            delta[a] = d[a] == 0 ? Double.POSITIVE_INFINITY : 1.0 / Math.abs(d[a]);
+            next[a] = d[a] == 0 ? Double.POSITIVE_INFINITY
+                    : (d[a] > 0 ? cell[a] + 1 - start[a] : start[a] - cell[a]) * delta[a];
+        }
+        Direction[][] faces = {{Direction.EAST, Direction.WEST}, {Direction.UP, Direction.DOWN},
+                {Direction.SOUTH, Direction.NORTH}};
+        Direction face = Direction.UP;
+        double t = 0;
+        while (t <= reach) {
+            BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
+            if (!level.m_8055_(pos).m_60795_())
+                return new BlockHitResult(from.m_82520_(d[0] * t, d[1] * t, d[2] * t), face, pos, t == 0);
+            int a = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
+            t = next[a];
+            next[a] += delta[a];
+            cell[a] += step[a];
+            face = faces[a][step[a] > 0 ? 1 : 0];
+        }
+        Vec3 end = from.m_82520_(d[0] * reach, d[1] * reach, d[2] * reach);
+        return BlockHitResult.miss(end, face, BlockPos.m_274446_(end));
     }
 
     public DamageSources m_269291_() {

@@ -55,6 +55,11 @@ public abstract class Player extends LivingEntity {
 
     public abstract boolean m_7500_();
 
+    /** Forge's block reach: 5 blocks in creative, 4.5 otherwise. */
+    public double getBlockReach() {
+        return m_7500_() ? 5.0 : 4.5;
+    }
+
     /** The stack lands on the ground at the player's feet. */
     @Nullable
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
