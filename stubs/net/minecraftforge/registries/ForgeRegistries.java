@@ -14,11 +14,13 @@ public final class ForgeRegistries {
     public static final ForgeRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPES = new ForgeRegistry<>(null);
 
     static {
-        // The game's own blocks and items register themselves as their classes load.
-        Blocks.f_50016_.getClass();
-        Items.f_41852_.getClass();
+        // The game's own blocks and items register themselves as their classes load; reading a field loads each.
+        loaded(Blocks.f_50016_, Items.f_41852_);
     }
 
     private ForgeRegistries() {
+    }
+
+    private static void loaded(Object... entries) {
     }
 }

@@ -62,6 +62,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, S
     }
 
     public void m_243119_(Packet<?> packet, @Nullable PacketSendListener listener) {
+        if (!connection.m_129536_()) return;
         String shown = shown(packet);
         if (shown != null) System.out.println(shown);
         connection.m_243124_(packet, listener);

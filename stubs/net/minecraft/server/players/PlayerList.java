@@ -129,6 +129,6 @@ public class PlayerList implements PlayerListAccessor {
     /** Every player is disconnected, as when the server shuts down. */
     public void removeAll() {
         for (ServerPlayer player : new ArrayList<>(players))
-            player.f_8906_.m_9942_(Component.m_237115_("multiplayer.disconnect.server_shutdown"));
+            player.f_8906_.m_9942_(Component.m_237113_("Server closed"));
     }
 }
