@@ -95,14 +95,16 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, S
 
     @Override
     public void m_9942_(Component reason) {
+        if (f_9743_.m_9232_()) return;
         System.out.println("[" + f_9743_.m_36316_().getName() + " disconnected] " + reason.getString());
         connection.m_129507_(reason);
         m_7026_(reason);
     }
 
-    /** The connection closed: everyone is told the player left, and the player leaves the server. */
+    /** The connection closed: everyone is told the player left, and the player leaves the server (once). */
     @Override
     public void m_7026_(Component reason) {
+        if (f_9743_.m_9232_()) return;
         server.m_6846_().m_240416_(
                 Component.m_237110_("multiplayer.player.left", f_9743_.m_5446_()).m_130940_(ChatFormatting.YELLOW), false);
         f_9743_.disconnect();
