@@ -43,7 +43,7 @@ public final class AccessCommands {
      * This server's own name comes first, then the servers the directory knows, with duplicates
      * removed so this server isn't listed twice.
      */
-    private static final SuggestionProvider<CommandSourceStack> SERVERS = (ctx, b) -> SharedSuggestionProvider.suggest(
+    private static final SuggestionProvider<CommandSourceStack> SERVERS = (ctx, b) -> SharedSuggestionProvider.m_82981_(
             Stream.concat(Stream.of(TeleportConfig.serverName()), PlayerDirectory.servers().stream()).distinct(), b);
 
     /**
@@ -51,20 +51,20 @@ public final class AccessCommands {
      * from or forced to.
      */
     private static final SuggestionProvider<CommandSourceStack> RESTRICTED = (ctx, b) -> SharedSuggestionProvider
-            .suggest(AccessService.restricted(ctx.getSource().getServer()), b);
+            .m_82970_(AccessService.restricted(ctx.getSource().m_81377_()), b);
 
     /** {@code /mainserver <server>} - the player picks their own main server. */
     public static LiteralArgumentBuilder<CommandSourceStack> mainServer() {
         // The requires check hides the command from the console and command blocks, so
         // getPlayerOrException below always finds a player.
-        return Commands.literal("mainserver").requires(src -> src.getEntity() instanceof ServerPlayer)
-                .then(Commands.argument("server", StringArgumentType.word()).suggests(RESTRICTED).executes(ctx -> {
+        return Commands.m_82127_("mainserver").requires(src -> src.m_81373_() instanceof ServerPlayer)
+                .then(Commands.m_82129_("server", StringArgumentType.word()).suggests(RESTRICTED).executes(ctx -> {
                     // Checked before chooseMain so single-player mode never records a main server.
                     if (TeleportConfig.singlePlayer()) {
-                        ctx.getSource().sendFailure(Component.translatable("message.bsp_teleport.single_player"));
+                        ctx.getSource().m_81352_(Component.m_237115_("message.bsp_teleport.single_player"));
                         return 0;
                     }
-                    return AccessService.chooseMain(ctx.getSource().getPlayerOrException(),
+                    return AccessService.chooseMain(ctx.getSource().m_81375_(),
                             StringArgumentType.getString(ctx, "server")) ? 1 : 0;
                 }));
     }
@@ -73,72 +73,72 @@ public final class AccessCommands {
     public static LiteralArgumentBuilder<CommandSourceStack> access() {
         // Brigadier merges sibling nodes with the same name, so a bare "rent" (hours 0, shown as
         // "default") and "rent <hours>" both work under one literal.
-        LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("access")
-                .then(Commands.literal("servers").executes(AccessCommands::servers))
-                .then(Commands.literal("server").then(Commands.argument("server", StringArgumentType.word())
-                        .suggests(SERVERS).then(Commands.argument("on", BoolArgumentType.bool()).executes(ctx -> {
+        LiteralArgumentBuilder<CommandSourceStack> root = Commands.m_82127_("access")
+                .then(Commands.m_82127_("servers").executes(AccessCommands::servers))
+                .then(Commands.m_82127_("server").then(Commands.m_82129_("server", StringArgumentType.word())
+                        .suggests(SERVERS).then(Commands.m_82129_("on", BoolArgumentType.bool()).executes(ctx -> {
                             String name = StringArgumentType.getString(ctx, "server");
                             boolean on = BoolArgumentType.getBool(ctx, "on");
-                            AccessService.setRestricted(ctx.getSource().getServer(), name, on);
+                            AccessService.setRestricted(ctx.getSource().m_81377_(), name, on);
                             tell(ctx, on ? "access.server_on" : "access.server_off", name);
                             return 1;
                         }))))
-                .then(Commands.literal("list").then(Commands.argument("player", EntityArgument.player())
+                .then(Commands.m_82127_("list").then(Commands.m_82129_("player", EntityArgument.player())
                         .executes(AccessCommands::list)))
-                .then(Commands.literal("main").then(Commands.argument("player", EntityArgument.player())
-                        .then(Commands.argument("server", StringArgumentType.word()).suggests(RESTRICTED)
+                .then(Commands.m_82127_("main").then(Commands.m_82129_("player", EntityArgument.player())
+                        .then(Commands.m_82129_("server", StringArgumentType.word()).suggests(RESTRICTED)
                                 .executes(ctx -> {
                                     // Server names go through properName here, as in grant, revoke
                                     // and assign, so every path hands AccessService the same form
                                     // of a name.
                                     ServerPlayer target = EntityArgument.getPlayer(ctx, "player");
-                                    String server = AccessService.properName(ctx.getSource().getServer(),
+                                    String server = AccessService.properName(ctx.getSource().m_81377_(),
                                             StringArgumentType.getString(ctx, "server"));
                                     // Forcing the main server replaces the previous one.
-                                    AccessService.revoke(ctx.getSource().getServer(), target.getUUID(),
+                                    AccessService.revoke(ctx.getSource().m_81377_(), target.m_20148_(),
                                             AccessGrant.Kind.SERVER, AccessService.mainServer(target) == null ? ""
                                                     : AccessService.mainServer(target));
                                     // The old main was revoked just above, and a refusal here does
                                     // not restore it.
-                                    String refusal = AccessService.grant(ctx.getSource().getServer(), target.getUUID(),
+                                    String refusal = AccessService.grant(ctx.getSource().m_81377_(), target.m_20148_(),
                                             AccessGrant.Kind.SERVER, server, AccessGrant.Tier.MAIN, 0);
                                     // A refusal is a message key relative to the
                                     // message.bsp_teleport. prefix that tell adds.
                                     tell(ctx, refusal == null ? "access.granted" : refusal, server,
-                                            Component.translatable("message.bsp_teleport.access.tier_main"));
+                                            Component.m_237115_("message.bsp_teleport.access.tier_main"));
                                     return refusal == null ? 1 : 0;
                                 }))))
-                .then(Commands.literal("tokens").executes(AccessCommands::tokens))
-                .then(Commands.literal("stack").then(Commands.argument("n", IntegerArgumentType.integer(1, 20))
-                        .then(Commands.literal("full").executes(ctx -> stack(ctx, AccessGrant.Tier.FULL, 0)))
-                        .then(Commands.literal("rent").executes(ctx -> stack(ctx, AccessGrant.Tier.RENT, 0)))
-                        .then(Commands.literal("rent").then(
-                                Commands.argument("hours", IntegerArgumentType.integer(1, 24 * 365))
+                .then(Commands.m_82127_("tokens").executes(AccessCommands::tokens))
+                .then(Commands.m_82127_("stack").then(Commands.m_82129_("n", IntegerArgumentType.integer(1, 20))
+                        .then(Commands.m_82127_("full").executes(ctx -> stack(ctx, AccessGrant.Tier.FULL, 0)))
+                        .then(Commands.m_82127_("rent").executes(ctx -> stack(ctx, AccessGrant.Tier.RENT, 0)))
+                        .then(Commands.m_82127_("rent").then(
+                                Commands.m_82129_("hours", IntegerArgumentType.integer(1, 24 * 365))
                                         .executes(ctx -> stack(ctx, AccessGrant.Tier.RENT,
                                                 IntegerArgumentType.getInteger(ctx, "hours")))))));
 
         // grant <player> <kind> <target> <main|full|rent [hours]>: one subtree per kind.
-        LiteralArgumentBuilder<CommandSourceStack> grant = Commands.literal("grant")
-                .then(Commands.argument("player", EntityArgument.player()));
-        LiteralArgumentBuilder<CommandSourceStack> revoke = Commands.literal("revoke");
+        LiteralArgumentBuilder<CommandSourceStack> grant = Commands.m_82127_("grant")
+                .then(Commands.m_82129_("player", EntityArgument.player()));
+        LiteralArgumentBuilder<CommandSourceStack> revoke = Commands.m_82127_("revoke");
         // n runs 1 to 20, as in stack, where it indexes ACCESS_TOKENS[n - 1]. A bare "hint" sets
         // the hint to "", and "hint <text>" takes the rest of the line.
-        LiteralArgumentBuilder<CommandSourceStack> token = Commands.literal("token")
-                .then(Commands.argument("n", IntegerArgumentType.integer(1, 20))
-                        .then(Commands.literal("clear").executes(ctx -> {
+        LiteralArgumentBuilder<CommandSourceStack> token = Commands.m_82127_("token")
+                .then(Commands.m_82129_("n", IntegerArgumentType.integer(1, 20))
+                        .then(Commands.m_82127_("clear").executes(ctx -> {
                             int n = IntegerArgumentType.getInteger(ctx, "n");
-                            AccessService.clearToken(ctx.getSource().getServer(), n);
+                            AccessService.clearToken(ctx.getSource().m_81377_(), n);
                             tell(ctx, "access.token_cleared", TokenAssignment.roman(n));
                             return 1;
                         }))
-                        .then(Commands.literal("hours").then(
-                                Commands.argument("hours", IntegerArgumentType.integer(1, 24 * 365))
+                        .then(Commands.m_82127_("hours").then(
+                                Commands.m_82129_("hours", IntegerArgumentType.integer(1, 24 * 365))
                                         .executes(ctx -> editToken(ctx, t -> t.withHours(
                                                 IntegerArgumentType.getInteger(ctx, "hours")),
                                                 "access.token_hours"))))
-                        .then(Commands.literal("hint").executes(ctx -> editToken(ctx, t -> t.withHint(""),
+                        .then(Commands.m_82127_("hint").executes(ctx -> editToken(ctx, t -> t.withHint(""),
                                 "access.token_hint")))
-                        .then(Commands.literal("hint").then(Commands.argument("text", StringArgumentType.greedyString())
+                        .then(Commands.m_82127_("hint").then(Commands.m_82129_("text", StringArgumentType.greedyString())
                                 .executes(ctx -> editToken(ctx,
                                         t -> t.withHint(StringArgumentType.getString(ctx, "text")),
                                         "access.token_hint")))));
@@ -151,47 +151,47 @@ public final class AccessCommands {
             String word = kind.name().toLowerCase(Locale.ROOT);
             // string() accepts quoted text. An unquoted word allows only letters, digits and _ - .
             // +, so a region written as server:region must be quoted.
-            RequiredArgumentBuilder<CommandSourceStack, String> targetArg = Commands.argument("target",
+            RequiredArgumentBuilder<CommandSourceStack, String> targetArg = Commands.m_82129_("target",
                     StringArgumentType.string());
             if (kind == AccessGrant.Kind.SERVER) {
                 targetArg = targetArg.suggests(SERVERS);
             }
             // A bare "rent" uses the configured ACCESS_RENT_HOURS, or 168 hours (7 days) if it is
             // unset. The explicit hours are capped at 24 * 365 = 8760.
-            grant.then(Commands.argument("player", EntityArgument.player())
-                    .then(Commands.literal(word).then(targetArg
-                            .then(Commands.literal("main").executes(ctx -> grant(ctx, kind, AccessGrant.Tier.MAIN, 0)))
-                            .then(Commands.literal("full").executes(ctx -> grant(ctx, kind, AccessGrant.Tier.FULL, 0)))
-                            .then(Commands.literal("rent").executes(ctx -> grant(ctx, kind, AccessGrant.Tier.RENT,
+            grant.then(Commands.m_82129_("player", EntityArgument.player())
+                    .then(Commands.m_82127_(word).then(targetArg
+                            .then(Commands.m_82127_("main").executes(ctx -> grant(ctx, kind, AccessGrant.Tier.MAIN, 0)))
+                            .then(Commands.m_82127_("full").executes(ctx -> grant(ctx, kind, AccessGrant.Tier.FULL, 0)))
+                            .then(Commands.m_82127_("rent").executes(ctx -> grant(ctx, kind, AccessGrant.Tier.RENT,
                                     TeleportConfig.getOr(TeleportConfig.ACCESS_RENT_HOURS, 168))))
-                            .then(Commands.literal("rent").then(
-                                    Commands.argument("hours", IntegerArgumentType.integer(1, 24 * 365))
+                            .then(Commands.m_82127_("rent").then(
+                                    Commands.m_82129_("hours", IntegerArgumentType.integer(1, 24 * 365))
                                             .executes(ctx -> grant(ctx, kind, AccessGrant.Tier.RENT,
                                                     IntegerArgumentType.getInteger(ctx, "hours"))))))));
             // Only SERVER targets are passed through properName. Every other kind is revoked
             // exactly as typed.
-            revoke.then(Commands.argument("player", EntityArgument.player()).then(Commands.literal(word)
-                    .then(Commands.argument("target", StringArgumentType.string()).executes(ctx -> {
+            revoke.then(Commands.m_82129_("player", EntityArgument.player()).then(Commands.m_82127_(word)
+                    .then(Commands.m_82129_("target", StringArgumentType.string()).executes(ctx -> {
                         ServerPlayer target = EntityArgument.getPlayer(ctx, "player");
                         String what = StringArgumentType.getString(ctx, "target");
-                        boolean ok = AccessService.revoke(ctx.getSource().getServer(), target.getUUID(), kind,
+                        boolean ok = AccessService.revoke(ctx.getSource().m_81377_(), target.m_20148_(), kind,
                                 kind == AccessGrant.Kind.SERVER
-                                        ? AccessService.properName(ctx.getSource().getServer(), what)
+                                        ? AccessService.properName(ctx.getSource().m_81377_(), what)
                                         : what);
                         // The reply echoes the target as typed, not the normalised name.
                         tell(ctx, ok ? "access.revoked" : "access.none", what);
                         return ok ? 1 : 0;
                     }))));
-            RequiredArgumentBuilder<CommandSourceStack, String> tokenTarget = Commands.argument("target",
+            RequiredArgumentBuilder<CommandSourceStack, String> tokenTarget = Commands.m_82129_("target",
                     StringArgumentType.string());
             if (kind == AccessGrant.Kind.SERVER) {
                 tokenTarget = tokenTarget.suggests(SERVERS);
             }
             // Without hours, the assignment takes the configured rent length, or 168 if it is
             // unset.
-            token.then(Commands.literal(word).then(tokenTarget
+            token.then(Commands.m_82127_(word).then(tokenTarget
                     .executes(ctx -> assign(ctx, kind, TeleportConfig.getOr(TeleportConfig.ACCESS_RENT_HOURS, 168)))
-                    .then(Commands.argument("hours", IntegerArgumentType.integer(1, 24 * 365))
+                    .then(Commands.m_82129_("hours", IntegerArgumentType.integer(1, 24 * 365))
                             .executes(ctx -> assign(ctx, kind, IntegerArgumentType.getInteger(ctx, "hours"))))));
         }
         // grant, revoke and token are attached only here, after the loop has filled in one subtree
@@ -205,7 +205,7 @@ public final class AccessCommands {
      */
     private static int stack(CommandContext<CommandSourceStack> ctx, AccessGrant.Tier tier, int hours)
             throws CommandSyntaxException {
-        ServerPlayer admin = ctx.getSource().getPlayerOrException();
+        ServerPlayer admin = ctx.getSource().m_81375_();
         int n = IntegerArgumentType.getInteger(ctx, "n");
         // n is limited to 1..20 by its argument, so the index stays within 0..19. The cast assumes
         // each entry is an AccessTokenItem.
@@ -213,8 +213,8 @@ public final class AccessCommands {
         ItemStack stack = item.stack(tier, hours);
         // Whatever does not fit in the inventory is dropped at the admin's position instead of
         // being lost.
-        if (!admin.getInventory().add(stack)) {
-            admin.drop(stack, false);
+        if (!admin.m_150109_().m_36054_(stack)) {
+            admin.m_36176_(stack, false);
         }
         tell(ctx, "access.stack_given", TokenAssignment.roman(n),
                 tier == AccessGrant.Tier.FULL ? "full" : "rent " + (hours > 0 ? hours + " h" : "default"));
@@ -227,13 +227,13 @@ public final class AccessCommands {
      */
     private static int editToken(CommandContext<CommandSourceStack> ctx, TokenEdit edit, String key) {
         int n = IntegerArgumentType.getInteger(ctx, "n");
-        TokenAssignment existing = AccessService.tokens(ctx.getSource().getServer()).get(n);
+        TokenAssignment existing = AccessService.tokens(ctx.getSource().m_81377_()).get(n);
         if (existing == null) {
             tell(ctx, "access.token_unknown", TokenAssignment.roman(n));
             return 0;
         }
         TokenAssignment edited = edit.apply(existing);
-        AccessService.setToken(ctx.getSource().getServer(), edited);
+        AccessService.setToken(ctx.getSource().m_81377_(), edited);
         tell(ctx, key, TokenAssignment.roman(n), edited.rentHours());
         return 1;
     }
@@ -252,13 +252,13 @@ public final class AccessCommands {
         int n = IntegerArgumentType.getInteger(ctx, "n");
         String target = StringArgumentType.getString(ctx, "target");
         if (kind == AccessGrant.Kind.SERVER) {
-            target = AccessService.properName(ctx.getSource().getServer(), target);
+            target = AccessService.properName(ctx.getSource().m_81377_(), target);
         } else if (kind == AccessGrant.Kind.REGION && !target.contains(":")) {
             target = TeleportConfig.serverName() + ":" + target;
         }
-        TokenAssignment existing = AccessService.tokens(ctx.getSource().getServer()).get(n);
+        TokenAssignment existing = AccessService.tokens(ctx.getSource().m_81377_()).get(n);
         TokenAssignment token = new TokenAssignment(n, kind, target, hours, existing == null ? "" : existing.hint());
-        AccessService.setToken(ctx.getSource().getServer(), token);
+        AccessService.setToken(ctx.getSource().m_81377_(), token);
         tell(ctx, "access.token_set", TokenAssignment.roman(n), token.describe(), hours);
         return 1;
     }
@@ -272,11 +272,11 @@ public final class AccessCommands {
         ServerPlayer target = EntityArgument.getPlayer(ctx, "player");
         String what = StringArgumentType.getString(ctx, "target");
         if (kind == AccessGrant.Kind.SERVER) {
-            what = AccessService.properName(ctx.getSource().getServer(), what);
+            what = AccessService.properName(ctx.getSource().m_81377_(), what);
         } else if (kind == AccessGrant.Kind.REGION && !what.contains(":")) {
             what = TeleportConfig.serverName() + ":" + what;
         }
-        String refusal = AccessService.grant(ctx.getSource().getServer(), target.getUUID(), kind, what, tier, hours);
+        String refusal = AccessService.grant(ctx.getSource().m_81377_(), target.m_20148_(), kind, what, tier, hours);
         if (refusal != null) {
             // Refusal messages are given the player's current main server when there is one,
             // otherwise the requested target.
@@ -291,7 +291,7 @@ public final class AccessCommands {
             // Builds the tier key from the enum name, e.g. FULL becomes
             // message.bsp_teleport.access.tier_full.
             tell(ctx, "access.granted", what,
-                    Component.translatable("message.bsp_teleport.access.tier_"
+                    Component.m_237115_("message.bsp_teleport.access.tier_"
                             + tier.name().toLowerCase(Locale.ROOT)));
         }
         return 1;
@@ -301,7 +301,7 @@ public final class AccessCommands {
         ServerPlayer target = EntityArgument.getPlayer(ctx, "player");
         // Read once so every grant in the list is described against the same instant.
         long now = System.currentTimeMillis();
-        Collection<AccessGrant> grants = AccessService.all(ctx.getSource().getServer(), target.getUUID());
+        Collection<AccessGrant> grants = AccessService.all(ctx.getSource().m_81377_(), target.m_20148_());
         // No grants still counts as success and returns 1.
         if (grants.isEmpty()) {
             tell(ctx, "access.none");
@@ -311,12 +311,12 @@ public final class AccessCommands {
                 .map(g -> g.kind().name().toLowerCase(Locale.ROOT) + " " + g.target() + " ("
                         + AccessService.describeTier(g, now).getString() + ")")
                 .collect(Collectors.joining(", "));
-        tell(ctx, "access.list", target.getGameProfile().getName(), text);
+        tell(ctx, "access.list", target.m_36316_().getName(), text);
         return 1;
     }
 
     private static int servers(CommandContext<CommandSourceStack> ctx) {
-        Set<String> servers = AccessService.restricted(ctx.getSource().getServer());
+        Set<String> servers = AccessService.restricted(ctx.getSource().m_81377_());
         if (servers.isEmpty()) {
             tell(ctx, "access.servers_none");
         } else {
@@ -326,7 +326,7 @@ public final class AccessCommands {
     }
 
     private static int tokens(CommandContext<CommandSourceStack> ctx) {
-        Collection<TokenAssignment> tokens = AccessService.tokens(ctx.getSource().getServer()).values();
+        Collection<TokenAssignment> tokens = AccessService.tokens(ctx.getSource().m_81377_()).values();
         if (tokens.isEmpty()) {
             tell(ctx, "access.tokens_none");
         } else {
@@ -343,6 +343,6 @@ public final class AccessCommands {
      * to other operators.
      */
     private static void tell(CommandContext<CommandSourceStack> ctx, String key, Object... args) {
-        ctx.getSource().sendSuccess(() -> Component.translatable("message.bsp_teleport." + key, args), false);
+        ctx.getSource().m_288197_(() -> Component.m_237110_("message.bsp_teleport." + key, args), false);
     }
 }
