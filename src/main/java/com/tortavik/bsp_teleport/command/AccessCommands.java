@@ -123,8 +123,8 @@ public final class AccessCommands {
         LiteralArgumentBuilder<CommandSourceStack> revoke = Commands.m_82127_("revoke");
         // n runs 1 to 20, as in stack, where it indexes ACCESS_TOKENS[n - 1]. A bare "hint" sets
         // the hint to "", and "hint <text>" takes the rest of the line.
-        LiteralArgumentBuilder<CommandSourceStack> token = Commands.m_82127_("token")
-                .then(Commands.m_82129_("n", IntegerArgumentType.integer(1, 20))
+        RequiredArgumentBuilder<CommandSourceStack, Integer> token = Commands.m_82129_("n",
+                IntegerArgumentType.integer(1, 20))
                         .then(Commands.m_82127_("clear").executes(ctx -> {
                             int n = IntegerArgumentType.getInteger(ctx, "n");
                             AccessService.clearToken(ctx.getSource().m_81377_(), n);
@@ -141,9 +141,9 @@ public final class AccessCommands {
                         .then(Commands.m_82127_("hint").then(Commands.m_82129_("text", StringArgumentType.greedyString())
                                 .executes(ctx -> editToken(ctx,
                                         t -> t.withHint(StringArgumentType.getString(ctx, "text")),
-                                        "access.token_hint")))));
+                                        "access.token_hint"))));
 
-        // Each kind adds its lowercased name as a literal under grant, revoke and token.
+        // Each kind adds its lowercased name as a literal under grant, revoke and token <n>.
         // Locale.ROOT keeps the literal the same on every server locale. Each pass adds another
         // "player" argument to grant, and brigadier merges these, so all kinds hang off one player
         // node.
@@ -196,7 +196,7 @@ public final class AccessCommands {
         }
         // grant, revoke and token are attached only here, after the loop has filled in one subtree
         // per kind.
-        return root.then(grant).then(revoke).then(token);
+        return root.then(grant).then(revoke).then(Commands.m_82127_("token").then(token));
     }
 
     /**
