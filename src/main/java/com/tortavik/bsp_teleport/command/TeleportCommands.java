@@ -78,7 +78,13 @@ public final class TeleportCommands {
         d.register(player("sethome")
                 .executes(ctx -> setHome(ctx, "home"))
                 .then(Commands.m_82129_("name", StringArgumentType.word())
-                        .executes(ctx -> setHome(ctx, StringArgumentType.getString(ctx, "name")))));
+                        .executes(ctx -> setHome(ctx, StringArgumentType.getString(ctx, "name")))
+                        .then(Commands.m_82127_("confirm").executes(ctx -> TeleportActions.setHome(
+                                ctx.getSource().m_81375_(), StringArgumentType.getString(ctx, "name"), true) ? 1 : 0))
+                        .then(Commands.m_82127_("replace").then(Commands.m_82129_("old", StringArgumentType.word())
+                                .executes(ctx -> TeleportActions.replaceHome(ctx.getSource().m_81375_(),
+                                        StringArgumentType.getString(ctx, "old"),
+                                        StringArgumentType.getString(ctx, "name")) ? 1 : 0)))));
         // Brigadier tries a literal before an argument at the same level. "/delhome all" therefore
         // always takes the "all" branch, which runs only with "confirm" after it, so a home named
         // "all" cannot be deleted through this command.
