@@ -167,7 +167,12 @@ public final class TeleportCommands {
                 .executes(ctx -> tpAll(ctx, "here"))
                 .then(Commands.m_82127_("all").executes(ctx -> tpAll(ctx, "all")))
                 .then(Commands.m_82127_("from").then(Commands.m_82129_("server", StringArgumentType.word()).suggests(SERVERS)
-                        .executes(ctx -> tpAll(ctx, StringArgumentType.getString(ctx, "server"))))));
+                        .executes(ctx -> tpAll(ctx, StringArgumentType.getString(ctx, "server")))))
+                .then(Commands.m_82127_("to").then(Commands.m_82129_("server", StringArgumentType.word()).suggests(SERVERS)
+                        .executes(ctx -> tpAllTo(ctx, false))
+                        .then(Commands.m_82129_("world", StringArgumentType.string())
+                                .then(Commands.m_82129_("pos", Vec3Argument.m_120841_())
+                                        .executes(ctx -> tpAllTo(ctx, true)))))));
         d.register(admin("tphere").then(Commands.m_82129_("player", StringArgumentType.word()).suggests(PLAYERS)
                 .executes(TeleportCommands::tpHere)));
         d.register(admin("tpto").then(Commands.m_82129_("player", StringArgumentType.word()).suggests(PLAYERS)
@@ -186,6 +191,14 @@ public final class TeleportCommands {
 
     private static int tpAll(CommandContext<CommandSourceStack> ctx, String scope) throws CommandSyntaxException {
         return AdminActions.bringAll(ctx.getSource().m_81375_(), scope) ? 1 : 0;
+    }
+
+    /** The network-wide send, which the console may run too: to the server's spawn, or to a typed spot there. */
+    private static int tpAllTo(CommandContext<CommandSourceStack> ctx, boolean spot) throws CommandSyntaxException {
+        Vec3 pos = spot ? Vec3Argument.m_120844_(ctx, "pos") : null;
+        return AdminActions.sendEveryone(ctx.getSource(), StringArgumentType.getString(ctx, "server"), pos == null ? null
+                : new AdminActions.Vec(AdminActions.worldId(StringArgumentType.getString(ctx, "world")),
+                        pos.f_82479_, pos.f_82480_, pos.f_82481_)) ? 1 : 0;
     }
 
     private static int tpHere(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
