@@ -217,7 +217,7 @@ public final class TeleportCommands {
         // resolve against the command source.
         Vec3 pos = Vec3Argument.m_120844_(ctx, "pos");
         return AdminActions.goToPosition(ctx.getSource().m_81375_(), pos.f_82479_, pos.f_82480_, pos.f_82481_,
-                world, server) ? 1 : 0;
+                world == null ? null : AdminActions.worldId(world), server) ? 1 : 0;
     }
 
     private static int tpOffline(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
