@@ -78,7 +78,13 @@ public final class TeleportCommands {
         d.register(player("sethome")
                 .executes(ctx -> setHome(ctx, "home"))
                 .then(Commands.m_82129_("name", StringArgumentType.word())
-                        .executes(ctx -> setHome(ctx, StringArgumentType.getString(ctx, "name")))));
+                        .executes(ctx -> setHome(ctx, StringArgumentType.getString(ctx, "name")))
+                        .then(Commands.m_82127_("confirm").executes(ctx -> TeleportActions.setHome(
+                                ctx.getSource().m_81375_(), StringArgumentType.getString(ctx, "name"), true) ? 1 : 0))
+                        .then(Commands.m_82127_("replace").then(Commands.m_82129_("old", StringArgumentType.word())
+                                .executes(ctx -> TeleportActions.replaceHome(ctx.getSource().m_81375_(),
+                                        StringArgumentType.getString(ctx, "old"),
+                                        StringArgumentType.getString(ctx, "name")) ? 1 : 0)))));
         // Brigadier tries a literal before an argument at the same level. "/delhome all" therefore
         // always takes the "all" branch, which runs only with "confirm" after it, so a home named
         // "all" cannot be deleted through this command.
@@ -161,7 +167,12 @@ public final class TeleportCommands {
                 .executes(ctx -> tpAll(ctx, "here"))
                 .then(Commands.m_82127_("all").executes(ctx -> tpAll(ctx, "all")))
                 .then(Commands.m_82127_("from").then(Commands.m_82129_("server", StringArgumentType.word()).suggests(SERVERS)
-                        .executes(ctx -> tpAll(ctx, StringArgumentType.getString(ctx, "server"))))));
+                        .executes(ctx -> tpAll(ctx, StringArgumentType.getString(ctx, "server")))))
+                .then(Commands.m_82127_("to").then(Commands.m_82129_("server", StringArgumentType.word()).suggests(SERVERS)
+                        .executes(ctx -> tpAllTo(ctx, false))
+                        .then(Commands.m_82129_("world", StringArgumentType.string())
+                                .then(Commands.m_82129_("pos", Vec3Argument.m_120841_())
+                                        .executes(ctx -> tpAllTo(ctx, true)))))));
         d.register(admin("tphere").then(Commands.m_82129_("player", StringArgumentType.word()).suggests(PLAYERS)
                 .executes(TeleportCommands::tpHere)));
         d.register(admin("tpto").then(Commands.m_82129_("player", StringArgumentType.word()).suggests(PLAYERS)
@@ -182,6 +193,14 @@ public final class TeleportCommands {
         return AdminActions.bringAll(ctx.getSource().m_81375_(), scope) ? 1 : 0;
     }
 
+    /** The network-wide send, which the console may run too: to the server's spawn, or to a typed spot there. */
+    private static int tpAllTo(CommandContext<CommandSourceStack> ctx, boolean spot) throws CommandSyntaxException {
+        Vec3 pos = spot ? Vec3Argument.m_120844_(ctx, "pos") : null;
+        return AdminActions.sendEveryone(ctx.getSource(), StringArgumentType.getString(ctx, "server"), pos == null ? null
+                : new AdminActions.Vec(AdminActions.worldId(StringArgumentType.getString(ctx, "world")),
+                        pos.f_82479_, pos.f_82480_, pos.f_82481_)) ? 1 : 0;
+    }
+
     private static int tpHere(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         return AdminActions.bringPlayer(ctx.getSource().m_81375_(),
                 StringArgumentType.getString(ctx, "player")) ? 1 : 0;
@@ -198,7 +217,7 @@ public final class TeleportCommands {
         // resolve against the command source.
         Vec3 pos = Vec3Argument.m_120844_(ctx, "pos");
         return AdminActions.goToPosition(ctx.getSource().m_81375_(), pos.f_82479_, pos.f_82480_, pos.f_82481_,
-                world, server) ? 1 : 0;
+                world == null ? null : AdminActions.worldId(world), server) ? 1 : 0;
     }
 
     private static int tpOffline(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
