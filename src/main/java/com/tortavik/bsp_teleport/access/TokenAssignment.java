@@ -5,11 +5,11 @@ import java.util.Locale;
 import net.minecraft.nbt.CompoundTag;
 
 /**
- * A numbered token bound to an access kind and target, with its rent hours
- * and a hint.
+ * A numbered token bound to an access kind and target, with its rent hours,
+ * a hint and what it sells for.
  */
 public record TokenAssignment(int token, AccessGrant.Kind kind, String target, int rentHours,
-                              String hint) {
+                              String hint, TokenPrice price) {
 
     /** Number of tokens; tokens 1..COUNT have a roman numeral. */
     public static final int COUNT = 20;
@@ -33,11 +33,15 @@ public record TokenAssignment(int token, AccessGrant.Kind kind, String target, i
     }
 
     public TokenAssignment withHours(int newHours) {
-        return new TokenAssignment(token, kind, target, newHours, hint);
+        return new TokenAssignment(token, kind, target, newHours, hint, price);
     }
 
     public TokenAssignment withHint(String newHint) {
-        return new TokenAssignment(token, kind, target, rentHours, newHint);
+        return new TokenAssignment(token, kind, target, rentHours, newHint, price);
+    }
+
+    public TokenAssignment withPrice(TokenPrice newPrice) {
+        return new TokenAssignment(token, kind, target, rentHours, hint, newPrice);
     }
 
     /**
@@ -50,13 +54,16 @@ public record TokenAssignment(int token, AccessGrant.Kind kind, String target, i
         tag.m_128359_("Target", target);
         tag.m_128405_("RentHours", rentHours);
         tag.m_128359_("Hint", hint);
+        tag.m_128359_("Prices", price.encode());
         return tag;
     }
 
     public static TokenAssignment load(CompoundTag tag) {
-        // Kind.valueOf throws IllegalArgumentException for a name that matches no constant.
+        // Kind.valueOf throws IllegalArgumentException for a name that matches no constant. A tag
+        // without "Prices" reads as "", which decodes to NONE.
         return new TokenAssignment(tag.m_128451_("Token"),
                 AccessGrant.Kind.valueOf(tag.m_128461_("Kind")),
-                tag.m_128461_("Target"), tag.m_128451_("RentHours"), tag.m_128461_("Hint"));
+                tag.m_128461_("Target"), tag.m_128451_("RentHours"), tag.m_128461_("Hint"),
+                TokenPrice.decode(tag.m_128461_("Prices")));
     }
 }

@@ -257,7 +257,7 @@ public final class AccessCommands {
             target = TeleportConfig.serverName() + ":" + target;
         }
         TokenAssignment existing = AccessService.tokens(ctx.getSource().getServer()).get(n);
-        TokenAssignment token = new TokenAssignment(n, kind, target, hours, existing == null ? "" : existing.hint());
+        TokenAssignment token = new TokenAssignment(n, kind, target, hours, existing == null ? "" : existing.hint(), existing == null ? com.tortavik.bsp_teleport.access.TokenPrice.NONE : existing.price());
         AccessService.setToken(ctx.getSource().getServer(), token);
         tell(ctx, "access.token_set", TokenAssignment.roman(n), token.describe(), hours);
         return 1;
