@@ -12,6 +12,7 @@ import com.tortavik.bsp_teleport.TeleportConfig;
 import com.tortavik.bsp_teleport.access.AccessGrant;
 import com.tortavik.bsp_teleport.access.AccessService;
 import com.tortavik.bsp_teleport.access.TokenAssignment;
+import com.tortavik.bsp_teleport.access.TokenPrice;
 import com.tortavik.bsp_teleport.item.AccessTokenItem;
 import com.tortavik.bsp_teleport.network.PlayerDirectory;
 import com.tortavik.bsp_teleport.registry.ModItems;
@@ -257,7 +258,7 @@ public final class AccessCommands {
             target = TeleportConfig.serverName() + ":" + target;
         }
         TokenAssignment existing = AccessService.tokens(ctx.getSource().m_81377_()).get(n);
-        TokenAssignment token = new TokenAssignment(n, kind, target, hours, existing == null ? "" : existing.hint());
+        TokenAssignment token = new TokenAssignment(n, kind, target, hours, existing == null ? "" : existing.hint(), existing == null ? TokenPrice.NONE : existing.price());
         AccessService.setToken(ctx.getSource().m_81377_(), token);
         tell(ctx, "access.token_set", TokenAssignment.roman(n), token.describe(), hours);
         return 1;
