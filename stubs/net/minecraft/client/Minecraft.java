@@ -107,7 +107,6 @@ public class Minecraft {
     /** A key goes to the open screen, or else clicks the key mappings bound to it. */
     public void keyPress(int key, int modifiers) {
         if (f_91080_ != null) {
-            render(0, 0);
             f_91080_.m_7933_(key, 0, modifiers);
             return;
         }
