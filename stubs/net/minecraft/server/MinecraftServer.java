@@ -14,6 +14,8 @@ import java.util.concurrent.Executor;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -28,6 +30,7 @@ public class MinecraftServer implements Executor {
     private final Path worldFolder;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
+    private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread serverThread = Thread.currentThread();
     private volatile boolean running = true;
@@ -63,6 +66,15 @@ public class MinecraftServer implements Executor {
 
     public PlayerList m_6846_() {
         return playerList;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    /** The console: operator level 4, its replies printed as "[console] <text>". */
+    public CommandSourceStack m_129893_() {
+        return new CommandSourceStack(message -> System.out.println("[console] " + message.getString()), 4, this, null);
     }
 
     public int m_129921_() {
