@@ -13,7 +13,8 @@ import net.minecraft.server.level.ServerPlayer;
 /**
  * Suppresses the vanilla join/leave chat system-message when enabled in the
  * config. Matching only runs inside a begin/end window that
- * {@code ServerGamePacketListenerMixin} opens around the disconnecting player's
+ * {@code PlayerListMixin} opens around the joining player's placement and
+ * {@code ServerGamePacketListenerMixin} around the disconnecting player's
  * handler, so other messages pay no matching cost.
  */
 public final class JoinLeaveMessages {
@@ -32,12 +33,12 @@ public final class JoinLeaveMessages {
         return TeleportConfig.getOr(TeleportConfig.SUPPRESS_JOIN_LEAVE, false);
     }
 
-    /** Open the match window for {@code player}'s disconnect handling (ServerGamePacketListenerImpl#onDisconnect HEAD). */
+    /** Open the match window for {@code player}'s login or disconnect handling (placeNewPlayer, onDisconnect HEAD). */
     public static void begin(ServerPlayer player) {
         current = player;
     }
 
-    /** Close the match window (ServerGamePacketListenerImpl#onDisconnect RETURN). */
+    /** Close the match window (placeNewPlayer, onDisconnect RETURN). */
     public static void end() {
         current = null;
     }
@@ -49,7 +50,7 @@ public final class JoinLeaveMessages {
     public static boolean shouldDrop(Component message) {
         ServerPlayer sp = current;
         // The window check comes first, so messages outside it return before the config is read.
-        // Only lines broadcast while onDisconnect runs are ever considered.
+        // Only lines broadcast while placeNewPlayer or onDisconnect runs are ever considered.
         if (sp == null || message == null || !enabled()) {
             return false;
         }
