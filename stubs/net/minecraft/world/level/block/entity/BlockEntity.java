@@ -1,14 +1,18 @@
-// Stand-in for Minecraft's BlockEntity: data kept at one block of a level, saved to and loaded from a tag.
+// Stand-in for Minecraft's BlockEntity (with Forge's IForgeBlockEntity): data kept at one block of a level, saved to
+// and loaded from a tag, and sent to clients in an update tag.
 package net.minecraft.world.level.block.entity;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 public class BlockEntity {
     private final BlockEntityType<?> type;
@@ -49,8 +53,9 @@ public class BlockEntity {
         this.blockState = state;
     }
 
-    /** Nothing saves a level's blocks here, so there is nothing to mark. */
+    /** The level has to save this block entity again. */
     public void m_6596_() {
+        if (f_58857_ != null) f_58857_.blockEntityChanged(f_58858_);
     }
 
     public boolean m_58901_() {
@@ -80,5 +85,24 @@ public class BlockEntity {
     @Nullable
     public Packet<ClientGamePacketListener> m_58483_() {
         return null;
+    }
+
+    /** Forge: the block entity is now in its level. */
+    public void onLoad() {
+    }
+
+    /** Forge: a client reads the update tag that the server sent. */
+    public void handleUpdateTag(CompoundTag tag) {
+        m_142466_(tag);
+    }
+
+    /** Forge: a client reads the update packet that the server sent. */
+    public void onDataPacket(Connection net, ClientboundBlockEntityDataPacket packet) {
+        if (packet.m_131708_() != null) m_142466_(packet.m_131708_());
+    }
+
+    /** Forge: the box in which a renderer draws it. */
+    public AABB getRenderBoundingBox() {
+        return new AABB(f_58858_);
     }
 }
