@@ -21,6 +21,7 @@ public class ServerLevel extends Level {
         super(dimension, type, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataFolder);
+        keepBlocksIn(dataStorage);
     }
 
     @Override
@@ -41,5 +42,6 @@ public class ServerLevel extends Level {
     public void tick() {
         gameTime++;
         dayTime++;
+        checkInsideBlocks();
     }
 }
