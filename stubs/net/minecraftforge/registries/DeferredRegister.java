@@ -18,6 +18,7 @@ public class DeferredRegister<T> {
     private final ForgeRegistry<T> registry;
     private final String modId;
     private final Map<RegistryObject<T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
+    private boolean registered;
 
     private DeferredRegister(@Nullable ForgeRegistry<T> registry, String modId) {
         this.registry = registry;
@@ -39,8 +40,14 @@ public class DeferredRegister<T> {
         return object;
     }
 
-    /** Registration happens here and now: the mod attaches its registers in the order their entries need. */
+    /**
+     * Registration happens here and now: the mod attaches its registers in the order their entries need. The
+     * registries last as long as the JVM, so a mod constructed again (a test that starts another server) finds its
+     * entries there already.
+     */
     public void register(IEventBus bus) {
+        if (registered) return;
+        registered = true;
         entries.forEach((object, supplier) -> {
             T value = supplier.get();
             object.set(value);
