@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's Level: a map of block states (air where nothing was set) and block entities, whose hooks it
-// calls as the game does, saved with its data; its entities, heights from that map, its spawn, border, rules and time;
-// every chunk is loaded.
+// Stand-in for Minecraft's Level: a map of block states (air where nothing was set) with block entities and their hooks,
+// saved with its data; its entities, heights from that map, its spawn, border, rules and time; every chunk is loaded.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BlockPlaceContext: where a block used on another goes, into the clicked block if that
-// can be replaced, else against the clicked face.
+// Stand-in for Minecraft's BlockPlaceContext: a block goes into the clicked spot if replaceable, else against the face.
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BlockEntity (with Forge's IForgeBlockEntity): data kept at one block of a level, saved to
-// and loaded from a tag, and sent to clients in an update tag.
+// Stand-in for Minecraft's BlockEntity (and Forge's IForgeBlockEntity): data at one block, saved, loaded, sent to clients.
 package net.minecraft.world.level.block.entity;
 
 import javax.annotation.Nullable;

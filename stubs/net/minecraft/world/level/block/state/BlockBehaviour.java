@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BlockBehaviour: a block's settings and the hooks that the level calls on it, each doing
-// what a plain block does.
+// Stand-in for Minecraft's BlockBehaviour: a block's settings and the hooks the level calls, as a plain block has them.
 package net.minecraft.world.level.block.state;
 
 import java.util.function.ToIntFunction;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BlockState: a block with the values of its properties, as placed in a level. Each set of
-// values has one shared instance (see StateDefinition); the hooks that the level calls go on to the block.
+// Stand-in for Minecraft's BlockState: a block with its property values (one shared instance each), handing hooks to the block.
 package net.minecraft.world.level.block.state;
 
 import java.util.HashMap;
