@@ -45,7 +45,7 @@ public class GuiGraphics {
     public int m_280056_(Font font, @Nullable String text, int x, int y, int colour, boolean shadow) {
         if (text == null) return 0;
         int end = x + font.m_92895_(text);
-        record("text", x, y, end, y + 8, colour, text);
+        if (!text.isEmpty()) record("text", x, y, end, y + 8, colour, text);
         return shadow ? end + 1 : end;
     }
 
