@@ -1,6 +1,4 @@
-// Stand-in for Brigadier's CommandDispatcher: holds the registered command tree, parses a typed command
-// against it (a literal that matches the next word is tried before any argument), runs the command it
-// reaches, and completes the word being typed.
+// Stand-in for Brigadier's CommandDispatcher: parses a typed command against the registered tree, runs it, completes it.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

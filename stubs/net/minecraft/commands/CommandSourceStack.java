@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's CommandSourceStack: who runs a command (a player or the console), with what
-// permission level on which server, and where its success and failure replies go.
+// Stand-in for Minecraft's CommandSourceStack: who runs a command, at what permission level, and where replies go.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

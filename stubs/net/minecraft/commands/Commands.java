@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Commands: the node builders the mod calls, and the server's dispatcher that runs
-// a typed command for a source and replies with the error when it fails.
+// Stand-in for Minecraft's Commands: the node builders, and the server's dispatcher that runs a command for a source.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;

@@ -1,5 +1,4 @@
-// Stand-in for Brigadier's command tree nodes: a literal word or a named argument, its command, its
-// requirement and its children. Children with the same name merge, as the mod's builders rely on.
+// Stand-in for Brigadier's command tree node: a literal word or a named argument, with its command and children.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
