@@ -346,7 +346,7 @@ public final class AccessChecks {
   }
 
   @Nullable
-  private static Item itemOf(String id) {
+  public static Item itemOf(String id) {
     ResourceLocation key = ResourceLocation.m_135820_(id);
     Item item = key == null ? null : ForgeRegistries.ITEMS.getValue(key);
     // An unknown id resolves to the registry's default item; it is treated as no item so the rule

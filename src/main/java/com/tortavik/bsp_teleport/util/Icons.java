@@ -1,12 +1,11 @@
 package com.tortavik.bsp_teleport.util;
 
-import javax.annotation.Nullable;
+import com.tortavik.bsp_teleport.access.AccessChecks;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** Icons of homes and warps, kept as item ids such as "minecraft:compass"; "" is no icon. */
@@ -22,16 +21,8 @@ public final class Icons {
 
     /** The stack to draw for an icon id, the fallback item's when the id is empty or unknown. */
     public static ItemStack stack(String id, String fallbackId) {
-        Item item = itemOf(id);
-        if (item == null) item = itemOf(fallbackId);
+        Item item = AccessChecks.itemOf(id);
+        if (item == null) item = AccessChecks.itemOf(fallbackId);
         return item == null ? ItemStack.f_41583_ : new ItemStack(item);
-    }
-
-    @Nullable
-    private static Item itemOf(String id) {
-        ResourceLocation key = ResourceLocation.m_135820_(id);
-        Item item = key == null ? null : ForgeRegistries.ITEMS.getValue(key);
-        // An unknown id resolves to the registry's default item, air.
-        return item == null || item == Items.f_41852_ ? null : item;
     }
 }
