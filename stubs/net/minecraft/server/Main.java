@@ -71,9 +71,11 @@ public final class Main {
                     System.out.println("[console] Made " + w[1] + " a server operator");
                 }
                 // The player's client walks it there: its movement packets reach the server.
-                case "walk 5" -> ((ServerGamePacketListenerImpl) online(server, w[1]).f_8906_).handleMovePlayer(
-                        Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]),
-                        online(server, w[1]).m_146908_(), online(server, w[1]).m_146909_());
+                case "walk 5" -> {
+                    ServerPlayer p = online(server, w[1]);
+                    ((ServerGamePacketListenerImpl) p.f_8906_).handleMovePlayer(Double.parseDouble(w[2]),
+                            Double.parseDouble(w[3]), Double.parseDouble(w[4]), p.m_146908_(), p.m_146909_());
+                }
                 // BSP-Core's state, as its own commands and play would set it.
                 case "pieces 3" -> BspBank.credit(server, profile(server, w[1]).getId(), Long.parseLong(w[2]), "console",
                         "start", ok -> System.out.println("[console] " + w[1] + " has "
