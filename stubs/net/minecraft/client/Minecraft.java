@@ -5,6 +5,9 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 import java.util.function.Function;
 
 import javax.annotation.Nullable;
@@ -27,7 +30,7 @@ import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
-public class Minecraft {
+public class Minecraft implements Executor {
     private static Minecraft instance;
 
     public final Options f_91066_ = new Options();
@@ -40,6 +43,9 @@ public class Minecraft {
     public Screen f_91080_;
     private final Window window;
     private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    @Nullable
+    private volatile Thread clientThread;
 
     /** The client of this process, with a window of the given GUI-scaled size. */
     public Minecraft(int guiScaledWidth, int guiScaledHeight) {
@@ -82,8 +88,17 @@ public class Minecraft {
         f_91080_ = null;
     }
 
-    /** One client tick: the player's movement input, then the open screen. */
+    /** On the client's thread (the one that ticks) the task runs at once; from any other it waits for the next tick. */
+    @Override
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == clientThread) task.run();
+        else tasks.add(task);
+    }
+
+    /** One client tick: the queued tasks, the player's movement input, then the open screen. */
     public void tick() {
+        clientThread = Thread.currentThread();
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91074_ != null) MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(f_91074_, f_91074_.input));
         if (f_91080_ != null) f_91080_.m_86600_();

@@ -35,9 +35,11 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         f_129468_.attr(f_129461_).set(ConnectionProtocol.HANDSHAKING);
     }
 
-    /** Packets that reach this side are for a client, and only the start's client mode runs one. */
+    /** A packet that reaches this side goes to its listener (the client's, in the start's client mode). */
     @Override
+    @SuppressWarnings("unchecked")
     protected void channelRead0(ChannelHandlerContext context, Packet<?> packet) {
+        if (packetListener != null) ((Packet<PacketListener>) packet).handle(packetListener);
     }
 
     public void setListener(PacketListener listener) {

@@ -4,4 +4,7 @@ package net.minecraft.network.protocol;
 import net.minecraft.network.PacketListener;
 
 public interface Packet<T extends PacketListener> {
+    /** What the receiving side does with the packet; most here are only printed by the server, so nothing. */
+    default void handle(T listener) {
+    }
 }

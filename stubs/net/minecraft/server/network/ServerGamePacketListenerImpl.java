@@ -21,7 +21,6 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 
@@ -84,13 +83,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, S
             return "[" + name + " -> proxy] " + in.readUTF() + " " + in.readUTF();
         }
         SimpleChannel channel = NetworkRegistry.channel(payload.m_132042_());
-        if (channel == null) return null;
-        FriendlyByteBuf copy = new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
-        if (f_9743_.m_20148_().equals(NetworkRegistry.localPlayer)) {
-            channel.handle(copy, new NetworkEvent.Context(null, Runnable::run));
-            return null;
-        }
-        return "[" + name + " packet] " + channel.decode(copy);
+        if (channel == null || f_9743_.m_20148_().equals(NetworkRegistry.localPlayer)) return null;
+        return "[" + name + " packet] " + channel.decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)));
     }
 
     @Override

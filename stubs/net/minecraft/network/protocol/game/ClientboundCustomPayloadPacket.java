@@ -21,4 +21,9 @@ public class ClientboundCustomPayloadPacket implements Packet<ClientGamePacketLi
     public FriendlyByteBuf m_132045_() {
         return data;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleCustomPayload(this);
+    }
 }
