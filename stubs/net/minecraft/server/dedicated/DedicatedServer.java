@@ -6,6 +6,7 @@ package net.minecraft.server.dedicated;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
@@ -112,12 +113,20 @@ public class DedicatedServer extends MinecraftServer {
      */
     @Nullable
     public ServerPlayer login(String name) throws ExecutionException, InterruptedException {
+        return login(name, null);
+    }
+
+    /** As {@link #login(String)}, for a player whose client runs in this process and reads {@code client}. */
+    @Nullable
+    public ServerPlayer login(String name, @Nullable Channel client) throws ExecutionException, InterruptedException {
         GameProfile profile = offlineProfile(name);
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
-        // No client reads the channel: what it would show is printed by the player's packet listener.
+        // The packets reach the client here, if any; what a client elsewhere would show is printed by the player's
+        // packet listener.
         new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
             @Override
             public void write(ChannelHandlerContext context, Object packet, ChannelPromise promise) {
+                if (client != null) client.pipeline().fireChannelRead(packet);
                 promise.setSuccess();
             }
         }, connection);
