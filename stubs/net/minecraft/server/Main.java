@@ -32,19 +32,28 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         Path world = Path.of(args.length >= 2 && args[0].equals("--world") ? args[1] : "world");
-        DedicatedServer server = DedicatedServer.launch(world, ModLoader.load(Dist.DEDICATED_SERVER, Path.of("")));
+        run(DedicatedServer.launch(world, ModLoader.load(Dist.DEDICATED_SERVER, Path.of(""))), line -> false);
+    }
+
+    /** Reads console lines until "stop" or the end of the input; in client mode the client's verbs go first. */
+    public static void run(DedicatedServer server, Verbs client) throws Exception {
         server.stopped().thenRun(() -> System.exit(0));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             if (line.isBlank()) continue;
             try {
-                console(server, line.trim());
+                if (!client.take(line.trim())) console(server, line.trim());
             } catch (Exception e) {
                 Throwable why = e instanceof CompletionException && e.getCause() != null ? e.getCause() : e;
                 System.out.println("[console] " + line.trim() + ": " + why.getMessage());
             }
         }
         server.halt();
+    }
+
+    /** The client's verbs (client mode): true when the line was one of them. */
+    public interface Verbs {
+        boolean take(String line) throws Exception;
     }
 
     private static void console(DedicatedServer server, String line) throws Exception {
