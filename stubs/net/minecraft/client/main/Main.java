@@ -119,24 +119,25 @@ public final class Main {
             case "press 2" -> onClient(() -> press(w[1]));
             case "click 3" -> onClient(() -> mc.click(mouseX = n(w[1]), mouseY = n(w[2]), 0));
             case "scroll 4" -> onClient(() -> mc.scroll(mouseX = n(w[1]), mouseY = n(w[2]), n(w[3])));
-            case "screen 1" -> onClient(() -> print(mc.f_91080_ == null ? "no screen"
-                    : mc.f_91080_.m_96636_().getString(), mc.render(mouseX, mouseY)));
-            case "hud 1" -> onClient(() -> print("hud", mc.renderHud()));
-            case "use 4" -> onClient(() -> {
-                if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1))) return;
-                int slot = mc.f_91074_.m_150109_().f_35977_;
+            case "screen 1" -> onClient(() -> print("[screen] " + (mc.f_91080_ == null ? "none"
+                    : mc.f_91080_.m_96636_().getString()), mc.render(mouseX, mouseY)));
+            case "hud 1" -> onClient(() -> print("[hud]", mc.renderHud()));
+            case "use 4" -> {
                 BlockPos pos = new BlockPos((int) n(w[1]), (int) n(w[2]), (int) n(w[3]));
-                server.execute(() -> use(slot, pos));
-            });
-            case "give 2", "give 3" -> server.execute(() -> player().m_150109_().m_36054_(new ItemStack(ForgeRegistries
-                    .ITEMS.getValue(ResourceLocation.m_135820_(w[1])), w.length == 3 ? (int) n(w[2]) : 1)));
+                // The client's right-click reaches the server with the slot in hand, unless a listener cancels it.
+                int slot = CompletableFuture.supplyAsync(() -> MinecraftForge.EVENT_BUS.post(new InputEvent
+                        .InteractionKeyMappingTriggered(1)) ? -1 : mc.f_91074_.m_150109_().f_35977_, mc).join();
+                if (slot >= 0) onServer(() -> use(slot, pos));
+            }
+            case "give 2", "give 3" -> onServer(() -> player().m_150109_().m_36054_(new ItemStack(ForgeRegistries.ITEMS
+                    .getValue(ResourceLocation.m_135820_(w[1])), w.length == 3 ? (int) n(w[2]) : 1)));
             default -> {
                 if (!w[0].equals("type") || w.length < 2) return false;
                 onClient(() -> mc.type(line.substring(5)));
             }
         }
         // What the verb sent reaches the server, and what the server answered reaches the client.
-        CompletableFuture.runAsync(() -> { }, server).join();
+        onServer(() -> { });
         onClient(() -> { });
         return true;
     }
@@ -169,8 +170,9 @@ public final class Main {
         }
     }
 
-    private static void print(String title, GuiGraphics frame) {
-        System.out.println("[" + title + "]");
+    /** One line for the frame, then one for each fill, string and item it drew. */
+    private static void print(String head, GuiGraphics frame) {
+        System.out.println(head);
         frame.drawn.forEach(d -> System.out.println("  " + d));
     }
 
@@ -181,5 +183,9 @@ public final class Main {
 
     private static void onClient(Runnable work) {
         CompletableFuture.runAsync(work, mc).join();
+    }
+
+    private static void onServer(Runnable work) {
+        CompletableFuture.runAsync(work, server).join();
     }
 }
