@@ -8,6 +8,7 @@ import com.tortavik.bsp_core.api.BspBank;
 import com.tortavik.bsp_core.api.BspPlayers;
 import com.tortavik.bsp_core.api.BspTeams;
 import com.tortavik.bsp_core.api.BspTotems;
+import com.tortavik.bsp_core.api.BspZones;
 import com.tortavik.bsp_core.totem.TotemUpgrades;
 
 import java.io.BufferedReader;
@@ -15,16 +16,31 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.ServerOpListEntry;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.loading.ModLoader;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Main {
     private Main() {
@@ -76,6 +92,41 @@ public final class Main {
                     ((ServerGamePacketListenerImpl) p.f_8906_).handleMovePlayer(Double.parseDouble(w[2]),
                             Double.parseDouble(w[3]), Double.parseDouble(w[4]), p.m_146908_(), p.m_146909_());
                 }
+                // What the player's hands do, as its client asks for it.
+                case "give 3", "give 4" -> {
+                    Item item = ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(w[2]));
+                    if (item == null || item == Items.f_41852_) throw new IllegalArgumentException("no item " + w[2]);
+                    ItemStack stack = new ItemStack(item, w.length == 4 ? Integer.parseInt(w[3]) : 1);
+                    ServerPlayer p = online(server, w[1]);
+                    if (!p.m_150109_().m_36054_(stack)) p.m_36176_(stack, false);
+                }
+                case "hold 3" -> online(server, w[1]).m_150109_().f_35977_ = Integer.parseInt(w[2]);
+                case "look 5" -> {
+                    ServerPlayer p = online(server, w[1]);
+                    Vec3 eye = p.getEyePosition();
+                    double dx = Double.parseDouble(w[2]) + 0.5 - eye.f_82479_, dz = Double.parseDouble(w[4]) + 0.5 - eye.f_82481_;
+                    double dy = Double.parseDouble(w[3]) + 0.5 - eye.f_82480_;
+                    ((ServerGamePacketListenerImpl) p.f_8906_).handleMovePlayer(p.m_20185_(), p.m_20186_(), p.m_20189_(),
+                            (float) Math.toDegrees(-Math.atan2(dx, dz)), (float) Math.toDegrees(-Math.atan2(dy, Math.hypot(dx, dz))));
+                }
+                case "use 2" -> {
+                    ServerPlayer p = online(server, w[1]);
+                    ItemStack held = p.m_21120_(InteractionHand.MAIN_HAND);
+                    if (p.m_19907_(p.getBlockReach(), 1.0F, false) instanceof BlockHitResult hit
+                            && hit.m_6662_() == HitResult.Type.BLOCK) {
+                        if (p.m_9236_().m_8055_(hit.m_82425_()).use(p.m_9236_(), p, InteractionHand.MAIN_HAND, hit)
+                                == InteractionResult.PASS) held.m_41720_().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, hit));
+                    } else {
+                        p.m_21008_(InteractionHand.MAIN_HAND,
+                                held.m_41720_().m_7203_(p.m_9236_(), p, InteractionHand.MAIN_HAND).getObject());
+                    }
+                }
+                case "place 5" -> {
+                    ServerPlayer p = online(server, w[1]);
+                    BlockPos at = pos(w, 2);
+                    p.m_21120_(InteractionHand.MAIN_HAND).m_41720_().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
+                            new BlockHitResult(new Vec3(at.m_123341_() + 0.5, at.m_123342_() + 0.5, at.m_123343_() + 0.5), Direction.UP, at, false)));
+                }
                 // BSP-Core's state, as its own commands and play would set it.
                 case "pieces 3" -> BspBank.credit(server, profile(server, w[1]).getId(), Long.parseLong(w[2]), "console",
                         "start", ok -> System.out.println("[console] " + w[1] + " has "
@@ -85,6 +136,7 @@ public final class Main {
                 case "ally 3" -> BspTeams.ally(server, w[1], w[2]);
                 case "totem 4" -> BspTotems.setLevel(profile(server, w[1]).getId(),
                         TotemUpgrades.Buff.valueOf(w[2].toUpperCase(Locale.ROOT)), Integer.parseInt(w[3]));
+                case "zone 8" -> BspZones.add(new BspZones.Zone(Level.f_46428_, pos(w, 1), pos(w, 4), Set.of(w[7].split(","))));
                 default -> {
                     if (w[0].equals("as") && w.length >= 3 && w[2].startsWith("/")) {
                         ServerPlayer p = online(server, w[1]);
@@ -107,6 +159,11 @@ public final class Main {
         ServerPlayer player = server.m_6846_().m_11255_(name);
         if (player == null) throw new IllegalArgumentException("no player named " + name + " is online");
         return player;
+    }
+
+    /** The block position in the three words from {@code from} on. */
+    private static BlockPos pos(String[] w, int from) {
+        return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
     }
 
     /** The online player's profile, else the one an offline-mode server gives that name. */
