@@ -232,8 +232,9 @@ public final class PortalCommands {
                                 .then(Commands.m_82129_("openWhenPowered", BoolArgumentType.bool())
                                         .executes(ctx -> withCore(ctx, (p, core, c) -> PortalActions.setRedstone(p, core,
                                                 BoolArgumentType.getBool(c, "openWhenPowered"))))))
+                        // Times are typed quoted, as "08:00": an unquoted word can't hold the colon.
                         .then(Commands.m_82127_("realclock")
-                                .then(Commands.m_82129_("open", StringArgumentType.word()).then(Commands.m_82129_("close", StringArgumentType.word())
+                                .then(Commands.m_82129_("open", StringArgumentType.string()).then(Commands.m_82129_("close", StringArgumentType.string())
                                         .executes(ctx -> withCore(ctx, (p, core, c) -> PortalActions.setRealClock(p, core,
                                                 StringArgumentType.getString(c, "open"), StringArgumentType.getString(c, "close")))))))
                         .then(Commands.m_82127_("gameclock")
