@@ -124,12 +124,19 @@ public final class Main {
                 case "place 5" -> {
                     ServerPlayer p = online(server, w[1]);
                     BlockPos at = pos(w, 2);
-                    p.m_21120_(InteractionHand.MAIN_HAND).m_41720_().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                            new BlockHitResult(new Vec3(at.m_123341_() + 0.5, at.m_123342_() + 0.5, at.m_123343_() + 0.5), Direction.UP, at, false)));
+                    Vec3 top = new Vec3(at.m_123341_() + 0.5, at.m_123342_() + 1, at.m_123343_() + 0.5);
+                    p.m_21120_(InteractionHand.MAIN_HAND).m_41720_().useOn(
+                            new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(top, Direction.UP, at, false)));
                 }
-                case "hurt 3" -> { ServerPlayer p = online(server, w[1]); p.hurt(p.m_269291_().m_269264_(), Float.parseFloat(w[2])); }
+                case "hurt 3" -> {
+                    ServerPlayer p = online(server, w[1]);
+                    p.hurt(p.m_269291_().m_269264_(), Float.parseFloat(w[2]));
+                }
                 // A dead player's client asks to come back.
-                case "respawn 2" -> { ServerPlayer p = online(server, w[1]); if (p.m_21224_()) server.m_6846_().respawn(p, false); }
+                case "respawn 2" -> {
+                    ServerPlayer p = online(server, w[1]);
+                    if (p.m_21224_()) server.m_6846_().respawn(p, false);
+                }
                 // BSP-Core's state, as its own commands and play would set it.
                 case "pieces 3" -> BspBank.credit(server, profile(server, w[1]).getId(), Long.parseLong(w[2]), "console",
                         "start", ok -> System.out.println("[console] " + w[1] + " has "
