@@ -100,7 +100,11 @@ public final class Main {
                     ServerPlayer p = online(server, w[1]);
                     if (!p.m_150109_().m_36054_(stack)) p.m_36176_(stack, false);
                 }
-                case "hold 3" -> online(server, w[1]).m_150109_().f_35977_ = Integer.parseInt(w[2]);
+                case "hold 3" -> {
+                    int slot = Integer.parseInt(w[2]);
+                    if (slot < 0 || slot > 8) throw new IllegalArgumentException("a hotbar slot is 0 to 8");
+                    online(server, w[1]).m_150109_().f_35977_ = slot;
+                }
                 case "look 5" -> {
                     ServerPlayer p = online(server, w[1]);
                     Vec3 eye = p.getEyePosition();
