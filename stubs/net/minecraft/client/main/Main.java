@@ -15,26 +15,15 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.LockSupport;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
@@ -44,7 +33,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.loading.ModLoader;
 import net.minecraftforge.network.NetworkRegistry;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.slf4j.Logger;
 
@@ -58,6 +46,7 @@ public final class Main {
 
     private static Minecraft mc;
     private static DedicatedServer server;
+    private static String name;
     /** Where the mouse last was: frames are drawn with it there. */
     private static double mouseX;
     private static double mouseY;
@@ -68,7 +57,7 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         List<String> a = Arrays.asList(args);
         Path world = Path.of(a.contains("--world") ? a.get(a.indexOf("--world") + 1) : "world");
-        String name = a.get(a.indexOf("--client") + 1);
+        name = a.get(a.indexOf("--client") + 1);
         ModLoader loader = ModLoader.load(Dist.CLIENT, Path.of(""));
         mc = new Minecraft(427, 240);
         loader.postModBus(new RegisterKeyMappingsEvent(mc.f_91066_));
@@ -122,15 +111,11 @@ public final class Main {
             case "screen 1" -> onClient(() -> print("[screen] " + (mc.f_91080_ == null ? "none"
                     : mc.f_91080_.m_96636_().getString()), mc.render(mouseX, mouseY)));
             case "hud 1" -> onClient(() -> print("[hud]", mc.renderHud()));
-            case "use 4" -> {
-                BlockPos pos = new BlockPos((int) n(w[1]), (int) n(w[2]), (int) n(w[3]));
-                // The client's right-click reaches the server with the slot in hand, unless a listener cancels it.
-                int slot = CompletableFuture.supplyAsync(() -> MinecraftForge.EVENT_BUS.post(new InputEvent
-                        .InteractionKeyMappingTriggered(1)) ? -1 : mc.f_91074_.m_150109_().f_35977_, mc).join();
-                if (slot >= 0) onServer(() -> use(slot, pos));
+            // The client's right-click: a listener may take it (the band's slot), else "use" goes on to the console.
+            case "use 2" -> {
+                if (!w[1].equalsIgnoreCase(name) || !CompletableFuture.supplyAsync(() -> MinecraftForge.EVENT_BUS.post(
+                        new InputEvent.InteractionKeyMappingTriggered(1)), mc).join()) return false;
             }
-            case "give 2", "give 3" -> onServer(() -> player().m_150109_().m_36054_(new ItemStack(ForgeRegistries.ITEMS
-                    .getValue(ResourceLocation.m_135820_(w[1])), w.length == 3 ? (int) n(w[2]) : 1)));
             default -> {
                 if (!w[0].equals("type") || w.length < 2) return false;
                 onClient(() -> mc.type(line.substring(5)));
@@ -147,27 +132,14 @@ public final class Main {
     }
 
     /** A key named as "press" names it, after "shift+", "ctrl+" or "alt+" for each modifier held down with it. */
-    private static void press(String name) {
-        String[] parts = name.split("\\+");
+    private static void press(String keys) {
+        String[] parts = keys.split("\\+");
         int modifiers = 0;
         for (int i = 0; i < parts.length - 1; i++) modifiers |= 1 << List.of("shift", "ctrl", "alt").indexOf(parts[i]);
         String key = parts[parts.length - 1];
         Integer code = key.length() == 1 ? Integer.valueOf(Character.toUpperCase(key.charAt(0))) : KEYS.get(key);
         if (code == null) throw new IllegalArgumentException("no key named " + key);
         mc.keyPress(code, modifiers);
-    }
-
-    /** The server side of a right-click on a block, with the hotbar slot the client holds: the block acts, else
-     * the item in the hand is used on it. */
-    private static void use(int slot, BlockPos pos) {
-        ServerPlayer player = player();
-        player.m_150109_().f_35977_ = slot;
-        BlockHitResult hit = new BlockHitResult(Vec3.m_82539_(pos), Direction.UP, pos, false);
-        Level level = player.m_9236_();
-        InteractionResult result = level.m_8055_(pos).use(level, player, InteractionHand.MAIN_HAND, hit);
-        if (result == InteractionResult.PASS || result == InteractionResult.FAIL) {
-            player.m_21205_().m_41720_().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
-        }
     }
 
     /** One line for the frame, then one for each fill, string and item it drew. */
