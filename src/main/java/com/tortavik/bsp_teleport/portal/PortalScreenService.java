@@ -84,7 +84,7 @@ public final class PortalScreenService {
         if (!Permissions.isAdmin(player) && action != PortalScreenAction.OPEN) {
             return;
         }
-        // arg is one value or several packed with ';'.
+        // arg is one value or several packed with ';'; free text (a name, a line, a label) keeps its own ';'.
         String[] parts = arg.split(";", -1);
         String a = parts.length > 0 ? parts[0] : "";
         String b = parts.length > 1 ? parts[1] : "";
@@ -95,14 +95,14 @@ public final class PortalScreenService {
             case DEST_HERE -> PortalActions.setHere(player, core);
             case DEST_LINK -> PortalActions.setLink(player, core, a);
             case DEST_NONE -> PortalActions.clearDestination(player, core);
-            case NAME -> PortalActions.setName(player, core, a);
+            case NAME -> PortalActions.setName(player, core, arg);
             case COLOUR -> PortalActions.setColour(player, core, PortalColour.byName(a));
             // Any value other than "rendered" is the block form.
             case DOORS -> PortalActions.setDoorStyle(player, core, "rendered".equalsIgnoreCase(a)
                     ? PortalCoreBlockEntity.DoorStyle.RENDERED : PortalCoreBlockEntity.DoorStyle.BLOCKS);
             case FLIP -> PortalActions.flipFacing(player, core);
             case ARRIVE_ONLY -> PortalActions.setArriveOnly(player, core, Boolean.parseBoolean(a));
-            case ARRIVAL_LINE -> PortalActions.setArrivalLine(player, core, a);
+            case ARRIVAL_LINE -> PortalActions.setArrivalLine(player, core, arg);
             case MODE_MANUAL -> PortalActions.setManual(player, core);
             case MODE_REDSTONE -> PortalActions.setRedstone(player, core, Boolean.parseBoolean(a));
             case MODE_REAL -> PortalActions.setRealClock(player, core, a);
@@ -132,7 +132,7 @@ public final class PortalScreenService {
             case DEST_ADD -> PortalActions.addDestination(player, core, PortalActions.resolve(player, core, a, b), "");
             case DEST_DEL -> PortalActions.removeDestination(player, core, parseInt(a));
             case DEST_UP -> PortalActions.moveDestinationUp(player, core, parseInt(a));
-            case DEST_LABEL -> PortalActions.labelDestination(player, core, parseInt(a), b);
+            case DEST_LABEL -> PortalActions.labelDestination(player, core, parseInt(a), parts.length > 1 ? arg.substring(a.length() + 1) : b);
         }
         // The page is resent after every action that passes the checks, including a non-admin
         // OPEN, so the client always sees the server's current state.

@@ -50,7 +50,7 @@ final class MySqlStore implements AutoCloseable {
         // underscores are allowed. An empty prefix passes and gives bare table names. A null
         // prefix fails here with a NullPointerException.
         if (!prefix.matches("[A-Za-z0-9_]*")) {
-            throw new IllegalArgumentException("storage.tablePrefix may only contain letters, digits and underscores");
+            throw new IllegalArgumentException("database.tablePrefix may only contain letters, digits and underscores");
         }
         this.host = host;
         this.port = port;
