@@ -29,14 +29,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return valid(namespace, "[a-z0-9_.-]+") && valid(path, "[a-z0-9/._-]+") ? new ResourceLocation(namespace, path) : null;
     }
 
-    public String m_135827_() {
-        return namespace;
-    }
-
-    public String m_135815_() {
-        return path;
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + path;

@@ -60,10 +60,6 @@ public class MinecraftServer implements Executor {
         return levels.keySet();
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public PlayerList m_6846_() {
         return playerList;
     }

@@ -14,10 +14,6 @@ public class InteractionResultHolder<T> {
         return new InteractionResultHolder<>(InteractionResult.m_19078_(isClientSide), object);
     }
 
-    public InteractionResult getResult() {
-        return result;
-    }
-
     public T getObject() {
         return object;
     }

@@ -40,10 +40,6 @@ public class ForgeConfigSpec {
         if (changed && config instanceof FileConfig file) file.save();
     }
 
-    public boolean isLoaded() {
-        return config != null;
-    }
-
     /** Values are read from the config at each get, so nothing cached needs dropping after a reload. */
     public void afterReload() {
     }
@@ -161,10 +157,6 @@ public class ForgeConfigSpec {
 
         public T getDefault() {
             return defaultValue;
-        }
-
-        public List<String> getPath() {
-            return path;
         }
     }
 

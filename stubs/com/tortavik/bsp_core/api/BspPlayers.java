@@ -31,15 +31,6 @@ public final class BspPlayers {
         return MODERATORS.contains(player.m_36316_().getName().toLowerCase(Locale.ROOT));
     }
 
-    /** Makes the named player a moderator, or no longer one. */
-    public static void setModerator(String name, boolean moderator) {
-        if (moderator) {
-            MODERATORS.add(name.toLowerCase(Locale.ROOT));
-        } else {
-            MODERATORS.remove(name.toLowerCase(Locale.ROOT));
-        }
-    }
-
     /** The value of the coins the player carries, in copper. */
     public static int coinValue(ServerPlayer player) {
         return COINS.getOrDefault(player.m_20148_(), 0);

@@ -222,22 +222,6 @@ public final class BspTeams {
         }
     }
 
-    /**
-     * The player asks to teleport to a teammate, or to an ally: posted for the mod that said it
-     * handles these; true when it was handled.
-     */
-    public static synchronized boolean requestTeleport(ServerPlayer player, UUID target, boolean ally) {
-        Team team = teamOf(player.f_8924_, player.m_20148_()).orElse(null);
-        if (team == null || (ally ? allyTeleportsBy : teleportsBy).isEmpty()) {
-            return false;
-        }
-        TeamEvent.Request event = ally
-                ? new TeamEvent.AllyTeleportRequest(player.f_8924_, team.id, player, target)
-                : new TeamEvent.TeleportRequest(player.f_8924_, team.id, player, target);
-        post(event);
-        return event.isHandled();
-    }
-
     @Nullable
     private static Team byName(String name) {
         return TEAMS.values().stream().filter(t -> t.name.equalsIgnoreCase(name)).findFirst().orElse(null);

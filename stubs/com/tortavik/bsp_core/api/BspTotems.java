@@ -1,7 +1,6 @@
-// Stand-in for BSP-Core's totems: each player's buff levels and the steals going on, held in memory; a steal's end is posted on the Forge bus.
+// Stand-in for BSP-Core's totems: each player's buff levels and the steals going on, held in memory.
 package com.tortavik.bsp_core.api;
 
-import com.tortavik.bsp_core.api.event.TotemEvent;
 import com.tortavik.bsp_core.totem.TotemUpgrades;
 
 import java.util.EnumMap;
@@ -16,7 +15,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
 
 public final class BspTotems {
 
@@ -50,15 +48,5 @@ public final class BspTotems {
 
     public static List<StealAnywhere> stealsAnywhere(MinecraftServer server) {
         return List.copyOf(STEALS);
-    }
-
-    public static void startSteal(StealAnywhere steal) {
-        STEALS.add(steal);
-    }
-
-    /** Ends the thief's steals and posts {@link TotemEvent.StealEnded}. */
-    public static void endSteal(UUID thief, boolean success) {
-        STEALS.removeIf(s -> s.thief().equals(thief));
-        MinecraftForge.EVENT_BUS.post(new TotemEvent.StealEnded(thief, success));
     }
 }

@@ -7,7 +7,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -21,10 +20,6 @@ public final class MineService {
     }
 
     private final List<Mine> mines = new CopyOnWriteArrayList<>();
-
-    public void add(Mine mine) {
-        mines.add(mine);
-    }
 
     public Optional<String> mineHolding(ServerPlayer player) {
         return mines.stream().filter(m -> m.area().covers(player.m_284548_(), player.m_20183_()))

@@ -47,10 +47,6 @@ public final class RegionGuardApi {
         return serverId;
     }
 
-    public void setServerId(String serverId) {
-        this.serverId = serverId;
-    }
-
     /**
      * Sends a message to the servers of the network; a {@code server} of "" means all. This
      * stand-in's network is this server, where it is posted as a {@link RemoteMessageEvent}.
@@ -87,18 +83,6 @@ public final class RegionGuardApi {
         private final List<Exemption> exemptions = new CopyOnWriteArrayList<>();
         private final Map<ResourceKey<Level>, Border> borders = new ConcurrentHashMap<>();
         private final List<EdgeWorld> edgeWorlds = new CopyOnWriteArrayList<>();
-
-        public void add(Region region) {
-            regions.add(region);
-        }
-
-        public void setBorder(ResourceKey<Level> dimension, Border border) {
-            borders.put(dimension, border);
-        }
-
-        public void addEdgeWorld(EdgeWorld world) {
-            edgeWorlds.add(world);
-        }
 
         public void addExemption(Exemption exemption) {
             exemptions.add(exemption);

@@ -1,13 +1,10 @@
-// Stand-in for Minecraft's ServerLevel: a level of the server, with its players and its saved data.
+// Stand-in for Minecraft's ServerLevel: a level of the server, with its saved data.
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -31,12 +28,6 @@ public class ServerLevel extends Level {
 
     public DimensionDataStorage m_8895_() {
         return dataStorage;
-    }
-
-    public List<ServerPlayer> m_6907_() {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (Entity entity : entities()) if (entity instanceof ServerPlayer player) players.add(player);
-        return players;
     }
 
     public void tick() {

@@ -116,10 +116,6 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void m_20256_(Vec3 motion) {
         deltaMovement = motion;
     }
@@ -145,16 +141,8 @@ public abstract class Entity {
         return sprinting;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     public boolean m_6069_() {
         return swimming;
-    }
-
-    public void setSwimming(boolean swimming) {
-        this.swimming = swimming;
     }
 
     public boolean m_5833_() {
@@ -249,22 +237,10 @@ public abstract class Entity {
     public void m_213846_(Component message) {
     }
 
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this || this.vehicle != null) return false;
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
-
     public void m_8127_() {
         if (vehicle == null) return;
         vehicle.passengers.remove(this);
         vehicle = null;
-    }
-
-    @Nullable
-    public Entity getVehicle() {
-        return vehicle;
     }
 
     public List<Entity> m_20197_() {

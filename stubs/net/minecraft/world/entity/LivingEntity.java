@@ -22,10 +22,6 @@ public abstract class LivingEntity extends Entity {
         return 20.0F;
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     public void m_21153_(float health) {
         this.health = Math.max(0.0F, Math.min(getMaxHealth(), health));
     }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's CreativeModeTab: a titled tab that lists items.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -21,13 +19,6 @@ public class CreativeModeTab {
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    /** The items the tab lists, in the order its generator accepts them. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(), item -> items.add(new ItemStack(item)));
-        return items;
     }
 
     public static class Builder {

@@ -273,10 +273,6 @@ public abstract class Level implements LevelAccessor {
         return entities.remove(entity);
     }
 
-    public List<Entity> entities() {
-        return entities;
-    }
-
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {
         List<T> found = new ArrayList<>();
         for (Entity entity : entities)
@@ -312,10 +308,6 @@ public abstract class Level implements LevelAccessor {
 
     public BlockPos m_220360_() {
         return sharedSpawn;
-    }
-
-    public void setDefaultSpawnPos(BlockPos pos) {
-        sharedSpawn = pos.m_7949_();
     }
 
     public long m_46467_() {

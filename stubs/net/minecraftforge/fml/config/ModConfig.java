@@ -45,14 +45,6 @@ public class ModConfig {
         return spec;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
     public CommentedConfig getConfigData() {
         return configData;
     }

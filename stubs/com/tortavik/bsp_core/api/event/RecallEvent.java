@@ -32,9 +32,5 @@ public class RecallEvent extends Event {
         public void setHandled() {
             handled = true;
         }
-
-        public boolean isHandled() {
-            return handled;
-        }
     }
 }

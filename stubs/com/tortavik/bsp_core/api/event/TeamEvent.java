@@ -48,10 +48,6 @@ public class TeamEvent extends Event {
         public void setHandled() {
             handled = true;
         }
-
-        public boolean isHandled() {
-            return handled;
-        }
     }
 
     public static class TeleportRequest extends Request {

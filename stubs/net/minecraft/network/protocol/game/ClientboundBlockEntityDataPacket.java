@@ -22,10 +22,6 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return new ClientboundBlockEntityDataPacket(entity.m_58899_(), entity.m_5995_());
     }
 
-    public BlockPos getPos() {
-        return pos;
-    }
-
     @Nullable
     public CompoundTag m_131708_() {
         return tag;

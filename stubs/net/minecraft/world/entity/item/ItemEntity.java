@@ -19,10 +19,6 @@ public class ItemEntity extends Entity {
         m_6034_(x, y, z);
     }
 
-    public ItemStack getItem() {
-        return stack;
-    }
-
     @Override
     public Component m_7755_() {
         return stack.m_41786_();

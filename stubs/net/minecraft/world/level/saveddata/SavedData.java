@@ -17,10 +17,6 @@ public abstract class SavedData {
         dirty = true;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** Writes the data, when dirty, as {"data": ..., "DataVersion": 3465} to a gzipped NBT file. */
     public void save(File file) {
         if (!dirty) return;

@@ -4,7 +4,6 @@ package net.minecraftforge.event.entity.player;
 import com.mojang.authlib.GameProfile;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 import net.minecraft.network.Connection;
@@ -28,10 +27,6 @@ public class PlayerNegotiationEvent extends PlayerEvent {
 
     public GameProfile getProfile() {
         return profile;
-    }
-
-    public void enqueueWork(Runnable runnable) {
-        enqueueWork(CompletableFuture.runAsync(runnable));
     }
 
     public void enqueueWork(Future<Void> future) {

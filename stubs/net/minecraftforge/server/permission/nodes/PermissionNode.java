@@ -15,10 +15,6 @@ public final class PermissionNode<T> {
         this.nodeName = modId + "." + nodeName;
     }
 
-    public String getNodeName() {
-        return nodeName;
-    }
-
     @FunctionalInterface
     public interface PermissionResolver<T> {
         T resolve(@Nullable ServerPlayer player, UUID playerId, Object... context);

@@ -27,10 +27,6 @@ public class BlockEntity {
         this.blockState = state;
     }
 
-    public BlockEntityType<?> getType() {
-        return type;
-    }
-
     @Nullable
     public Level m_58904_() {
         return f_58857_;

@@ -18,11 +18,6 @@ public class BlockEntityType<T extends BlockEntity> {
         this.validBlocks = validBlocks;
     }
 
-    @Nullable
-    public T create(BlockPos pos, BlockState state) {
-        return validBlocks.contains(state.m_60734_()) ? factory.create(pos, state) : null;
-    }
-
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {
         T create(BlockPos pos, BlockState state);
