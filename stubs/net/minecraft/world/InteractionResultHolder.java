@@ -1,17 +1,15 @@
-// Stand-in for Minecraft's InteractionResultHolder: an InteractionResult with the stack it leaves.
+// Stand-in for Minecraft's InteractionResultHolder: the stack that an item's use leaves.
 package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
-    private final InteractionResult result;
     private final T object;
 
-    public InteractionResultHolder(InteractionResult result, T object) {
-        this.result = result;
+    public InteractionResultHolder(T object) {
         this.object = object;
     }
 
     public static <T> InteractionResultHolder<T> m_19092_(T object, boolean isClientSide) {
-        return new InteractionResultHolder<>(InteractionResult.m_19078_(isClientSide), object);
+        return new InteractionResultHolder<>(object);
     }
 
     public T getObject() {

@@ -1,10 +1,5 @@
-// Stand-in for Minecraft's DamageSource: what hurt an entity, by its message id.
+// Stand-in for Minecraft's DamageSource: what hurt an entity.
 package net.minecraft.world.damagesource;
 
 public class DamageSource {
-    private final String msgId;
-
-    public DamageSource(String msgId) {
-        this.msgId = msgId;
-    }
 }

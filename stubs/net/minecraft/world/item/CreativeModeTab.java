@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CreativeModeTab: a titled tab that lists items.
+// Stand-in for Minecraft's CreativeModeTab: a titled tab that lists items (nothing shows it here).
 package net.minecraft.world.item;
 
 import java.util.function.Supplier;
@@ -7,14 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component title;
-    private final Supplier<ItemStack> icon;
-    private final DisplayItemsGenerator generator;
-
-    private CreativeModeTab(Builder builder) {
-        this.title = builder.title;
-        this.icon = builder.icon;
-        this.generator = builder.generator;
+    private CreativeModeTab() {
     }
 
     public static Builder builder() {
@@ -42,7 +35,7 @@ public class CreativeModeTab {
         }
 
         public CreativeModeTab m_257652_() {
-            return new CreativeModeTab(this);
+            return new CreativeModeTab();
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Item: its stack size, rarity and name, and what using it does.
+// Stand-in for Minecraft's Item: its stack size and name, and what using it does.
 package net.minecraft.world.item;
 
 import java.util.List;
@@ -18,11 +18,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
-    private final Rarity rarity;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
-        this.rarity = properties.rarity;
     }
 
     @Override
@@ -46,7 +44,7 @@ public class Item implements ItemLike {
 
     /** An item that does nothing when used leaves the held stack as it was. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return new InteractionResultHolder<>(InteractionResult.PASS, player.m_21120_(hand));
+        return new InteractionResultHolder<>(player.m_21120_(hand));
     }
 
     /** Using the item on a block; most items do nothing with it. */

@@ -14,7 +14,6 @@ public class BlockHitResult extends HitResult {
     }
 
     private BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside, boolean miss) {
-        super(location);
         this.blockPos = blockPos;
         this.direction = direction;
         this.miss = miss;

@@ -3,23 +3,20 @@ package net.minecraft.network.protocol.game;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private final BlockPos pos;
     @Nullable
     private final CompoundTag tag;
 
-    private ClientboundBlockEntityDataPacket(BlockPos pos, @Nullable CompoundTag tag) {
-        this.pos = pos;
+    private ClientboundBlockEntityDataPacket(@Nullable CompoundTag tag) {
         this.tag = tag;
     }
 
     public static ClientboundBlockEntityDataPacket m_195640_(BlockEntity entity) {
-        return new ClientboundBlockEntityDataPacket(entity.m_58899_(), entity.m_5995_());
+        return new ClientboundBlockEntityDataPacket(entity.m_5995_());
     }
 
     @Nullable

@@ -16,7 +16,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     public final InventoryMenu f_36095_ = new InventoryMenu();
 
     protected Player(Level level, GameProfile gameProfile) {

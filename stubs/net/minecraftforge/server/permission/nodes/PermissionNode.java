@@ -8,11 +8,8 @@ import javax.annotation.Nullable;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class PermissionNode<T> {
-    private final String nodeName;
-
-    /** No permission handler runs here, so nothing asks the type or the default resolver. */
+    /** No permission handler runs here, so nothing asks the name, the type or the default resolver. */
     public PermissionNode(String modId, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver) {
-        this.nodeName = modId + "." + nodeName;
     }
 
     @FunctionalInterface

@@ -14,7 +14,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
 public class BlockEntity {
-    private final BlockEntityType<?> type;
     @Nullable
     protected Level f_58857_;
     protected final BlockPos f_58858_;
@@ -22,7 +21,6 @@ public class BlockEntity {
     private boolean remove;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        this.type = type;
         this.f_58858_ = pos.m_7949_();
         this.blockState = state;
     }
