@@ -3,6 +3,8 @@ package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.function.Function;
+
 public class StringReader {
     private final String string;
     private int cursor;
@@ -89,7 +91,8 @@ public class StringReader {
         throw error("Unclosed quoted string");
     }
 
-    private String readNumber() throws CommandSyntaxException {
+    /** The digits, points and minus signs at the cursor, read as a {@code kind} by {@code parse}. */
+    private <T> T readNumber(Function<String, T> parse, String kind) throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && (Character.isDigit(peek()) || peek() == '.' || peek() == '-')) {
             skip();
@@ -97,29 +100,21 @@ public class StringReader {
         if (start == cursor) {
             throw error("Expected a number");
         }
-        return string.substring(start, cursor);
+        String number = string.substring(start, cursor);
+        try {
+            return parse.apply(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw error("Invalid " + kind + " '" + number + "'");
+        }
     }
 
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw error("Invalid integer '" + number + "'");
-        }
+        return readNumber(Integer::parseInt, "integer");
     }
 
     public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw error("Invalid double '" + number + "'");
-        }
+        return readNumber(Double::parseDouble, "double");
     }
 
     public boolean readBoolean() throws CommandSyntaxException {
