@@ -121,7 +121,9 @@ public final class Main {
                 onClient(() -> mc.type(line.substring(5)));
             }
         }
-        // What the verb sent reaches the server, and what the server answered reaches the client.
+        // A whole client tick sees what the verb did (a key is taken at the tick), what that sent reaches the server,
+        // and what the server answered reaches the client.
+        onClient(() -> { });
         onServer(() -> { });
         onClient(() -> { });
         return true;
