@@ -95,10 +95,13 @@ public class Minecraft implements Executor {
         else tasks.add(task);
     }
 
-    /** One client tick: the queued tasks, the player's movement input, then the open screen. */
+    /**
+     * One client tick: the tasks queued before it began, the player's movement input, then the open screen. A task
+     * queued while those run waits for the next tick, so it comes after this tick's end.
+     */
     public void tick() {
         clientThread = Thread.currentThread();
-        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        for (int due = tasks.size(); due > 0; due--) tasks.poll().run();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91074_ != null) MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(f_91074_, f_91074_.input));
         if (f_91080_ != null) f_91080_.m_86600_();
