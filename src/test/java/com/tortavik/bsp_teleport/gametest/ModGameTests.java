@@ -11,9 +11,14 @@ import net.minecraft.gametest.framework.GameTestRunner;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.DynamicTest;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.TestFactory;
 
-/** The mod's own game tests (gametest/), run on the stand-in server by the stand-in runner: one test each. */
+/**
+ * The mod's own game tests (gametest/), run on the stand-in server by the stand-in runner: one test each. First, as
+ * they load the mod into the JVM, which is done once (see TestServer).
+ */
+@Order(0)
 class ModGameTests {
     /** These need an @Inject mixin, which the stand-in does not apply (see the README). */
     private static final Map<String, String> SKIPPED = Map.of(
