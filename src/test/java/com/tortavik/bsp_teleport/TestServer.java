@@ -21,6 +21,7 @@ import java.util.Map;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -104,6 +105,11 @@ public final class TestServer implements AutoCloseable {
     /** The player's client reports it moved there. */
     public static void walk(ServerPlayer player, double x, double y, double z) {
         ((ServerGamePacketListenerImpl) player.f_8906_).handleMovePlayer(x, y, z, player.m_146908_(), player.m_146909_());
+    }
+
+    /** The player's client quits. */
+    public static void leave(ServerPlayer player) {
+        player.f_8906_.m_7026_(Component.m_237113_("Disconnected"));
     }
 
     public void tick(int ticks) {
