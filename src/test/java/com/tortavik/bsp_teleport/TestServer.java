@@ -4,6 +4,7 @@ import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.common.io.ByteArrayDataInput;
 import com.google.common.io.ByteStreams;
+import com.tortavik.bsp_teleport.storage.NetworkConfig;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
@@ -17,6 +18,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.annotation.Nullable;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
@@ -49,13 +53,17 @@ public final class TestServer implements AutoCloseable {
     private final Map<String, List<Object>> seen = new HashMap<>();
 
     public TestServer(Path world, String serverConfig) throws IOException {
-        if (!ModList.get().isLoaded(BSPTeleport.MODID)) ModLoader.load(Dist.DEDICATED_SERVER, Path.of("target", "junit"));
+        loadMod();
         TeleportConfig.SPEC.setConfig(new TomlParser().parse(serverConfig));
         server = new MinecraftServer(world);
         ServerLifecycleHooks.handleServerAboutToStart(server);
         ServerLifecycleHooks.handleServerStarting(server);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLifecycleHooks.handleServerStarted(server);
+    }
+
+    private static void loadMod() throws IOException {
+        if (!ModList.get().isLoaded(BSPTeleport.MODID)) ModLoader.load(Dist.DEDICATED_SERVER, Path.of("target", "junit"));
     }
 
     public ServerPlayer join(String name) {
@@ -114,6 +122,21 @@ public final class TestServer implements AutoCloseable {
 
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) server.tickServer();
+    }
+
+    /** Ticks, giving the storage and Redis threads time to answer, until {@code done} holds (10 s at most). */
+    public boolean tickUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            server.tickServer();
+            Thread.sleep(25);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The network config (database, Redis), as TOML; null puts it back to its defaults. */
+    public static void network(@Nullable String toml) throws IOException {
+        loadMod();
+        NetworkConfig.SPEC.setConfig(toml == null ? CommentedConfig.inMemory() : new TomlParser().parse(toml));
     }
 
     /** Stops the server as the host does, and leaves the server config at its defaults. */

@@ -3,6 +3,7 @@ package com.tortavik.bsp_teleport.storage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
 import com.mojang.authlib.GameProfile;
 import com.tortavik.bsp_teleport.TeleportConfig;
 import com.tortavik.bsp_teleport.access.AccessGrant;
@@ -86,6 +87,9 @@ class MySqlStoreTest {
                 assertEquals(landing, waiting.get());
                 assertEquals(token, loaded);
             } finally {
+                // The configs read from the test's folder go back to their defaults for the tests after this one.
+                TeleportConfig.SPEC.setConfig(CommentedConfig.inMemory());
+                NetworkConfig.SPEC.setConfig(CommentedConfig.inMemory());
                 root.createStatement().executeUpdate("DROP DATABASE " + db);
             }
         }
