@@ -4,6 +4,7 @@ import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.common.io.ByteArrayDataInput;
 import com.google.common.io.ByteStreams;
+import com.tortavik.bsp_teleport.network.BandPackets;
 import com.tortavik.bsp_teleport.storage.NetworkConfig;
 
 import io.netty.buffer.Unpooled;
@@ -113,6 +114,16 @@ public final class TestServer implements AutoCloseable {
     /** The player's client reports it moved there. */
     public static void walk(ServerPlayer player, double x, double y, double z) {
         ((ServerGamePacketListenerImpl) player.f_8906_).handleMovePlayer(x, y, z, player.m_146908_(), player.m_146909_());
+    }
+
+    /** The player's client sends a packet of the mod's channel; the server handles it on its thread. */
+    public static void send(ServerPlayer player, Object packet) {
+        NetworkRegistry.localPlayer = player.m_20148_();
+        try {
+            BandPackets.CHANNEL.sendToServer(packet);
+        } finally {
+            NetworkRegistry.localPlayer = null;
+        }
     }
 
     /** The player's client quits. */
