@@ -1,9 +1,12 @@
 package com.tortavik.bsp_teleport.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.tortavik.bsp_teleport.TestServer;
 import com.tortavik.bsp_teleport.block.PortalCoreBlockEntity;
+import com.tortavik.bsp_teleport.data.TeleportData;
 import com.tortavik.bsp_teleport.registry.ModBlocks;
 
 import java.nio.file.Path;
@@ -20,7 +23,7 @@ import net.minecraftforge.eventbus.EventBus;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A portal edit typed by a player who looks at the core, parsed by the server's dispatcher. */
+/** Portal edits typed by an admin, parsed by the server's dispatcher. */
 class PortalCommandsTest {
 
     @Test
@@ -42,5 +45,22 @@ class PortalCommandsTest {
         PortalCoreBlockEntity core = (PortalCoreBlockEntity) server.m_129783_().m_7702_(at);
         assertEquals(PortalCoreBlockEntity.Mode.REAL_CLOCK, core.mode());
         assertEquals("22:00-06:00", core.hours().encode());
+    }
+
+    @Test
+    void portal_warps_are_set_listed_and_deleted_by_an_admin_and_hidden_from_players(@TempDir Path world) throws Exception {
+        try (TestServer s = new TestServer(world, "")) {
+            ServerPlayer admin = s.join("quy"), player = s.join("rae");
+            s.op(admin);
+            s.run(admin, "/setwarp market");
+            s.run(admin, "/bsptp portalwarp set Dock");
+            s.run(admin, "/bsptp portalwarp list");
+            assertEquals(0, s.run(player, "/warp dock"));
+            assertEquals(0, s.run(admin, "/bsptp portalwarp del market"), "not a portal warp");
+            s.run(admin, "/bsptp portalwarp del dock");
+            assertEquals(null, TeleportData.get(s.server).warp("dock"));
+            assertTrue(s.said(admin).contains("Warps: dock\nThere is no warp named market.\nWarp dock deleted."), s.said(admin));
+            assertTrue(s.said(player).endsWith("There is no warp named dock."), s.said(player));
+        }
     }
 }
