@@ -178,7 +178,8 @@ public final class AccessCommands {
                         boolean ok = AccessService.revoke(ctx.getSource().m_81377_(), target.m_20148_(), kind,
                                 kind == AccessGrant.Kind.SERVER
                                         ? AccessService.properName(ctx.getSource().m_81377_(), what)
-                                        : what);
+                                        : kind == AccessGrant.Kind.REGION && !what.contains(":")
+                                        ? TeleportConfig.serverName() + ":" + what : what);
                         // The reply echoes the target as typed, not the normalised name.
                         tell(ctx, ok ? "access.revoked" : "access.none", what);
                         return ok ? 1 : 0;
