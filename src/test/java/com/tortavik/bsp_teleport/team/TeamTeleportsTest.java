@@ -37,4 +37,32 @@ class TeamTeleportsTest {
             BspTeams.leave(s.server, bo.m_20148_());
         }
     }
+
+    @Test
+    void an_ally_who_accepts_the_invite_is_joined_after_the_warmup_unless_the_alliance_ends_meanwhile(
+            @TempDir Path world) throws Exception {
+        try (TestServer s = new TestServer(world, "[teleport]\nwarmupSeconds = 1\ncooldownSeconds = 0\n")) {
+            ServerPlayer dee = s.join("dee"), eve = s.join("eve");
+            BspTeams.join(s.server, "team_ta", null, dee.m_20148_(), "dee");
+            BspTeams.join(s.server, "team_tb", null, eve.m_20148_(), "eve");
+            BspTeams.ally(s.server, "team_ta", "pact_t");
+            BspTeams.ally(s.server, "team_tb", "pact_t");
+            walk(eve, -33.5, 64, 0.5);
+            try {
+                send(dee, new BandPackets.Action(BandAction.ALLY_ASK, eve.m_20148_().toString()));
+                s.run(eve, "/tpaccept");
+                s.tick(20);
+                assertEquals(-33.5, dee.m_20185_());
+                walk(dee, 0.5, 64, 0.5);
+                send(dee, new BandPackets.Action(BandAction.ALLY_ASK, eve.m_20148_().toString()));
+                s.run(eve, "/tpaccept");
+                BspTeams.leaveAlliance(s.server, "team_tb");
+                s.tick(20);
+                assertEquals(0.5, dee.m_20185_(), "the alliance ended during the warm-up");
+            } finally {
+                BspTeams.leave(s.server, dee.m_20148_());
+                BspTeams.leave(s.server, eve.m_20148_());
+            }
+        }
+    }
 }
