@@ -4,11 +4,13 @@ import static com.tortavik.bsp_teleport.TestServer.walk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tortavik.bsp_core.api.BspZones;
 import com.tortavik.bsp_teleport.TestServer;
 import com.tortavik.bsp_teleport.data.Home;
 import com.tortavik.bsp_teleport.data.TeleportData;
 
 import java.nio.file.Path;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 
@@ -193,6 +195,36 @@ class TeleportCommandsTest {
             player.m_8999_(s.server.m_129880_(Level.f_46429_), 0, 64, 0, 0, 0);
             assertEquals(0, s.run(player, "/rtp"));
             assertTrue(s.said(player).endsWith("Random teleport does not work in this world."), s.said(player));
+        }
+    }
+
+    @Test
+    void bsp_core_zones_refuse_homes_landings_and_departures_where_they_say(@TempDir Path world) throws Exception {
+        // Far from where any other test goes, as zones stay for the JVM.
+        BspZones.add(new BspZones.Zone(Level.f_46428_, new BlockPos(10000, 0, 0), new BlockPos(10010, 100, 10),
+                Set.of("set_home", "teleport_in")));
+        BspZones.add(new BspZones.Zone(Level.f_46428_, new BlockPos(10100, 0, 0), new BlockPos(10110, 100, 10),
+                Set.of("teleport_out")));
+        try (TestServer s = new TestServer(world, ONE_SECOND)) {
+            ServerPlayer admin = s.join("vic"), player = s.join("wyn");
+            s.op(admin);
+            walk(admin, 10005.5, 64, 5.5);
+            s.run(admin, "/setwarp vault");
+            walk(player, 10005.5, 64, 5.5);
+            s.run(player, "/sethome");
+            walk(player, 10105.5, 64, 5.5);
+            s.run(player, "/sethome");
+            s.run(player, "/warp vault");
+            walk(player, 10050.5, 64, 5.5);
+            s.run(player, "/warp vault");
+            s.run(player, "/home");
+            s.tick(20);
+            assertEquals(10105.5, player.m_20185_());
+            assertTrue(s.said(player).startsWith("""
+                    You can't set a home here.
+                    Home home set.
+                    You can't teleport out of here.
+                    You can't teleport there."""), s.said(player));
         }
     }
 }
