@@ -26,6 +26,17 @@ import org.junit.jupiter.api.io.TempDir;
 /** A portal built of frame blocks round a core, set up from its screen, and walked through. */
 class PortalsTest {
 
+    /** A frame 4 wide and 5 high in the plane z = 5, with its core at (10, 64, 5) in the bottom row: an opening 2 by 3. */
+    private static BlockPos portal(ServerLevel level) {
+        BlockPos core = new BlockPos(10, 64, 5);
+        level.m_7731_(core, ModBlocks.PORTAL_CORE.get().m_49966_(), 3);
+        for (int x = 10; x <= 13; x++)
+            for (int y = 64; y <= 68; y++)
+                if ((x == 10 || x == 13 || y == 64 || y == 68) && !core.equals(new BlockPos(x, y, 5)))
+                    level.m_7731_(new BlockPos(x, y, 5), ModBlocks.PORTAL_FRAME.get().m_49966_(), 3);
+        return core;
+    }
+
     @Test
     void an_admin_sets_a_portal_up_from_its_screen_and_a_player_who_walks_in_goes_to_its_warp(@TempDir Path world)
             throws Exception {
@@ -35,13 +46,7 @@ class PortalsTest {
             walk(admin, 40.5, 64, 40.5);
             s.run(admin, "/setwarp market");
             ServerLevel level = s.server.m_129783_();
-            // A frame 4 wide and 5 high in the plane z = 5, the core in its bottom row: the opening is 2 by 3.
-            BlockPos core = new BlockPos(10, 64, 5);
-            level.m_7731_(core, ModBlocks.PORTAL_CORE.get().m_49966_(), 3);
-            for (int x = 10; x <= 13; x++)
-                for (int y = 64; y <= 68; y++)
-                    if ((x == 10 || x == 13 || y == 64 || y == 68) && !core.equals(new BlockPos(x, y, 5)))
-                        level.m_7731_(new BlockPos(x, y, 5), ModBlocks.PORTAL_FRAME.get().m_49966_(), 3);
+            BlockPos core = portal(level);
             s.tick(2);
 
             BlockHitResult hit = new BlockHitResult(Vec3.m_82539_(core), Direction.NORTH, core, false);
@@ -58,6 +63,31 @@ class PortalsTest {
             walk(player, 11.5, 65, 5.5);
             s.tick(2);
             assertEquals(40.5, player.m_20185_(), s.said(player));
+        }
+    }
+
+    @Test
+    void by_its_name_an_admin_closes_a_portal_which_then_takes_nobody_and_goes_to_it(@TempDir Path world)
+            throws Exception {
+        try (TestServer s = new TestServer(world, "")) {
+            ServerPlayer admin = s.join("ray"), player = s.join("sol");
+            s.op(admin);
+            walk(admin, 40.5, 64, 40.5);
+            s.run(admin, "/setwarp market");
+            portal(s.server.m_129783_());
+            walk(admin, 10.5, 63, 2.5); // looking south at the core
+            s.run(admin, "/bsptp portal name Gate");
+            s.run(admin, "/bsptp portal dest warp market");
+            s.run(admin, "/bsptp portal open");
+            s.tick(40);
+            s.run(admin, "/bsptp portal Gate close");
+            s.tick(40);
+            walk(player, 11.5, 65, 5.5);
+            s.tick(2);
+            assertEquals(11.5, player.m_20185_(), "the doors are shut");
+            walk(admin, -20.5, 64, 0.5);
+            s.run(admin, "/bsptp portal Gate tp");
+            assertTrue(admin.m_20182_().m_82554_(new Vec3(11.5, 64, 5.5)) < 4, admin.m_20182_().toString());
         }
     }
 }
