@@ -86,7 +86,8 @@ class AccessGateTest {
             AccessService.setToken(s.server, new TokenAssignment(2, AccessGrant.Kind.SERVER, "arena", 24, "", TokenPrice.NONE));
             token.m_7203_(gus.m_9236_(), gus, InteractionHand.MAIN_HAND);
             assertTrue(gus.m_21120_(InteractionHand.MAIN_HAND).m_41619_(), "used up");
-            AccessGrant rent = AccessRules.find(AccessService.grantsOf(s.server, gus.m_20148_()), AccessGrant.Kind.SERVER, "arena");
+            AccessGrant rent = AccessRules.find(AccessService.grantsOf(s.server, gus.m_20148_()),
+                    AccessGrant.Kind.SERVER, "arena");
             assertEquals(AccessGrant.Tier.RENT, rent.tier());
             assertTrue(Math.abs(rent.expiresMs() - System.currentTimeMillis() - 24 * 3_600_000L) < 60_000, rent.toString());
         }

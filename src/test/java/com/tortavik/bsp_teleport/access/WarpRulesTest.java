@@ -22,7 +22,8 @@ class WarpRulesTest {
     @Test
     void a_node_rule_stops_players_without_it_and_a_token_rule_asks_for_access_until_it_is_held(@TempDir Path world)
             throws Exception {
-        try (TestServer s = new TestServer(world, "[access]\nenabled = true\n[teleport]\nwarmupSeconds = 0\ncooldownSeconds = 0\n")) {
+        try (TestServer s = new TestServer(world,
+                "[access]\nenabled = true\n[teleport]\nwarmupSeconds = 0\ncooldownSeconds = 0\n")) {
             ServerPlayer admin = s.join("abe"), player = s.join("bea");
             s.op(admin);
             walk(admin, 14.5, 64, 14.5);

@@ -16,7 +16,8 @@ final class ClientMode {
 
     /**
      * Hands the lines to the start's console one at a time, then "stop", and gives back what it printed. A line
-     * "wait <ms>" lets the game run that long once every line before it has been taken.
+     * "wait <ms>" lets the game run that long once every line before it has been taken; "until <text>" waits (10 s at
+     * most) until the start has printed that text.
      */
     static String run(Path dir, String... lines) throws Exception {
         Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -40,6 +41,9 @@ final class ClientMode {
                     probes++;
                     for (int i = 0; i < 600 && out.toString().split("\\[alice pos]", -1).length <= probes; i++) Thread.sleep(50);
                     Thread.sleep(Long.parseLong(line.substring(5)));
+                } else if (line.startsWith("until ")) {
+                    in.flush();
+                    for (int i = 0; i < 200 && !out.toString().contains(line.substring(6)); i++) Thread.sleep(50);
                 } else {
                     in.write(line + "\n");
                 }

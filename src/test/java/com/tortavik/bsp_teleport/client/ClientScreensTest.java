@@ -66,10 +66,12 @@ class ClientScreensTest {
         // the frame: 4 wide and 5 high in the plane z = 3, round the core at its bottom left
         for (int x = 2; x <= 5; x++)
             for (int y = 64; y <= 68; y++)
-                if ((x == 2 || x == 5 || y == 64 || y == 68) && !(x == 2 && y == 64)) lines.add("place bob " + x + " " + y + " 3");
+                if ((x == 2 || x == 5 || y == 64 || y == 68) && !(x == 2 && y == 64))
+                    lines.add("place bob " + x + " " + y + " 3");
         lines.addAll(List.of("look bob 2 64 3", "as bob /bsptp portal dest add warp north",
                 "as bob /bsptp portal dest add warp south", "as bob /bsptp portal warmup 2", "as bob /bsptp portal open",
-                "wait 2000", "walk alice 3.5 65 3.5", "wait 500", "screen", "click 344 132", "hud", "wait 2500", "pos alice"));
+                "wait 2000", "walk alice 3.5 65 3.5", "wait 500", "screen", "click 344 132", "hud",
+                "until Through server-1-1", "pos alice"));
         String out = ClientMode.run(dir, lines.toArray(String[]::new));
         assertTrue(out.contains("ff9aa3b5 Pick where to go.") && out.contains("ff9aa3b5 Going in 2 s")
                 && out.contains("[alice pos] minecraft:overworld -40.00 64.00 40.00"), out);

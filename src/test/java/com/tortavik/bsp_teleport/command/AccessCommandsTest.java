@@ -53,7 +53,8 @@ class AccessCommandsTest {
             commands.performPrefixedCommand(console, "/bsptp access list sue");
 
             List<AccessGrant> grants = AccessService.grantsOf(s.server, sue.m_20148_());
-            assertEquals(List.of("SERVER Arena MAIN"), grants.stream().map(g -> g.kind() + " " + g.target() + " " + g.tier()).toList());
+            assertEquals(List.of("SERVER Arena MAIN"),
+                    grants.stream().map(g -> g.kind() + " " + g.target() + " " + g.tier()).toList());
             assertEquals(List.of("Arena now needs access.", "Access to Arena granted for 2h 0m.",
                     "Access to server-1:spawn granted (permanent).", "Access to Arena granted (main server).",
                     "Access to spawn removed.", "Servers that need access: Arena",

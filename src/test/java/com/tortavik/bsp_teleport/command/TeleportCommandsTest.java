@@ -184,7 +184,8 @@ class TeleportCommandsTest {
     void rtp_lands_on_safe_ground_within_the_ring_and_not_in_a_world_left_out(@TempDir Path world) throws Exception {
         try (TestServer s = new TestServer(world, ONE_SECOND + "[randomTeleport]\nminRadius = 3\nmaxRadius = 4\n")) {
             for (int x = -5; x <= 5; x++)
-                for (int z = -5; z <= 5; z++) s.server.m_129783_().m_7731_(new BlockPos(x, 70, z), Blocks.REDSTONE_BLOCK.m_49966_(), 3);
+                for (int z = -5; z <= 5; z++)
+                    s.server.m_129783_().m_7731_(new BlockPos(x, 70, z), Blocks.REDSTONE_BLOCK.m_49966_(), 3);
             ServerPlayer player = s.join("uli");
             s.run(player, "/rtp");
             s.tick(20);

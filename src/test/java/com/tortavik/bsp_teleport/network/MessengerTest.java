@@ -82,9 +82,11 @@ class MessengerTest {
         try (Connection root = DriverManager.getConnection("jdbc:mariadb://localhost:3306/", "root", "")) {
             root.createStatement().executeUpdate("CREATE DATABASE " + db);
             TestServer.network("[database]\nuser = \"root\"\ndatabase = \"" + db + "\"\n");
-            try (RedisLink other = new RedisLink("localhost", 6379, "", false, 0, "bsp_teleport:" + cluster + ":v1", heard::add);
+            try (RedisLink other = new RedisLink("localhost", 6379, "", false, 0, "bsp_teleport:" + cluster + ":v1",
+                    heard::add);
                  TestServer s = new TestServer(dir, "[storage]\nmode = \"mysql\"\n[redis]\nenabled = true\ncluster = \""
-                         + cluster + "\"\n[teleport]\nwarmupSeconds = 0\ncooldownSeconds = 0\n[network]\nswitchGapSeconds = 0\ndepartureHoldTicks = 0\n")) {
+                         + cluster + "\"\n[teleport]\nwarmupSeconds = 0\ncooldownSeconds = 0\n"
+                         + "[network]\nswitchGapSeconds = 0\ndepartureHoldTicks = 0\n")) {
                 other.start();
                 String list = fromServer2(new Message(Message.Type.PLAYER_LIST, Message.To.ALL, "*").put("names", "xena"));
                 assertTrue(s.tickUntil(() -> other.publish(list) && !heard.isEmpty()
