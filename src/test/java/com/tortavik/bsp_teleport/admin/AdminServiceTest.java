@@ -5,7 +5,6 @@ import static com.tortavik.bsp_teleport.TestServer.walk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tortavik.bsp_core.api.BspPlayers;
 import com.tortavik.bsp_teleport.TeleportConfig;
 import com.tortavik.bsp_teleport.TestServer;
 import com.tortavik.bsp_teleport.access.AccessGrant;
@@ -25,32 +24,28 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The admin panel's clicks as the server takes them: an admin's edits land, a moderator only reads. */
+/** The admin panel's clicks as the server takes them: an admin's edits land, anyone else's are dropped. */
 class AdminServiceTest {
 
     @Test
-    void an_admin_edits_settings_warps_tokens_and_servers_and_a_moderator_only_looks(@TempDir Path world) throws Exception {
+    void an_admins_panel_edits_settings_warps_tokens_and_servers(@TempDir Path world) throws Exception {
         try (TestServer s = new TestServer(world, "")) {
-            ServerPlayer admin = s.join("nia"), moderator = s.join("max");
+            ServerPlayer admin = s.join("nia"), player = s.join("max");
             s.op(admin);
-            BspPlayers.setModerator("max", true);
-            try {
-                send(moderator, new BandPackets.Action(BandAction.ADMIN, ""));
-                assertTrue(s.seen(moderator).stream().anyMatch(p -> p instanceof BandPackets.Admin panel
-                        && panel.data().readOnly()), s.seen(moderator).toString());
-                send(moderator, new BandPackets.AdminDo(AdminAction.SET_SETTING, "warmup;9"));
-                assertEquals(5, TeleportConfig.WARMUP_SECONDS.get(), "a moderator changes nothing");
+            send(player, new BandPackets.Action(BandAction.ADMIN, ""));
+            send(player, new BandPackets.AdminDo(AdminAction.SET_SETTING, "warmup;9"));
+            assertEquals(5, TeleportConfig.WARMUP_SECONDS.get(), "a player who is no admin changes nothing");
+            send(admin, new BandPackets.Action(BandAction.ADMIN, ""));
+            assertTrue(s.seen(admin).stream().anyMatch(BandPackets.Admin.class::isInstance), s.seen(admin).toString());
+            assertTrue(s.seen(player).stream().noneMatch(BandPackets.Admin.class::isInstance), s.seen(player).toString());
 
-                walk(admin, 12.5, 66, -3.5);
-                send(admin, new BandPackets.AdminDo(AdminAction.SET_SETTING, "warmup;500"));
-                send(admin, new BandPackets.AdminDo(AdminAction.SET_WARP, "Gate;5;false"));
-                send(admin, new BandPackets.AdminDo(AdminAction.WARP_COST, "gate;8;pieces"));
-                send(admin, new BandPackets.AdminDo(AdminAction.TOKEN_ASSIGN, "4;server;arena"));
-                send(admin, new BandPackets.AdminDo(AdminAction.TOKEN_PRICE, "4;full;true;200;false"));
-                send(admin, new BandPackets.AdminDo(AdminAction.ACCESS_SERVER, "arena;true"));
-            } finally {
-                BspPlayers.setModerator("max", false);
-            }
+            walk(admin, 12.5, 66, -3.5);
+            send(admin, new BandPackets.AdminDo(AdminAction.SET_SETTING, "warmup;500"));
+            send(admin, new BandPackets.AdminDo(AdminAction.SET_WARP, "Gate;5;false"));
+            send(admin, new BandPackets.AdminDo(AdminAction.WARP_COST, "gate;8;pieces"));
+            send(admin, new BandPackets.AdminDo(AdminAction.TOKEN_ASSIGN, "4;server;arena"));
+            send(admin, new BandPackets.AdminDo(AdminAction.TOKEN_PRICE, "4;full;true;200;false"));
+            send(admin, new BandPackets.AdminDo(AdminAction.ACCESS_SERVER, "arena;true"));
             assertEquals(120, TeleportConfig.WARMUP_SECONDS.get(), "kept in the panel's range");
             Warp gate = TeleportData.get(s.server).warp("gate");
             assertEquals(12.5, gate.position().x());

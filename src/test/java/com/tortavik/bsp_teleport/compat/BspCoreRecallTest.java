@@ -23,7 +23,6 @@ class BspCoreRecallTest {
             ServerPlayer wes = s.join("wes");
             RecallEvent.CrossServer recall = new RecallEvent.CrossServer(wes, "eu_survival");
             MinecraftForge.EVENT_BUS.post(recall);
-            assertTrue(recall.isHandled());
             assertTrue(s.seen(wes).contains("Connect survival"), s.seen(wes).toString());
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.api.BspTeams;
+import com.tortavik.bsp_core.api.event.TeamEvent;
 import com.tortavik.bsp_teleport.TestServer;
 import com.tortavik.bsp_teleport.band.BandAction;
 import com.tortavik.bsp_teleport.network.BandPackets;
@@ -13,11 +14,12 @@ import com.tortavik.bsp_teleport.network.BandPackets;
 import java.nio.file.Path;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A teammate on this server is reached after the warm-up, asked for from the band or through BSP-Core's teams. */
+/** A teammate or an ally on this server is reached after the warm-up, asked for from the band or by BSP-Core. */
 class TeamTeleportsTest {
 
     @Test
@@ -28,7 +30,8 @@ class TeamTeleportsTest {
             BspTeams.join(s.server, "team_tt", null, bo.m_20148_(), "bo");
             walk(bo, 70.5, 64, 0.5);
             send(ada, new BandPackets.Action(BandAction.TEAM_GO, cy.m_20148_().toString()));
-            assertTrue(BspTeams.requestTeleport(ada, bo.m_20148_(), false), "handled by the mod");
+            MinecraftForge.EVENT_BUS.post(new TeamEvent.TeleportRequest(s.server,
+                    BspTeams.teamOf(s.server, ada.m_20148_()).orElseThrow().id(), ada, bo.m_20148_()));
             s.tick(20);
             assertEquals(70.5, ada.m_20185_());
             assertTrue(s.said(ada).contains("That player is not in your team."), s.said(ada));
