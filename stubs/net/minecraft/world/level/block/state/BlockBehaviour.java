@@ -27,19 +27,13 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
     private final boolean hasCollision;
-    private final float destroyTime;
 
     protected BlockBehaviour(Properties properties) {
         this.hasCollision = properties.hasCollision;
-        this.destroyTime = properties.destroyTime;
     }
 
     public boolean hasCollision() {
         return hasCollision;
-    }
-
-    public float destroyTime() {
-        return destroyTime;
     }
 
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -88,17 +82,15 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
-    /** Map colour, sound, light, pistons, occlusion and loot have no part in the stand-in: only these settings act. */
+    /** Map colour, sound, light, pistons, occlusion and loot have no part in the stand-in: only collision acts. */
     public static class Properties {
         private boolean hasCollision = true;
-        private float destroyTime;
 
         public static Properties m_284310_() {
             return new Properties();
         }
 
         public Properties m_60913_(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
             return this;
         }
 

@@ -79,11 +79,6 @@ public class BlockState {
         return block.m_6843_(this, rotation);
     }
 
-    /** How hard the block is to mine; below 0 no player can mine it (a creative player still breaks it). */
-    public float getDestroySpeed() {
-        return block.destroyTime();
-    }
-
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean moving) {
         block.m_6807_(this, level, pos, oldState, moving);
     }
