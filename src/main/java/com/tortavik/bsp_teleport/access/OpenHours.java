@@ -90,16 +90,18 @@ public record OpenHours(List<Window> windows) {
 
     /** The first minute of the day, from {@code minute} on, at which it is open. */
     public int nextOpen(int minute) {
-        for (int i = 0; i < 1440; i++) {
-            if (isOpen((minute + i) % 1440)) return (minute + i) % 1440;
-        }
-        return -1;
+        return first(minute, true);
     }
 
     /** The first minute of the day, from {@code minute} on, at which it is shut; -1 when open all day. */
     public int closesAt(int minute) {
+        return first(minute, false);
+    }
+
+    /** The first minute of the day, from {@code minute} on, at which {@link #isOpen} is {@code open}; -1 when none. */
+    private int first(int minute, boolean open) {
         for (int i = 0; i < 1440; i++) {
-            if (!isOpen((minute + i) % 1440)) return (minute + i) % 1440;
+            if (isOpen((minute + i) % 1440) == open) return (minute + i) % 1440;
         }
         return -1;
     }
