@@ -72,9 +72,9 @@ public final class PortalActions {
     // ===== One destination =====
 
     public static boolean setWarp(ServerPlayer player, PortalCoreBlockEntity core, String name) {
-        Warp warp = TeleportData.get(player.f_8924_).warp(name);
-        if (warp == null) return fail(player, "warp.unknown", name);
-        return setOnly(player, core, PortalDestination.warp(warp.name(), false));
+        // An unknown warp was already explained by resolve.
+        PortalDestination d = resolve(player, core, "WARP", name);
+        return d.isSet() && setOnly(player, core, d);
     }
 
     /** A random spot on {@code server}; an empty name means this server. */
