@@ -5,6 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.util.Mth;
 
 /**
  * What a token sells for, per tier: rent and full access are each on sale or not, at a price,
@@ -48,11 +49,8 @@ public record TokenPrice(boolean rent, int rentPrice, boolean rentPieces, boolea
 
     /** Both prices held to 0..{@link #MAX_PRICE}. */
     public TokenPrice clean() {
-        return new TokenPrice(rent, bounded(rentPrice), rentPieces, full, bounded(fullPrice), fullPieces);
-    }
-
-    private static int bounded(int price) {
-        return Math.max(0, Math.min(MAX_PRICE, price));
+        return new TokenPrice(rent, Mth.m_14045_(rentPrice, 0, MAX_PRICE), rentPieces,
+                full, Mth.m_14045_(fullPrice, 0, MAX_PRICE), fullPieces);
     }
 
     /** The wire form; {@link #read} takes back exactly these bytes. */
