@@ -169,8 +169,8 @@ public final class AccessCommands {
                                     Commands.m_82129_("hours", IntegerArgumentType.integer(1, 24 * 365))
                                             .executes(ctx -> grant(ctx, kind, AccessGrant.Tier.RENT,
                                                     IntegerArgumentType.getInteger(ctx, "hours"))))))));
-            // Only SERVER targets are passed through properName. Every other kind is revoked
-            // exactly as typed.
+            // As in grant: SERVER targets go through properName and a REGION without ":" gets this
+            // server's prefix. Every other kind is revoked exactly as typed.
             revoke.then(Commands.m_82129_("player", EntityArgument.player()).then(Commands.m_82127_(word)
                     .then(Commands.m_82129_("target", StringArgumentType.string()).executes(ctx -> {
                         ServerPlayer target = EntityArgument.getPlayer(ctx, "player");
