@@ -259,7 +259,8 @@ public final class AccessCommands {
             target = TeleportConfig.serverName() + ":" + target;
         }
         TokenAssignment existing = AccessService.tokens(ctx.getSource().m_81377_()).get(n);
-        TokenAssignment token = new TokenAssignment(n, kind, target, hours, existing == null ? "" : existing.hint(), existing == null ? TokenPrice.NONE : existing.price());
+        TokenAssignment token = new TokenAssignment(n, kind, target, hours, existing == null ? "" : existing.hint(),
+                existing == null ? TokenPrice.NONE : existing.price());
         AccessService.setToken(ctx.getSource().m_81377_(), token);
         tell(ctx, "access.token_set", TokenAssignment.roman(n), token.describe(), hours);
         return 1;

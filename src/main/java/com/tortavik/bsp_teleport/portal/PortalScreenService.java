@@ -132,7 +132,8 @@ public final class PortalScreenService {
             case DEST_ADD -> PortalActions.addDestination(player, core, PortalActions.resolve(player, core, a, b), "");
             case DEST_DEL -> PortalActions.removeDestination(player, core, parseInt(a));
             case DEST_UP -> PortalActions.moveDestinationUp(player, core, parseInt(a));
-            case DEST_LABEL -> PortalActions.labelDestination(player, core, parseInt(a), parts.length > 1 ? arg.substring(a.length() + 1) : b);
+            case DEST_LABEL -> PortalActions.labelDestination(player, core, parseInt(a),
+                    parts.length > 1 ? arg.substring(a.length() + 1) : b);
         }
         // The page is resent after every action that passes the checks, including a non-admin
         // OPEN, so the client always sees the server's current state.
