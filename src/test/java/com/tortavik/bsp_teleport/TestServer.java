@@ -46,8 +46,9 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * A stand-in server with the mod loaded (once a JVM: the game tests run first and load it), started and ticked on the
- * test's thread with its server config given as TOML. Players join through the login path; what the server sends each
- * is kept: chat and action-bar text, the mod's packets, and "Connect <server>" for the proxy.
+ * test's thread with its server config given as TOML. Players join as the login places them (PlayerLoggedInEvent;
+ * Forge's negotiation is not run); what the server sends each is kept: chat and action-bar text, the mod's packets, and
+ * "Connect <server>" for the proxy.
  */
 public final class TestServer implements AutoCloseable {
     public final MinecraftServer server;
