@@ -4,11 +4,17 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.api.BspBank;
 import com.tortavik.bsp_core.api.BspPlayers;
 import com.tortavik.bsp_core.api.BspTeams;
 import com.tortavik.bsp_core.api.BspTotems;
 import com.tortavik.bsp_core.api.BspZones;
+import com.tortavik.bsp_core.api.event.PlayerResetEvent;
+import com.tortavik.bsp_core.api.event.RecallEvent;
+import com.tortavik.bsp_core.api.event.SeasonEvent;
+import com.tortavik.bsp_core.api.event.TeamEvent;
+import com.tortavik.bsp_core.api.event.TotemEvent;
 import com.tortavik.bsp_core.totem.TotemUpgrades;
 
 import java.io.BufferedReader;
@@ -17,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
@@ -35,10 +42,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.loading.ModLoader;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -141,6 +151,12 @@ public final class Main {
                     p.m_21120_(InteractionHand.MAIN_HAND).m_41720_().useOn(
                             new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(top, Direction.UP, at, false)));
                 }
+                // The player breaks the block through Forge's hook, as the game's block breaking does.
+                case "break 5" -> {
+                    ServerPlayer p = online(server, w[1]);
+                    BlockPos at = pos(w, 2);
+                    p.m_9236_().m_8055_(at).onDestroyedByPlayer(p.m_9236_(), at, p, true, FluidState.EMPTY);
+                }
                 case "hurt 3" -> {
                     ServerPlayer p = online(server, w[1]);
                     p.hurt(p.m_269291_().m_269264_(), Float.parseFloat(w[2]));
@@ -155,11 +171,29 @@ public final class Main {
                         "start", ok -> System.out.println("[console] " + w[1] + " has "
                                 + BspBank.format(BspBank.balance(server, profile(server, w[1]).getId()))));
                 case "coins 3" -> BspPlayers.giveCoins(online(server, w[1]), Integer.parseInt(w[2]));
-                case "team 3" -> BspTeams.join(server, w[2], null, profile(server, w[1]).getId(), w[1]);
+                case "team 3", "team 4" -> {
+                    BspTeams.onlineOn(profile(server, w[1]).getId(), w.length == 4 ? w[3] : "");
+                    BspTeams.join(server, w[2], null, profile(server, w[1]).getId(), w[1]);
+                }
                 case "ally 3" -> BspTeams.ally(server, w[1], w[2]);
                 case "totem 4" -> BspTotems.setLevel(profile(server, w[1]).getId(),
                         TotemUpgrades.Buff.valueOf(w[2].toUpperCase(Locale.ROOT)), Integer.parseInt(w[3]));
                 case "zone 8" -> BspZones.add(new BspZones.Zone(Level.f_46428_, pos(w, 1), pos(w, 4), Set.of(w[7].split(","))));
+                case "invincible 2" -> BSPConfig.STEAL_INVINCIBILITY_SECONDS.set(Integer.parseInt(w[1]));
+                // BSP-Core's events, posted as its own commands and play post them on this server.
+                case "reset 2" -> post(new PlayerResetEvent.Forgotten(server, profile(server, w[1]).getId(), w[1],
+                        System.currentTimeMillis(), true));
+                case "season 3" -> post(new SeasonEvent.Ended(server, Integer.parseInt(w[1]), w[2].equals("full"),
+                        w[2].equals("season"), true, System.currentTimeMillis()));
+                case "wiped 2", "wiped 3" -> post(new SeasonEvent.Wiped(online(server, w[1]),
+                        w.length == 3 && w[2].equals("new")));
+                case "steal 3" -> post(new TotemEvent.StealEnded(profile(server, w[1]).getId(),
+                        Boolean.parseBoolean(w[2])));
+                case "recall 3" -> post(new RecallEvent.CrossServer(server.m_6846_().m_11255_(w[1]), w[2]));
+                case "teamtp 3" -> post(new TeamEvent.TeleportRequest(server, teamId(server, w[1]),
+                        online(server, w[1]), profile(server, w[2]).getId()));
+                case "allytp 3" -> post(new TeamEvent.AllyTeleportRequest(server, teamId(server, w[1]),
+                        online(server, w[1]), profile(server, w[2]).getId()));
                 default -> {
                     if (w[0].equals("as") && w.length >= 3 && w[2].startsWith("/")) {
                         ServerPlayer p = online(server, w[1]);
@@ -171,6 +205,15 @@ public final class Main {
                 }
             }
         });
+    }
+
+    private static void post(Event event) {
+        MinecraftForge.EVENT_BUS.post(event);
+    }
+
+    private static UUID teamId(MinecraftServer server, String name) {
+        return BspTeams.teamOf(server, profile(server, name).getId()).orElseThrow(
+                () -> new IllegalArgumentException(name + " is in no team")).id();
     }
 
     /** Runs the work on the server thread and waits for it. */

@@ -77,6 +77,8 @@ public final class BspTeams {
     private static final Map<UUID, Team> TEAMS = new LinkedHashMap<>();
     /** When each member was last seen on this server. */
     private static final Map<UUID, Long> SEEN = new ConcurrentHashMap<>();
+    /** The other server of the network that each member is online on, as BSP-Core hears it. */
+    private static final Map<UUID, String> ELSEWHERE = new ConcurrentHashMap<>();
     private static String teleportsBy = "";
     private static String allyTeleportsBy = "";
 
@@ -105,7 +107,7 @@ public final class BspTeams {
         if (team != null) {
             team.members.forEach((id, name) -> {
                 boolean here = server.m_6846_().m_11259_(id) != null;
-                out.add(new Member(id, name, id.equals(team.leader), here, "", seen(id, here)));
+                out.add(new Member(id, name, id.equals(team.leader), here, where(id, here), seen(id, here)));
             });
         }
         return out;
@@ -132,7 +134,7 @@ public final class BspTeams {
             if (team != own && own.alliance.equals(team.alliance)) {
                 team.members.forEach((id, name) -> {
                     ServerPlayer p = server.m_6846_().m_11259_(id);
-                    out.add(new Ally(id, name, team.name, team.colour, "",
+                    out.add(new Ally(id, name, team.name, team.colour, where(id, p != null),
                             p == null ? "" : p.m_284548_().m_46472_().m_135782_().toString(),
                             p == null ? Optional.empty() : Optional.of(p.m_20183_()), seen(id, p != null)));
                 });
@@ -141,8 +143,18 @@ public final class BspTeams {
         return out;
     }
 
+    /** The other server the player is online on; "" when here or known on none. */
+    private static String where(UUID player, boolean here) {
+        return here ? "" : ELSEWHERE.getOrDefault(player, "");
+    }
+
+    /** The player is online on that other server of the network ("" for none). */
+    public static void onlineOn(UUID player, String serverId) {
+        ELSEWHERE.put(player, serverId);
+    }
+
     private static long seen(UUID player, boolean online) {
-        if (online) {
+        if (online || !ELSEWHERE.getOrDefault(player, "").isEmpty()) {
             SEEN.put(player, System.currentTimeMillis());
         }
         return SEEN.getOrDefault(player, 0L);
