@@ -19,6 +19,7 @@ public final class Language {
         text.put("multiplayer.player.joined", "%s joined the game");
         text.put("multiplayer.player.joined.renamed", "%s (formerly known as %s) joined the game");
         text.put("multiplayer.player.left", "%s left the game");
+        text.put("item.minecraft.ender_pearl", "Ender Pearl");
         try (InputStream in = Language.class.getResourceAsStream("/assets/bsp_teleport/lang/en_us.json")) {
             if (in != null) {
                 for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(

@@ -117,15 +117,17 @@ public class AdminScreen extends Screen {
                 || (tab == Tab.WARPS && (accessWarp != null || costWarp != null))) && !data.readOnly();
         nameBox.m_257771_(Component.m_237115_(
                 tab == Tab.TOKENS ? "screen.bsp_teleport.admin.region_id" : "screen.bsp_teleport.band.name_hint"));
-        // Region ids may be up to 64 characters, and warp names up to 16.
-        nameBox.m_94199_(tab == Tab.TOKENS ? 64 : 16);
+        // Region ids and warp rule values may be up to 64 characters, and warp names up to 16.
+        nameBox.m_94199_(tab == Tab.TOKENS || tab == Tab.WARPS && accessWarp != null ? 64 : 16);
         boolean pricing = tab == Tab.TOKENS
                 && (tokenEdit == TokenEdit.RENT_PRICE || tokenEdit == TokenEdit.FULL_PRICE);
         // Length limits: 10 digits for a token price, 12 characters for a rental length, 64 for
-        // other token fields, 9 digits for a warp cost and 16 otherwise. Nine digits reach at most
-        // 999,999,999, which fits in the int that a warp's cost is held in.
+        // other token fields, 9 digits for a warp cost, a LIST setting's own maximum on the
+        // settings tab and 16 otherwise. Nine digits reach at most 999,999,999, which fits in the
+        // int that a warp's cost is held in.
         textBox.m_94199_(pricing ? 10 : tab == Tab.TOKENS ? tokenEdit == TokenEdit.LENGTH ? 12 : 64
-                : costWarp != null ? 9 : 16);
+                : costWarp != null ? 9 : tab == Tab.SETTINGS ? data.settings().stream()
+                .filter(s -> s.kind().equals("LIST")).mapToInt(AdminData.Setting::max).max().orElse(16) : 16);
         // Cost and token price fields take digits only, so no sign, separator or decimal point can
         // be typed. An empty string also passes.
         textBox.m_94153_(costWarp != null || pricing

@@ -44,6 +44,24 @@ class ClientScreensTest {
     }
 
     @Test
+    void the_admin_panel_takes_a_whole_item_id_for_a_warps_item_rule_and_a_whole_list_of_worlds(@TempDir Path dir)
+            throws Exception {
+        serverConfig(dir, "[access]\nenabled = true\n[teleport]\nwarmupSeconds = 0\ncooldownSeconds = 0\n");
+        List<String> lines = new ArrayList<>(List.of("op alice", "walk alice 40 64 40", "as alice /setwarp club",
+                // WARPS, club's ACCESS, ITEM, the value box, ADD; then SETTINGS
+                "as alice /bsptp admin", "click 230 16", "click 300 42", "click 105 84", "click 80 100",
+                "type minecraft:ender_pearl", "click 346 101", "click 182 16"));
+        // down to "No /back in worlds", the text box, SET
+        for (int i = 0; i < 10; i++) lines.add("scroll 200 100 -1");
+        lines.addAll(List.of("click 80 196", "type minecraft:the_nether,minecraft:the_end", "click 346 127",
+                "login bob", "as bob /warp club", "give bob minecraft:ender_pearl", "as bob /warp club"));
+        String out = ClientMode.run(dir, lines.toArray(String[]::new));
+        assertTrue(out.contains("[bob] You need Ender Pearl x1.\n") && out.contains("[bob] Teleported to club.\n"), out);
+        assertTrue(Files.readString(dir.resolve("world/serverconfig/bsp_teleport-server.toml"))
+                .contains("restrictedWorlds = [\"minecraft:the_nether\", \"minecraft:the_end\"]"));
+    }
+
+    @Test
     void an_admin_renames_a_portal_from_its_screen(@TempDir Path dir) throws Exception {
         String out = ClientMode.run(dir, "op alice", "give alice bsp_teleport:portal_core", "place alice 2 64 0",
                 "look alice 2 64 0", "use alice", "click 100 55", "press ctrl+a", "type Harbour", "click 363 55", "screen");
