@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's server main class (the host's part): loads the mods, starts a dedicated server on the world
 // folder (--world <folder>, "world" by default; config/ is in the working directory) and reads console lines from
-// standard input, one at a time, until "stop" or the end of the input. The lines are listed in the README.
+// standard input, one at a time, until "stop" or the end of the input. The lines are listed in the README. It runs
+// inside the transforming loader, where the mod's mixins apply.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -50,13 +51,20 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.loading.ModLoader;
+import net.minecraftforge.fml.loading.mixin.TransformingClassLoader;
 import net.minecraftforge.registries.ForgeRegistries;
+
+import org.spongepowered.asm.mixin.MixinEnvironment;
 
 public final class Main {
     private Main() {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!(Main.class.getClassLoader() instanceof TransformingClassLoader)) {
+            TransformingClassLoader.launch(MixinEnvironment.Side.SERVER, Main.class.getName(), args);
+            return;
+        }
         Path world = Path.of(args.length >= 2 && args[0].equals("--world") ? args[1] : "world");
         run(DedicatedServer.launch(world, ModLoader.load(Dist.DEDICATED_SERVER, Path.of(""))), line -> false);
     }

@@ -2,6 +2,7 @@
 // the mods for the client, posts the client's mod-bus events, starts the server on the world folder (--world <folder>),
 // joins the local player (--client <name>) on a connection whose packets reach this client, ticks the client 20 times
 // a second on its own thread, and reads console lines: the client's verbs (listed in the README), then the server's.
+// It runs inside the transforming loader, where the mod's mixins apply, the client's too.
 package net.minecraft.client.main;
 
 import com.mojang.logging.LogUtils;
@@ -32,9 +33,11 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.loading.ModLoader;
+import net.minecraftforge.fml.loading.mixin.TransformingClassLoader;
 import net.minecraftforge.network.NetworkRegistry;
 
 import org.slf4j.Logger;
+import org.spongepowered.asm.mixin.MixinEnvironment;
 
 public final class Main {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -55,6 +58,10 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!(Main.class.getClassLoader() instanceof TransformingClassLoader)) {
+            TransformingClassLoader.launch(MixinEnvironment.Side.CLIENT, Main.class.getName(), args);
+            return;
+        }
         List<String> a = Arrays.asList(args);
         Path world = Path.of(a.contains("--world") ? a.get(a.indexOf("--world") + 1) : "world");
         name = a.get(a.indexOf("--client") + 1);

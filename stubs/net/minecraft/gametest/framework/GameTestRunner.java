@@ -2,7 +2,7 @@
 // on a fresh game folder, finds the @GameTest methods of the mod's @GameTestHolder classes and runs them batch by
 // batch on the server thread, each on an air box of its own in the overworld (the tests' template, "empty"). A test
 // passes when it calls succeed, or when its succeedWhen check passes on a later tick; it fails when it throws, or when
-// its timeout runs out first.
+// its timeout runs out first. It is loaded in the transforming loader, where the mod's mixins apply.
 package net.minecraft.gametest.framework;
 
 import java.io.IOException;
@@ -19,7 +19,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
@@ -46,17 +45,14 @@ public final class GameTestRunner {
 
     private final DedicatedServer server;
     private final List<TestFunction> tests = new ArrayList<>();
-    private final Predicate<String> skipped;
     private final Map<String, Throwable> failures = new ConcurrentHashMap<>();
     private final Map<String, CompletableFuture<Void>> batches = new ConcurrentHashMap<>();
     private final List<Running> running = new ArrayList<>();
     private CompletableFuture<Void> batchDone = CompletableFuture.completedFuture(null);
     private int placed;
 
-    private GameTestRunner(DedicatedServer server, List<Class<?>> holders, String namespace,
-            Predicate<String> skipped) {
+    private GameTestRunner(DedicatedServer server, List<Class<?>> holders, String namespace) {
         this.server = server;
-        this.skipped = skipped;
         for (Class<?> holder : holders) {
             if (!holder.getAnnotation(GameTestHolder.class).value().equals(namespace)) continue;
             for (Method method : holder.getDeclaredMethods()) {
@@ -74,10 +70,9 @@ public final class GameTestRunner {
 
     /**
      * Loads the mods for a dedicated server with {@code gameDir} as the game folder (emptied first: its config/ and
-     * world/ are made afresh) and starts the server; the tests are those of the holders of {@code namespace}, and
-     * {@code skipped} names the ones not to run.
+     * world/ are made afresh) and starts the server; the tests are those of the holders of {@code namespace}.
      */
-    public static GameTestRunner start(Path gameDir, String namespace, Predicate<String> skipped) throws IOException {
+    public static GameTestRunner start(Path gameDir, String namespace) throws IOException {
         if (Files.exists(gameDir)) {
             try (Stream<Path> files = Files.walk(gameDir)) {
                 for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
@@ -85,7 +80,7 @@ public final class GameTestRunner {
         }
         ModLoader loader = ModLoader.load(Dist.DEDICATED_SERVER, gameDir);
         DedicatedServer server = DedicatedServer.launch(gameDir.resolve("world"), loader);
-        return new GameTestRunner(server, loader.annotated(GameTestHolder.class), namespace, skipped);
+        return new GameTestRunner(server, loader.annotated(GameTestHolder.class), namespace);
     }
 
     /** The names of the tests (class.method, in lower case), batch by batch. */
@@ -117,7 +112,7 @@ public final class GameTestRunner {
         batchDone = done;
         ServerLevel level = server.m_129783_();
         for (TestFunction test : tests) {
-            if (!test.batch().equals(batch) || skipped.test(test.name())) continue;
+            if (!test.batch().equals(batch)) continue;
             GameTestHelper helper = new GameTestHelper(level, new BlockPos(placed++ * SPACING, FLOOR, 0));
             try {
                 Method method = test.method();

@@ -45,8 +45,9 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * A stand-in server with the mod loaded (once a JVM: the game tests run first and load it), started and ticked on the
- * test's thread with its server config given as TOML. Players join as the login places them (PlayerLoggedInEvent;
+ * A stand-in server with the mod loaded (once a JVM, outside the transforming loader: no mixin applies, and the
+ * stand-ins implement the mixins' accessors), started and ticked on the test's thread with its server config given as
+ * TOML. Players join as the login places them (PlayerLoggedInEvent;
  * Forge's negotiation is not run); what the server sends each is kept: chat and action-bar text, the mod's packets, and
  * "Connect <server>" for the proxy.
  */
