@@ -61,10 +61,7 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        if (!(Main.class.getClassLoader() instanceof TransformingClassLoader)) {
-            TransformingClassLoader.launch(MixinEnvironment.Side.SERVER, Main.class.getName(), args);
-            return;
-        }
+        if (TransformingClassLoader.launch(MixinEnvironment.Side.SERVER, Main.class, args)) return;
         Path world = Path.of(args.length >= 2 && args[0].equals("--world") ? args[1] : "world");
         run(DedicatedServer.launch(world, ModLoader.load(Dist.DEDICATED_SERVER, Path.of(""))), line -> false);
     }

@@ -58,10 +58,7 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        if (!(Main.class.getClassLoader() instanceof TransformingClassLoader)) {
-            TransformingClassLoader.launch(MixinEnvironment.Side.CLIENT, Main.class.getName(), args);
-            return;
-        }
+        if (TransformingClassLoader.launch(MixinEnvironment.Side.CLIENT, Main.class, args)) return;
         List<String> a = Arrays.asList(args);
         Path world = Path.of(a.contains("--world") ? a.get(a.indexOf("--world") + 1) : "world");
         name = a.get(a.indexOf("--client") + 1);

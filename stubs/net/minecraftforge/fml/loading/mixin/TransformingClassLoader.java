@@ -11,7 +11,8 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public final class TransformingClassLoader extends ClassLoader {
-    private static final List<String> GAME = List.of("net.minecraft.", "net.minecraftforge.", "com.mojang.", "com.tortavik.");
+    private static final List<String> GAME =
+            List.of("net.minecraft.", "net.minecraftforge.", "com.mojang.", "com.tortavik.");
     private static final String OWN = TransformingClassLoader.class.getPackageName() + ".";
 
     static {
@@ -34,15 +35,21 @@ public final class TransformingClassLoader extends ClassLoader {
         return instance;
     }
 
-    /** Runs the main method of {@code mainClass} inside the loader. */
-    public static void launch(MixinEnvironment.Side side, String mainClass, String[] args) throws Exception {
+    /**
+     * Runs the main method of {@code mainClass} inside the loader, unless that class is already loaded there: true when
+     * it ran it, false when the caller is the copy inside and goes on.
+     */
+    public static boolean launch(MixinEnvironment.Side side, Class<?> mainClass, String[] args) throws Exception {
+        if (mainClass.getClassLoader() instanceof TransformingClassLoader) return false;
         ClassLoader loader = get(side);
         Thread.currentThread().setContextClassLoader(loader);
         try {
-            Class.forName(mainClass, true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
+            Class.forName(mainClass.getName(), true, loader).getMethod("main", String[].class)
+                    .invoke(null, (Object) args);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception cause ? cause : e;
         }
+        return true;
     }
 
     @Override
