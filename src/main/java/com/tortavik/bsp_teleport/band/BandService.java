@@ -215,8 +215,8 @@ public final class BandService {
         }
         for (String name : PlayerDirectory.allNames(player.f_8924_)) {
             String server = PlayerDirectory.serverOf(name);
-            // Directory names with no known server are left out.
-            if (server == null) continue;
+            // Directory names with no known server are left out, and so is the player's own name.
+            if (server == null || name.equalsIgnoreCase(player.m_36316_().getName())) continue;
             // Names are compared ignoring case. An entry for a player online here wins over the
             // directory's entry for the same name.
             if (players.stream().noneMatch(e -> e.name().equalsIgnoreCase(name))) {
