@@ -957,6 +957,7 @@ public class AdminScreen extends Screen {
         // field falls back to the hint.
         if (!assignedPick && tokenEdit != TokenEdit.HINT) {
             tokenEdit = TokenEdit.HINT;
+            textBox.m_94144_("");
             refreshBoxes();
         }
 
