@@ -67,6 +67,8 @@ public class PortalScreen extends Screen {
      * -1 means no destination label is being edited.
      */
     private int editing = -1;
+    /** The label typed so far, kept while another tab uses the shared box; null when there is none. */
+    private String labelTyped;
     private String modePick = "";
     private String ruleKind = "RANK";
     private boolean ruleConsume;
@@ -218,6 +220,7 @@ public class PortalScreen extends Screen {
             Tab t = tabs[i];
             // Switching tabs restarts the scroll and refills the shared boxes for the new tab.
             hits.add(new Hit(tx, top + 5, TAB_W, 13, () -> {
+                if (tab == Tab.DESTINATION && editing >= 0) labelTyped = box1.m_94155_();
                 tab = t;
                 scroll = 0;
                 boxesFilled = false;
@@ -434,6 +437,13 @@ public class PortalScreen extends Screen {
                 }
             }
             if (editing == i && !ro()) {
+                // box1 is shared with other tabs, so it is reloaded with the label typed so far, or
+                // this label, after a refill.
+                if (!boxesFilled) {
+                    box1.m_94144_(labelTyped != null ? labelTyped : d.label());
+                    labelTyped = null;
+                    boxesFilled = true;
+                }
                 if (d.label().isEmpty()) box1.m_94167_(shown(d));
                 String set = Component.m_237115_("screen.bsp_teleport.portal.set").getString();
                 int setW = (int) (f_96547_.m_92895_(set) * 0.75f) + 8;
@@ -459,6 +469,7 @@ public class PortalScreen extends Screen {
                             () -> {
                                 editing = idx;
                                 box1.m_94144_(d.label());
+                                boxesFilled = true;
                                 box1.m_94167_(d.label().isEmpty() ? shown(d) : "");
                                 box1.f_93624_ = true;
                                 m_7522_(box1);
