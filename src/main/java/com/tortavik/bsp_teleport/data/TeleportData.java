@@ -260,9 +260,8 @@ public class TeleportData extends SavedData {
 
     public void replaceWarps(java.util.Collection<Warp> loaded) {
         warps.clear();
-        // Keys come from w.name() as given, but warp() lookups normalise, so loaded names must
-        // already be lowercase to be found.
-        loaded.forEach(w -> warps.put(w.name(), w));
+        // Keys are normalised as setWarp and warp() do, so a mixed-case name is still found.
+        loaded.forEach(w -> warps.put(normalise(w.name()), w));
         m_77762_();
         // The snapshot is given the live values view after every change so it mirrors the stored
         // warps.
@@ -281,8 +280,8 @@ public class TeleportData extends SavedData {
     }
 
     public void setWarp(Warp warp) {
-        // The key is normalised but the Warp keeps its name as given. Save and load rekey by
-        // warp.name(), so a mixed-case name stops matching after a reload.
+        // The key is normalised but the Warp keeps its name as given. Load normalises
+        // warp.name() again, so a mixed-case name still matches after a reload.
         warps.put(normalise(warp.name()), warp);
         m_77762_();
         ApiSnapshot.warpsChanged(warps.values());
@@ -458,7 +457,7 @@ public class TeleportData extends SavedData {
         }
         for (Tag entry : tag.m_128437_("Warps", 10)) {
             Warp warp = Warp.load((CompoundTag) entry);
-            data.warps.put(warp.name(), warp);
+            data.warps.put(normalise(warp.name()), warp);
         }
         for (Tag entry : tag.m_128437_("Portals", 10)) {
             PortalRow row = PortalRow.load((CompoundTag) entry);
