@@ -95,24 +95,29 @@ public class AccessOfferGameTests {
         }
 
         AccessShops.buyOffered(player, 20, 0, false, false);
-        // Cleanup is last in this block, so state is restored only after every check above it has
-        // passed.
+        // Cleanup is last in this block when every check passes, and also runs when a check fails,
+        // so shared state is restored either way.
         h.m_177361_(() -> {
-            // The grant is judged at the current time, so a rent that has already run out would
-            // fail.
-            h.m_246336_(AccessRules.has(AccessService.grantsOf(server, player.m_20148_()), AccessGrant.Kind.SERVER, TARGET, System.currentTimeMillis()), "USE NOW grants the rent");
-            h.m_246336_(trips.get() == 1, "and the refused trip goes ahead once: " + trips.get());
+            try {
+                // The grant is judged at the current time, so a rent that has already run out would
+                // fail.
+                h.m_246336_(AccessRules.has(AccessService.grantsOf(server, player.m_20148_()), AccessGrant.Kind.SERVER, TARGET, System.currentTimeMillis()), "USE NOW grants the rent");
+                h.m_246336_(trips.get() == 1, "and the refused trip goes ahead once: " + trips.get());
 
-            // Resuming again does not repeat the trip.
-            AccessService.resumeTrip(player, AccessGrant.Kind.SERVER, TARGET);
-            h.m_246336_(trips.get() == 1, "a trip is carried on only once");
+                // Resuming again does not repeat the trip.
+                AccessService.resumeTrip(player, AccessGrant.Kind.SERVER, TARGET);
+                h.m_246336_(trips.get() == 1, "a trip is carried on only once");
 
-            // Buying again while access is held leaves the expiry as it was.
-            final long expiry = AccessRules.find(AccessService.grantsOf(server, player.m_20148_()), AccessGrant.Kind.SERVER, TARGET).expiresMs();
-            AccessShops.buyOffered(player, 20, 0, false, false);
-            h.m_246336_(AccessRules.find(AccessService.grantsOf(server, player.m_20148_()), AccessGrant.Kind.SERVER, TARGET).expiresMs() == expiry,
-                    "the pop-up sells nothing to a player who already has access");
-            cleanup.run();
+                // Buying again while access is held leaves the expiry as it was.
+                final long expiry = AccessRules.find(AccessService.grantsOf(server, player.m_20148_()), AccessGrant.Kind.SERVER, TARGET).expiresMs();
+                AccessShops.buyOffered(player, 20, 0, false, false);
+                h.m_246336_(AccessRules.find(AccessService.grantsOf(server, player.m_20148_()), AccessGrant.Kind.SERVER, TARGET).expiresMs() == expiry,
+                        "the pop-up sells nothing to a player who already has access");
+                cleanup.run();
+            } catch (RuntimeException | AssertionError e) {
+                cleanup.run();
+                throw e;
+            }
         });
     }
 }
