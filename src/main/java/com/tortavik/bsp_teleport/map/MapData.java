@@ -84,8 +84,9 @@ public record MapData(String here, int cols, int rows, List<Server> servers,
                 buf.m_130130_(c.side());
                 buf.m_130070_(c.to());
             }
-            buf.m_130130_(s.warps().size());
-            s.warps().forEach(buf::m_130070_);
+            List<String> warps = s.warps().subList(0, Math.min(s.warps().size(), MAX_NAMES));
+            buf.m_130130_(warps.size());
+            warps.forEach(buf::m_130070_);
         }
         buf.m_130130_(bridges.size());
         for (Bridge b : bridges) {
