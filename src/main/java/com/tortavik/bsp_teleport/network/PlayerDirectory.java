@@ -90,6 +90,7 @@ public final class PlayerDirectory {
         // are included.
         Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (ServerPlayer p : server.m_6846_().m_11314_()) names.add(p.m_36316_().getName());
+        prune();
         SERVERS.values().forEach(e -> names.addAll(e.names()));
         return new ArrayList<>(names);
     }
