@@ -18,6 +18,8 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -149,26 +151,36 @@ public final class RedisLink implements AutoCloseable {
                 ? SSLSocketFactory.getDefault()
                 : SocketFactory.getDefault();
         var s = factory.createSocket();
-        // No read timeout is set here because the subscribe connection must wait indefinitely for
-        // pushes; callers that need one set it themselves.
-        s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
-        // small frames must go out immediately
-        s.setTcpNoDelay(true);
-        OutputStream out = s.getOutputStream();
-        InputStream in = new BufferedInputStream(s.getInputStream());
-        // Every new connection has to authenticate on its own.
-        if (!password.isEmpty()) {
-            out.write(encode("AUTH", password));
-            out.flush();
-            expectOk(decode(in), "AUTH");
+        try {
+            if (s instanceof SSLSocket sslSocket) {
+                SSLParameters params = sslSocket.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(params);
+            }
+            // No read timeout is set here because the subscribe connection must wait indefinitely
+            // for pushes; callers that need one set it themselves.
+            s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
+            // small frames must go out immediately
+            s.setTcpNoDelay(true);
+            OutputStream out = s.getOutputStream();
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            // Every new connection has to authenticate on its own.
+            if (!password.isEmpty()) {
+                out.write(encode("AUTH", password));
+                out.flush();
+                expectOk(decode(in), "AUTH");
+            }
+            // Database 0 is the default; anything else must be selected per connection.
+            if (db != 0) {
+                out.write(encode("SELECT", Integer.toString(db)));
+                out.flush();
+                expectOk(decode(in), "SELECT");
+            }
+            return s;
+        } catch (IOException | RuntimeException e) {
+            closeQuietly(s);
+            throw e;
         }
-        // Database 0 is the default; anything else must be selected per connection.
-        if (db != 0) {
-            out.write(encode("SELECT", Integer.toString(db)));
-            out.flush();
-            expectOk(decode(in), "SELECT");
-        }
-        return s;
     }
 
     private static void expectOk(@Nullable Object reply, String command) throws IOException {
@@ -241,7 +253,7 @@ public final class RedisLink implements AutoCloseable {
                 return;
             }
             if (q == null) {
-                if (!running) return;
+                if (!running) break;
                 continue;
             }
             // Drop messages that waited too long to still be relevant.
@@ -287,6 +299,10 @@ public final class RedisLink implements AutoCloseable {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+        if (!running) {
+            closeQuietly(pub);
+            pub = null;
         }
     }
 
