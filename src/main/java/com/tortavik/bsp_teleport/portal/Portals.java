@@ -904,7 +904,9 @@ public final class Portals {
 
     @Nullable
     private static PortalRow partnerOf(PortalCoreBlockEntity core, String linkId) {
-        return linkOwners(linkId, core).stream()
+        List<PortalRow> owners = linkOwners(linkId, core);
+        if (owners.stream().noneMatch(r -> r.id().equals(core.rowId()))) return null;
+        return owners.stream()
                 .filter(r -> !r.id().equals(core.rowId()))
                 .findFirst().orElse(null);
     }
