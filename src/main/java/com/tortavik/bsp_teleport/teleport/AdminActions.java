@@ -255,7 +255,9 @@ public final class AdminActions {
     public static boolean goToPlayer(ServerPlayer admin, String name) {
         ServerPlayer target = Messenger.find(admin.f_8924_, name);
         if (target != null) {
-            BspTeleportApi.get().teleport(admin, Position.of(target).toDestination(""));
+            if (!BspTeleportApi.get().teleport(admin, Position.of(target).toDestination(""))) {
+                return fail(admin, "failed");
+            }
             tell(admin, "teleported", target.m_5446_());
             return true;
         }
