@@ -155,11 +155,11 @@ public final class Teleports {
 
         // Access to the destination server; a grant re-runs this start.
         if (!AccessService.mayEnter(player, destination.server())) {
-            // The hook, which may already carry the skip price, is captured so the granted re-run
-            // uses it and the same resumed flag.
-            BeforeMove again = beforeMove;
+            // The hook without the skip price is captured, and the skip pass is put back, so the
+            // granted re-run prices the skip once and uses the same resumed flag.
+            BeforeMove again = original;
             AccessService.deny(player, AccessGrant.Kind.SERVER, destination.server(),
-                () -> start(player, destination, label, kind, again, resumed));
+                () -> start(player, destination, label, kind, rearm(id, skipped, again), resumed));
             return false;
         }
 
@@ -260,6 +260,15 @@ public final class Teleports {
             RETRY.put(id, search);
         }
         return started;
+    }
+
+    /** Puts a removed skip pass back, fresh, and hands back the hook for the re-run. */
+    @Nullable
+    private static BeforeMove rearm(UUID id, @Nullable Skip skip, @Nullable BeforeMove hook) {
+        if (skip != null) {
+            SKIP_NEXT.put(id, new Skip(skip.kind(), skip.price(), System.currentTimeMillis() + SKIP_MS));
+        }
+        return hook;
     }
 
     /** Is there a skip pass for this kind? Expired passes are swept on sight. */
