@@ -5,9 +5,11 @@ import com.tortavik.bsp_teleport.TeleportConfig;
 import com.tortavik.bsp_teleport.access.AccessChecks;
 import com.tortavik.bsp_teleport.access.AccessGrant;
 import com.tortavik.bsp_teleport.access.AccessRule;
+import com.tortavik.bsp_teleport.access.AccessService;
 import com.tortavik.bsp_teleport.api.Destination;
 import com.tortavik.bsp_teleport.compat.BspCore;
 import com.tortavik.bsp_teleport.data.Position;
+import com.tortavik.bsp_teleport.data.TeleportData;
 import com.tortavik.bsp_teleport.data.Warp;
 import com.tortavik.bsp_teleport.teleport.PaidTrips;
 import com.tortavik.bsp_teleport.teleport.TeleportKind;
@@ -36,6 +38,8 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 public class PiecesGameTests {
 
     private static final String EMPTY = "empty";
+    /** A server of the network that needs access. */
+    private static final String GATED = "TP-Gated-Test";
 
     /** A mock player that holds the given pieces in the bank. */
     private static ServerPlayer withPieces(GameTestHelper h, long pieces) {
@@ -211,10 +215,11 @@ public class PiecesGameTests {
      */
     @GameTest(m_177046_ = EMPTY)
     public static void tpnow_takes_its_price_only_with_a_move_that_happens(GameTestHelper h) {
-        // Both settings are global. They are saved here and put back in finally, even when a check
+        // The settings are global. They are saved here and put back in finally, even when a check
         // throws.
         int oldPrice = TeleportConfig.SKIP_COOLDOWN_COINS.get();
         int oldWarmup = TeleportConfig.WARMUP_SECONDS.get();
+        boolean oldAccess = TeleportConfig.ACCESS_ENABLED.get();
         try {
             TeleportConfig.SKIP_COOLDOWN_COINS.set(5);
             // With no warmup the move happens at once, so the position can be checked on the next
@@ -262,10 +267,29 @@ public class PiecesGameTests {
             h.m_246336_(Math.abs(player.m_20185_() + 40.5) < 1 && Math.abs(player.m_20189_() - 12.5) < 1,
                 "to the spot it found: " + player.m_20182_());
             h.m_246336_(BspCore.coins(player) == beforeRtp - 5, "and the price went with it: " + BspCore.coins(player));
+
+            // A paid retry that the access gate refuses goes ahead once access is granted, and pays
+            // the skip once.
+            TeleportConfig.ACCESS_ENABLED.set(true);
+            TeleportData.get(h.m_177100_().m_7654_()).setRestricted(GATED, true);
+            Teleports.restore(player.m_20148_(), System.currentTimeMillis() + 60_000, null);
+            int beforeGate = BspCore.coins(player);
+            Teleports.start(player, new Destination(GATED, world, 0.5, 90, 0.5, ""), Component.m_237113_("x"),
+                TeleportKind.HOME, null);
+            h.m_277053_(Teleports.payAndRetry(player), "the access gate refuses the paid retry");
+            AccessService.grant(h.m_177100_().m_7654_(), player.m_20148_(), AccessGrant.Kind.SERVER, GATED,
+                AccessGrant.Tier.RENT, 1);
+            AccessService.resumeTrip(player, AccessGrant.Kind.SERVER, GATED);
+            h.m_246336_(BspCore.coins(player) == beforeGate - 5,
+                "the granted trip goes with the skip, paid once: " + BspCore.coins(player));
             h.m_177412_();
         } finally {
             TeleportConfig.SKIP_COOLDOWN_COINS.set(oldPrice);
             TeleportConfig.WARMUP_SECONDS.set(oldWarmup);
+            TeleportConfig.ACCESS_ENABLED.set(oldAccess);
+            TeleportData.get(h.m_177100_().m_7654_()).setRestricted(GATED, false);
+            // The trip to the gated server is watched until it lands; no watch may leak.
+            PaidTrips.clear();
         }
     }
 
