@@ -62,10 +62,15 @@ class ClientScreensTest {
     }
 
     @Test
-    void an_admin_renames_a_portal_from_its_screen(@TempDir Path dir) throws Exception {
-        String out = ClientMode.run(dir, "op alice", "give alice bsp_teleport:portal_core", "place alice 2 64 0",
-                "look alice 2 64 0", "use alice", "click 100 55", "press ctrl+a", "type Harbour", "click 363 55", "screen");
-        assertTrue(out.contains("[alice] Portal Harbour updated.\n") && out.contains("ff9aa3b5 Harbour.  Set where"), out);
+    void an_admin_renames_a_portal_and_labels_its_destination_from_its_screen(@TempDir Path dir) throws Exception {
+        String out = ClientMode.run(dir, "op alice", "walk alice 40 64 40", "as alice /setwarp north", "walk alice 0.5 64 0.5",
+                "give alice bsp_teleport:portal_core", "place alice 2 64 0", "look alice 2 64 0",
+                "as alice /bsptp portal dest add warp north", "use alice", "click 100 55", "press ctrl+a", "type Harbour",
+                "click 363 55",
+                // the warp's label, typed, kept while the Access tab uses the text box, then SET
+                "click 230 89", "type Gate", "click 355 20", "click 200 20", "click 350 90", "wait 500", "screen");
+        assertTrue(out.contains("[alice] Portal Harbour updated.\n") && out.contains("ff9aa3b5 Harbour.  Set where")
+                && out.contains("ffe6eaf2 Gate\n"), out);
     }
 
     @Test
