@@ -43,7 +43,7 @@ public class AccessOfferGameTests {
 
         // A token saved without prices is not for sale.
         tag.m_128473_("Prices");
-        h.m_246336_(TokenAssignment.load(tag).price().equals(TokenPrice.NONE), "a token saved before prices is not for sale (D190)");
+        h.m_246336_(TokenAssignment.load(tag).price().equals(TokenPrice.NONE), "a token saved before prices is not for sale");
         h.m_177412_();
     }
 

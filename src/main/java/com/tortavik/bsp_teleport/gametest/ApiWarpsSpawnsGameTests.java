@@ -57,7 +57,7 @@ public class ApiWarpsSpawnsGameTests {
             if (warps == null) { h.m_177284_("warps() answered nothing from another thread"); return; }
 
             WarpInfo plain = find(warps, PLAIN), portal = find(warps, PORTAL);
-            if (plain == null || portal == null) { h.m_177284_("both warps are listed, the portal warp too (D203): " + warps); return; }
+            if (plain == null || portal == null) { h.m_177284_("both warps are listed, the portal warp too: " + warps); return; }
             Destination p = plain.position();
             // Exact double comparison works because these values, such as 12.5 and -3.5, are exact
             // in binary and are expected back unchanged.
@@ -117,7 +117,7 @@ public class ApiWarpsSpawnsGameTests {
             for (String asCalled : List.of("", here, here.toUpperCase(Locale.ROOT), here.toLowerCase(Locale.ROOT))) {
                 Optional<Destination> d = api.spawn(asCalled);
                 if (d.isEmpty() || !d.get().server().equals(here) || d.get().x() != -20.5 || d.get().y() != 71 || d.get().yaw() != 180) {
-                    h.m_177284_("spawn(\"" + asCalled + "\") is this server's /setspawn point (D207): " + d); return;
+                    h.m_177284_("spawn(\"" + asCalled + "\") is this server's /setspawn point: " + d); return;
                 }
             }
             // Another server's spawn, its name matched ignoring case.
@@ -151,7 +151,7 @@ public class ApiWarpsSpawnsGameTests {
             // No /setspawn point, only the network spawn warp.
             data.setSpawn(null);
             data.setWarp(new Warp(NetworkSpawn.warpName(), new Position(here, "minecraft:overworld", 1.5, 64, 1.5, 0, 0), 0, false));
-            if (api.spawn("").isPresent()) { h.m_177284_("the network spawn warp is not this server's spawn (D206)"); return; }
+            if (api.spawn("").isPresent()) { h.m_177284_("the network spawn warp is not this server's spawn"); return; }
             // The network spawn warp is listed in warps() under its own name.
             if (find(api.warps(), NetworkSpawn.warpName()) == null) { h.m_177284_("the network spawn warp is in warps() under its own name"); return; }
             h.m_177412_();

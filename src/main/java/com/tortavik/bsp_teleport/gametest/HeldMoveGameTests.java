@@ -154,13 +154,13 @@ public class HeldMoveGameTests {
                 h.m_177284_("a dropped hold is over and cannot be resumed");
                 return;
             }
-            // A newer move replaces the held one (D216); its event is not held again here.
+            // A newer move replaces the held one; its event is not held again here.
             start(player, h);
             HeldMove second = held[0];
             defer[0] = false;
             start(player, h);
             if (second.isLive() || second.resume()) {
-                h.m_177284_("a newer move replaces the held one (D216)");
+                h.m_177284_("a newer move replaces the held one");
                 return;
             }
             // Ends the unheld newer move, so the timed hold below starts from no pending move.
@@ -179,7 +179,7 @@ public class HeldMoveGameTests {
             }
             HeldMoves.expire(System.currentTimeMillis() + 30_000L);
             if (HeldMoves.isHeld(player) || third.resume()) {
-                h.m_177284_("after 30 seconds the hold is over (D213)");
+                h.m_177284_("after 30 seconds the hold is over");
                 return;
             }
             h.m_177412_();
@@ -223,7 +223,7 @@ public class HeldMoveGameTests {
             if (seen.size() != 1 || !"REGION".equals(seen.get(0).kind())
                     || !"EDGE".equals(seen.get(0).cause()) || seen.get(0).resumed()
                     || !"BSP-Elsewhere".equals(seen.get(0).destination().server())) {
-                h.m_177284_("a trigger move posts REGION with its cause and destination (D210)");
+                h.m_177284_("a trigger move posts REGION with its cause and destination");
                 return;
             }
             if (TeleportService.isDeparting(player)) {
@@ -245,7 +245,7 @@ public class HeldMoveGameTests {
                 h.m_177284_("resumed, the trigger move goes, its event saying resumed");
                 return;
             }
-            // On shutdown (D219) no event is posted and the move happens.
+            // On shutdown no event is posted and the move happens.
             TeleportService.finishDepartures();
             // Taking a count first means only REGION events posted after this point are compared.
             int before = region.size();
@@ -255,7 +255,7 @@ public class HeldMoveGameTests {
             ServerPlayer other = TestPlayers.mockServerPlayer(h);
             RegionGuard.triggerMove(other, there, "SHUTDOWN", false);
             if (region.size() != before || !TeleportService.isDeparting(other)) {
-                h.m_177284_("SHUTDOWN posts no event and moves the player (D219)");
+                h.m_177284_("SHUTDOWN posts no event and moves the player");
                 return;
             }
             h.m_177412_();

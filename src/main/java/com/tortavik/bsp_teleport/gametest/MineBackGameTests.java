@@ -70,7 +70,7 @@ public class MineBackGameTests {
             // back is read straight after each record, so each step checks only its own recording.
             Teleports.recordBack(player);
             if (!warpAt.equals(Teleports.back(player))) {
-                h.m_177284_("the mine's back warp, matched ignoring capitals, even priced, restricted and on another server (D226, D228): " + Teleports.back(player));
+                h.m_177284_("the mine's back warp, matched ignoring capitals, even priced, restricted and on another server: " + Teleports.back(player));
                 return;
             }
 
@@ -86,7 +86,7 @@ public class MineBackGameTests {
             warp[0] = "gone_warp";
             Teleports.recordBack(player);
             if (!spawn().equals(Teleports.back(player))) {
-                h.m_177284_("a back warp that no longer exists: the mine's reset spawn (D229): " + Teleports.back(player));
+                h.m_177284_("a back warp that no longer exists: the mine's reset spawn: " + Teleports.back(player));
                 return;
             }
 
@@ -124,7 +124,7 @@ public class MineBackGameTests {
                     new Destination("BSP-Elsewhere", "minecraft:overworld", 0.5, 70, 0.5, ""));
             // Checked straight after the move starts, before any departure is finished.
             if (!spawn().equals(Teleports.back(player))) {
-                h.m_177284_("a move to another server from a mine records the mine's spot (D227): " + Teleports.back(player));
+                h.m_177284_("a move to another server from a mine records the mine's spot: " + Teleports.back(player));
                 return;
             }
 
@@ -147,7 +147,7 @@ public class MineBackGameTests {
             // recorded above.
             Teleports.onDeath(new LivingDeathEvent(player, player.m_269291_().m_269264_()));
             if (!spawn().equals(Teleports.back(player))) {
-                h.m_177284_("a death in a mine records the mine's spot (D227): " + Teleports.back(player));
+                h.m_177284_("a death in a mine records the mine's spot: " + Teleports.back(player));
                 return;
             }
             h.m_177412_();

@@ -309,7 +309,7 @@ public class PiecesGameTests {
         CompoundTag old = fresh.withCost(250, false).save();
         old.m_128473_("CostPieces");
         Warp loaded = Warp.load(old);
-        h.m_277053_(loaded.pieces(), "a warp saved before D163 loads as coins");
+        h.m_277053_(loaded.pieces(), "a warp saved without the pieces field loads as coins");
         h.m_246336_(loaded.cost() == 250, "with its cost: " + loaded.cost());
         h.m_177412_();
     }

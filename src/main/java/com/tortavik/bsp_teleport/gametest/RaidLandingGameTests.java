@@ -32,7 +32,7 @@ public class RaidLandingGameTests {
         // A spot on another server is never used: the world spawn here instead.
         d = PendingLandings.raidFallback(elsewhere, world, p -> false, 3);
         if (d.x() != world.x() || d.z() != world.z() || d.crossServer()) {
-            h.m_177284_("a spawn on another server is never used: the world spawn here instead (B50): " + d);
+            h.m_177284_("a spawn on another server is never used: the world spawn here instead: " + d);
             return;
         }
         // No spawn spot at all: the world spawn.

@@ -326,7 +326,7 @@ public class SeasonResetGameTests {
             recording(seen, new ArrayList<>(),
                     () -> BspCore.onSeasonEnded(new FakeSeasonReset(server, 7, false, true, 0)));
             if (seen.wipes != 0 || !data.homesOf(id).isEmpty()) {
-                h.m_177284_("a full reset wipes the homes only (D13), not the season reset's rows");
+                h.m_177284_("a full reset wipes the homes only, not the season reset's rows");
                 return;
             }
             // Grants, logout spots, cooldowns and /back survive both.

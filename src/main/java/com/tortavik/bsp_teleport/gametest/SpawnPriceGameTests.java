@@ -188,7 +188,7 @@ public class SpawnPriceGameTests {
             server.m_6846_().m_11307_().m_11381_(new ServerOpListEntry(admin.m_36316_(), 4, false));
             try {
                 h.m_246336_(TeleportActions.warpsFree(admin),
-                        "an operator travels free (B29)");
+                        "an operator travels free");
                 BandData band = BandService.build(admin);
                 BandData.WarpEntry entry = band.warps().stream()
                         .filter(w -> w.name().equals(name)).findFirst().orElse(null);
