@@ -58,7 +58,7 @@ public final class PlayerResets {
     /** The deletion of their rows from the shared tables, replaceable. */
     @FunctionalInterface
     public interface SharedDelete {
-        void run(UUID uuid, long resetMs, @Nullable String name, boolean keepNew,
+        void run(UUID uuid, long cutoffMs, @Nullable String rejoinName, boolean fresh,
                  Runnable onDone, java.util.function.Consumer<Exception> onFail);
     }
 
