@@ -659,12 +659,12 @@ public final class BspCore {
             // name.
             if (proxyNameFor(steal.serverId()).equals(target)
                     && steal.dimension().m_135782_().toString().equals(dimensionId)) {
-                var t = steal.pos();
+                var pos = steal.pos();
                 // Distances are measured from the block centre, hence the 0.5. The comparison is
                 // strict. With distance 10 and a steal at block 0,0, the position x = 10.5, z =
                 // 0.5 is 10 blocks away and is not near.
-                double dx = t.m_123341_() + 0.5 - x;
-                double dz = t.m_123343_() + 0.5 - z;
+                double dx = pos.m_123341_() + 0.5 - x;
+                double dz = pos.m_123343_() + 0.5 - z;
                 // The distance is widened to double before squaring, so a large int distance
                 // cannot overflow.
                 if (dx * dx + dz * dz < (double) distance * distance) {
@@ -695,9 +695,9 @@ public final class BspCore {
         for (BspTotems.StealAnywhere steal : BspTotems.stealsAnywhere(server)) {
             if (proxyNameFor(steal.serverId()).equals(target)
                     && steal.dimension().m_135782_().toString().equals(dimensionId)) {
-                var t = steal.pos();
-                double dx = t.m_123341_() + 0.5 - x;
-                double dz = t.m_123343_() + 0.5 - z;
+                var pos = steal.pos();
+                double dx = pos.m_123341_() + 0.5 - x;
+                double dz = pos.m_123343_() + 0.5 - z;
                 if (dx * dx + dz * dz < (double) distance * distance) {
                     return true;
                 }

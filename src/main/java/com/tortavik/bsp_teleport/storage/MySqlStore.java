@@ -448,9 +448,9 @@ final class MySqlStore implements AutoCloseable {
                  + "h.description, h.icon FROM " + t("homes") + " h LEFT JOIN " + t("users")
                  + " u ON u.uuid = h.owner WHERE h.public = TRUE ORDER BY u.name, h.name")) {
             while (rs.next()) {
-                final String owner = rs.getString(2);
+                final String ownerName = rs.getString(2);
                 homes.add(new PublicHome(java.util.UUID.fromString(rs.getString(1)),
-                    owner == null ? "?" : owner,
+                    ownerName == null ? "?" : ownerName,
                     new Home(rs.getString(3), Position.parse(rs.getString(4)), rs.getLong(5),
                         rs.getString(6), true, rs.getString(7))));
             }
@@ -789,11 +789,11 @@ final class MySqlStore implements AutoCloseable {
             ps.setLong(1, now);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    final int[] c = out.computeIfAbsent(rs.getString(1), k -> new int[3]);
+                    final int[] counts = out.computeIfAbsent(rs.getString(1), k -> new int[3]);
                     final String tier = rs.getString(2);
                     // Any tier other than MAIN or FULL goes into slot 2. Example: rows (s, MAIN,
                     // 3) and (s, RENT, 2) give s → [3, 0, 2].
-                    c["MAIN".equals(tier) ? 0 : "FULL".equals(tier) ? 1 : 2] = rs.getInt(3);
+                    counts["MAIN".equals(tier) ? 0 : "FULL".equals(tier) ? 1 : 2] = rs.getInt(3);
                 }
             }
         }
