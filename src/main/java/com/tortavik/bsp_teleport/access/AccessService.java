@@ -519,11 +519,11 @@ public final class AccessService {
     }
 
     /**
-     * When the player is still here, their cached state is kept and only counts and their view are
-     * refreshed.
+     * When what the player made since the reset is kept, their cached state is kept and only counts
+     * and their view are refreshed.
      */
-    public static void forget(MinecraftServer server, UUID id, boolean stillHere) {
-        if (!stillHere) {
+    public static void forget(MinecraftServer server, UUID id, boolean keptNew) {
+        if (!keptNew) {
             GRANTS.remove(id);
             WARNED.remove(id);
             TRIPS.remove(id);
@@ -629,14 +629,14 @@ public final class AccessService {
 
     /** Place them on this server's spawn (empty or own server name), or forward them to a
      * remote server's spawn, or just onto that server when its spawn is unknown. */
-    private static void sendTo(ServerPlayer player, String server, boolean lobbyFallback) {
-        // An empty name or this server's own name means the local spawn. lobbyFallback only
+    private static void sendTo(ServerPlayer player, String server, boolean warnIfNoSpawn) {
+        // An empty name or this server's own name means the local spawn. warnIfNoSpawn only
         // decides whether a missing spawn is logged; the player stays put either way.
         if (server.isEmpty() || server.equals(TeleportConfig.serverName())) {
             Position spawn = TeleportActions.spawnPosition(player);
             if (spawn != null) {
                 TeleportService.INSTANCE.place(player, spawn.toDestination(""));
-            } else if (lobbyFallback) {
+            } else if (warnIfNoSpawn) {
                 // No spawn here: leave them where they are
                 BSPTeleport.LOGGER.warn("No spawn to send {} to on {}", player.m_36316_().getName(),
                         TeleportConfig.serverName());

@@ -228,12 +228,12 @@ public class TeleportData extends SavedData {
     /** Removes all local data of a player. */
     public boolean forgetPlayer(UUID player) {
         // A Long.MAX_VALUE cutoff prunes every home and grant stamped below it, and
-        // stillHere=false also drops the name and ignore flag.
+        // keptNew=false also drops the name and ignore flag.
         return forgetPlayer(player, Long.MAX_VALUE, false);
     }
 
-    /** Prunes rows created before the cutoff. Name and ignore rows stay while the player is still here. */
-    public boolean forgetPlayer(UUID player, long cutoffMs, boolean stillHere) {
+    /** Prunes rows created before the cutoff. Name and ignore rows stay when what the player made since is kept. */
+    public boolean forgetPlayer(UUID player, long cutoffMs, boolean keptNew) {
         boolean changed = false;
         LinkedHashMap<String, Home> mine = homes.get(player);
         if (mine != null) {
@@ -248,7 +248,7 @@ public class TeleportData extends SavedData {
         }
         // The offline position goes regardless of the cutoff.
         changed |= offline.remove(player) != null;
-        if (!stillHere) {
+        if (!keptNew) {
             changed |= ignoring.remove(player);
             changed |= names.remove(player) != null;
         }
