@@ -107,12 +107,12 @@ public class PortalFieldBlock extends Block {
                 (tint & 0xFF) / 255f);
         // Two particles per call.
         for (int i = 0; i < 2; i++) {
-            boolean x = state.m_61143_(AXIS) == Direction.Axis.X;
+            boolean alongX = state.m_61143_(AXIS) == Direction.Axis.X;
             // Particles spread across the full width along the axis but stay near the centre
             // across it: (r - 0.5) * 0.25 keeps an r in 0..1 within 0.125 of 0.5, so 0.375 to
             // 0.625, the same band as the 6 to 10 shape.
-            double px = pos.m_123341_() + (x ? random.m_188500_() : 0.5 + (random.m_188500_() - 0.5) * 0.25);
-            double pz = pos.m_123343_() + (x ? 0.5 + (random.m_188500_() - 0.5) * 0.25 : random.m_188500_());
+            double px = pos.m_123341_() + (alongX ? random.m_188500_() : 0.5 + (random.m_188500_() - 0.5) * 0.25);
+            double pz = pos.m_123343_() + (alongX ? 0.5 + (random.m_188500_() - 0.5) * 0.25 : random.m_188500_());
             level.m_7106_(new DustParticleOptions(rgb, 0.8f),
                     px, pos.m_123342_() + random.m_188500_(), pz, 0, 0.01, 0);
         }

@@ -89,11 +89,11 @@ public final class PortalWarmup {
                       boolean resumed) {
         // The default hold records the position and facing at the moment start is called, not at
         // the core.
-        Hold at = hold != null ? hold : new Hold(
+        Hold held = hold != null ? hold : new Hold(
                 player.m_20182_(), player.m_146908_(), player.m_146909_());
         // Seconds become ticks at 20 per second: 5 seconds gives 100 ticks. With 0 seconds the
         // player is sent on the first tick.
-        Pending p = new Pending(player, core, destination, seconds * 20, at, entry, resumed);
+        Pending p = new Pending(player, core, destination, seconds * 20, held, entry, resumed);
         // Starting again replaces any running count for the same player, with no cancel message
         // for the old one.
         PENDING.put(player.m_20148_(), p);

@@ -1433,7 +1433,7 @@ public final class Portals {
     static void go(PortalCoreBlockEntity core, ServerPlayer player,
                    Destination destination, @Nullable PortalWarmup.Hold hold,
                    boolean warmed, @Nullable PortalDestination entry,
-                   boolean pendingAnswer) {
+                   boolean resumed) {
         // HeldMoves.newMove runs only on a fresh attempt, not when resuming after a warmup.
         if (!warmed) HeldMoves.newMove(player);
 
@@ -1457,8 +1457,8 @@ public final class Portals {
         }
 
         TeleportStartEvent start = new TeleportStartEvent(
-                player, destination, TeleportKind.PORTAL.name(), "", pendingAnswer);
-        // A held start can resume later. The resumed call passes pendingAnswer = true and drops
+                player, destination, TeleportKind.PORTAL.name(), "", resumed);
+        // A held start can resume later. The resumed call passes resumed = true and drops
         // the warmup hold.
         HeldMoves.Outcome verdict = HeldMoves.post(start,
                 // Resumed once the hold is released.
@@ -1512,7 +1512,7 @@ public final class Portals {
         // time.
         if (!warmed && warmup > 0
                 && !Permissions.has(player, "bsp_teleport.bypass.warmup")) {
-            PortalWarmup.start(player, core, destination, warmup, hold, entry, pendingAnswer);
+            PortalWarmup.start(player, core, destination, warmup, hold, entry, resumed);
             return;
         }
 
