@@ -36,13 +36,13 @@ public class ServerMapGameTests {
     private static final String EMPTY = "empty";
 
     /** Side, target server, target side, repeated. */
-    private static Map<MapLayout.Side, MapLayout.Link> links(Object... pairs) {
+    private static Map<MapLayout.Side, MapLayout.Link> links(Object... triples) {
         // EnumMap keeps entries in Side order, and a side given twice keeps only its last link.
         Map<MapLayout.Side, MapLayout.Link> out = new EnumMap<>(MapLayout.Side.class);
         // Arguments are read in threes. A count that is not a multiple of three runs past the end
         // and throws, and a wrong type throws ClassCastException.
-        for (int i = 0; i < pairs.length; i += 3) {
-            out.put((MapLayout.Side) pairs[i], new MapLayout.Link((String) pairs[i + 1], (MapLayout.Side) pairs[i + 2]));
+        for (int i = 0; i < triples.length; i += 3) {
+            out.put((MapLayout.Side) triples[i], new MapLayout.Link((String) triples[i + 1], (MapLayout.Side) triples[i + 2]));
         }
         return out;
     }
