@@ -82,9 +82,9 @@ public class AccessShopRenderer implements BlockEntityRenderer<AccessShopBlockEn
 
         // Tokens along the bottom, message above; without tokens the message gets the whole face.
         java.util.List<ShopEntry> entries = shop.entries();
-        boolean coins = !entries.isEmpty();
+        boolean hasTokens = !entries.isEmpty();
         // With tokens, the text gets 62% of the height: 96 * 0.62 = 59.52.
-        float textArea = coins ? H * 0.62f : H;
+        float textArea = hasTokens ? H * 0.62f : H;
 
         java.util.List<net.minecraft.util.FormattedCharSequence> lines = font.m_92923_(
                 Component.m_237113_(shop.message().isEmpty() ? shop.name() : shop.message()), W - 12);
@@ -101,7 +101,7 @@ public class AccessShopRenderer implements BlockEntityRenderer<AccessShopBlockEn
                     pose.m_85850_().m_252922_(), buffers, Font.DisplayMode.NORMAL, 0, 0xF000F0);
         }
 
-        if (coins) {
+        if (hasTokens) {
             int n = Math.min(3, entries.size());
             float size = 24.96f;
             float gap = size * 1.5f;

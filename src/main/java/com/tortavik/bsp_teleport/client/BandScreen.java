@@ -234,8 +234,8 @@ public class BandScreen extends Screen {
                     "screen.bsp_teleport.band.tab." + tabs[i].name().toLowerCase()).getString().toUpperCase();
             labelPx[i] = this.f_96547_.m_92895_(labels[i]);
         }
-        int TGAP = 2, TMARGIN = 40;
-        int[] tabWs = MapView.tabWidths(labelPx, 228, TGAP, TMARGIN);
+        int tabGap = 2, maxTab = 40;
+        int[] tabWs = MapView.tabWidths(labelPx, 228, tabGap, maxTab);
         int[] tabXs = new int[tabs.length];
         // Right-aligned.
         int rightX = this.left + W - 10;
@@ -243,7 +243,7 @@ public class BandScreen extends Screen {
         // so the final tab's right edge sits 10px inside the panel.
         for (int i = tabs.length - 1; i >= 0; i--) {
             tabXs[i] = rightX - tabWs[i];
-            rightX -= tabWs[i] + TGAP;
+            rightX -= tabWs[i] + tabGap;
         }
         // The title sits at the left, clear of the tabs: it shortens if it would reach them, and is left
         // out if even the short form would.
@@ -737,17 +737,17 @@ public class BandScreen extends Screen {
             if (y + ROW_H > bottom) break;
             // Sub-line: where the ally is, then its dimension and coordinates when online, then raid proximity.
             boolean off = "off".equals(a.state());
-            String string = switch (a.state()) {
+            String sub = switch (a.state()) {
                 case "here" -> Component.m_237115_("screen.bsp_teleport.band.mate_here").getString();
                 case "far" -> Component.m_237110_("screen.bsp_teleport.band.mate_on", a.server()).getString();
                 default -> a.seen().isEmpty() ? Component.m_237115_("screen.bsp_teleport.band.mate_offline").getString()
                         : Component.m_237110_("screen.bsp_teleport.band.mate_seen", a.seen()).getString();
             };
-            if (!off && !a.dimension().isEmpty()) string += "  " + dimensionName(a.dimension());
+            if (!off && !a.dimension().isEmpty()) sub += "  " + dimensionName(a.dimension());
             if (!off && !a.coords().isEmpty())
-                string += "  " + (this.hideCoords
+                sub += "  " + (this.hideCoords
                         ? Component.m_237115_("screen.bsp_teleport.coords_hidden").getString() : a.coords());
-            if (a.nearRaid()) string += "  " + Component.m_237110_(
+            if (a.nearRaid()) sub += "  " + Component.m_237110_(
                     "screen.bsp_teleport.band.steal_near", data.raidDistance()).getString();
             // Offline allies get no key; raid danger outranks reach.
             String key = off ? null : Component.m_237115_(a.nearRaid() ? "screen.bsp_teleport.band.raid_key"
@@ -756,7 +756,7 @@ public class BandScreen extends Screen {
             int textRight = (key == null ? this.left + W - 10 : this.left + W - 10 - keyW(key)) - 4;
             int textW = textRight - (this.left + 14);
             int subColour = "far".equals(a.state()) ? VIO : "here".equals(a.state()) ? OK : MUTED;
-            row(g, y, a.name(), string, off ? MUTED : a.nearRaid() ? BAD : TEXT,
+            row(g, y, a.name(), sub, off ? MUTED : a.nearRaid() ? BAD : TEXT,
                     a.nearRaid() ? BAD : subColour, textRight);
             // The ally's team name in its colour after the name, when there is room for it.
             int relationX = this.left + 14
