@@ -255,14 +255,14 @@ public final class AdminService {
             }
 
             case TOKEN_PRICE -> {
-                // first=code second=rent|full third=enabled fourth=price fifth=personal
+                // first=code second=rent|full third=enabled fourth=price fifth=pieces
                 int code = parseInt(first, 0);
                 com.tortavik.bsp_teleport.access.TokenAssignment existing =
                         com.tortavik.bsp_teleport.access.AccessService.tokens(player.f_8924_).get(code);
                 // TOKEN_PRICE is the only action besides the rule actions that reads parts beyond
                 // the third field. A missing price field falls back to the tier's current price.
                 String priceStr = parts.length > 3 ? parts[3] : "";
-                String persStr = parts.length > 4 ? parts[4] : "";
+                String piecesStr = parts.length > 4 ? parts[4] : "";
                 // Only the exact lowercase words "rent" and "full" are accepted. The price is
                 // clamped to at least 0 and applies only to the tier named.
                 if (existing != null && ("rent".equals(second) || "full".equals(second))) {
@@ -270,7 +270,7 @@ public final class AdminService {
                     com.tortavik.bsp_teleport.access.TokenPrice price = existing.price().with(full,
                             Boolean.parseBoolean(third),
                             Math.max(0, parseInt(priceStr, existing.price().price(full))),
-                            Boolean.parseBoolean(persStr)).clean();
+                            Boolean.parseBoolean(piecesStr)).clean();
                     com.tortavik.bsp_teleport.access.AccessService.setToken(player.f_8924_,
                             existing.withPrice(price));
                     tell(player, "access.token_price",
@@ -283,11 +283,11 @@ public final class AdminService {
 
             case WARP_RULE_ADD -> {
                 // first=warp second=kind third=value fourth=number fifth=flag
-                String startStr = parts.length > 3 ? parts[3] : "";
-                String stopStr = parts.length > 4 ? parts[4] : "";
+                String countStr = parts.length > 3 ? parts[3] : "";
+                String consumeStr = parts.length > 4 ? parts[4] : "";
                 com.tortavik.bsp_teleport.access.AccessRule rule =
                         com.tortavik.bsp_teleport.access.AccessRule.of(second, third,
-                                parseInt(startStr, 0), Boolean.parseBoolean(stopStr));
+                                parseInt(countStr, 0), Boolean.parseBoolean(consumeStr));
                 // A rule the parser rejects is reported. TIME rules get their own message.
                 if (rule == null) {
                     tell(player, second.equalsIgnoreCase("TIME") ? "portal.bad_hours"

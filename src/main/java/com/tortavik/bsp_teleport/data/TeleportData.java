@@ -315,9 +315,9 @@ public class TeleportData extends SavedData {
     }
 
     @Nullable
-    public PortalRow portal(String serverId) {
+    public PortalRow portal(String portalId) {
         // Portal ids are matched exactly as given; unlike warp names, they are not normalised.
-        return portals.get(serverId);
+        return portals.get(portalId);
     }
 
     public void setPortal(PortalRow row) {
@@ -325,8 +325,8 @@ public class TeleportData extends SavedData {
         m_77762_();
     }
 
-    public boolean deletePortal(String serverId) {
-        boolean removed = portals.remove(serverId) != null;
+    public boolean deletePortal(String portalId) {
+        boolean removed = portals.remove(portalId) != null;
         if (removed) m_77762_();
         return removed;
     }
@@ -401,7 +401,7 @@ public class TeleportData extends SavedData {
 
         ListTag access = new ListTag();
         // Grants are flattened into one list; load regroups them by each grant's player().
-        accessGrants.values().forEach(list2 -> list2.forEach(g -> access.add(g.save())));
+        accessGrants.values().forEach(grants -> grants.forEach(g -> access.add(g.save())));
         tag.m_128365_("AccessGrants", access);
 
         ListTag tokens = new ListTag();
