@@ -87,9 +87,9 @@ public class CompoundTag implements Tag {
     }
 
     public UUID m_128342_(String key) {
-        int[] i = tags.get(key) instanceof IntArrayTag a && a.m_128648_().length == 4 ? a.m_128648_() : null;
-        if (i == null) throw new IllegalArgumentException("Not a UUID: " + key);
-        return new UUID((long) i[0] << 32 | i[1] & 0xFFFFFFFFL, (long) i[2] << 32 | i[3] & 0xFFFFFFFFL);
+        int[] ints = tags.get(key) instanceof IntArrayTag a && a.m_128648_().length == 4 ? a.m_128648_() : null;
+        if (ints == null) throw new IllegalArgumentException("Not a UUID: " + key);
+        return new UUID((long) ints[0] << 32 | ints[1] & 0xFFFFFFFFL, (long) ints[2] << 32 | ints[3] & 0xFFFFFFFFL);
     }
 
     public CompoundTag m_128469_(String key) {

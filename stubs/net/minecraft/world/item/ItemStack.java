@@ -73,7 +73,7 @@ public final class ItemStack {
         return m_255036_(count);
     }
 
-    /** The copy shares the tag: the foundation's CompoundTag has no copy, and nothing changes a copied stack's tag. */
+    /** The copy shares the tag: the stand-in's CompoundTag has no copy, and nothing changes a copied stack's tag. */
     public ItemStack m_255036_(int count) {
         if (m_41619_()) return f_41583_;
         ItemStack copy = new ItemStack(item, count);
