@@ -353,7 +353,7 @@ public final class TeleportConfig {
         // it.
         Path path = server.m_129843_(LevelResource.f_78182_)
                 .resolve("serverconfig").resolve("bsp_teleport-server.toml");
-        var file = (CommentedFileConfig) CommentedFileConfig.builder(path)
+        var file = CommentedFileConfig.builder(path)
                 .sync().autosave().writingMode(WritingMode.REPLACE).build();
         file.load();
         SPEC.setConfig(file);

@@ -209,7 +209,7 @@ public final class AdminService {
                     com.tortavik.bsp_teleport.access.TokenAssignment token =
                             new com.tortavik.bsp_teleport.access.TokenAssignment(code, kind, target,
                                     existing == null
-                                            ? (Integer) TeleportConfig.getOr(TeleportConfig.ACCESS_RENT_HOURS, 168)
+                                            ? TeleportConfig.getOr(TeleportConfig.ACCESS_RENT_HOURS, 168)
                                             : existing.rentHours(),
                                     existing == null ? "" : existing.hint(),
                                     existing == null

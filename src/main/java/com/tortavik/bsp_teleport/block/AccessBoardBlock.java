@@ -161,8 +161,7 @@ public class AccessBoardBlock extends BaseEntityBlock {
                                      InteractionHand hand, BlockHitResult hit) {
         // Only admins on the server open the board. Everyone else gets no effect.
         if (player instanceof ServerPlayer sp && PortalBlocks.isAdmin(sp)) {
-            BlockPos start = origin(level, pos, state.m_61143_(FACING));
-            BandPackets.sendBoardOpen(sp, start);
+            BandPackets.sendBoardOpen(sp, origin(level, pos, state.m_61143_(FACING)));
         }
         // The click is reported as handled on both sides and for every player, admin or not.
         return InteractionResult.m_19078_(level.f_46443_);

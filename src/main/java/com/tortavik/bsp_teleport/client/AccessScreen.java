@@ -220,10 +220,9 @@ public class AccessScreen extends Screen {
             small(g, Component.m_237110_("screen.bsp_teleport.access.counts", s.home(), s.full(), s.rent())
                             .getString(),
                     left + 28 + f_96547_.m_92895_(s.server()) + 8, y + 5, GOLD);
-            String name = s.server();
             button(g, left + W - 14, y + 2,
                     Component.m_237115_("screen.bsp_teleport.access.choose").getString(),
-                    GOLD, GOLD, () -> confirming = name);
+                    GOLD, GOLD, () -> confirming = s.server());
             y += 18;
         }
         // An empty list still takes one row, so Close sits below the help text.

@@ -722,8 +722,7 @@ public class AccessShopScreen extends Screen {
         // The first token of this tab not already in the list, else the tab's first token.
         int token = tokens.get(0);
         for (int n : tokens) {
-            final int pick = n;
-            if (edit.stream().noneMatch(e -> e.token() == pick)) {
+            if (edit.stream().noneMatch(e -> e.token() == n)) {
                 token = n;
                 break;
             }

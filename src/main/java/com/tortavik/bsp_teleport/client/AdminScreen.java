@@ -977,10 +977,9 @@ public class AdminScreen extends Screen {
         nameBox.m_93674_(rw - 44);
         if (!data.readOnly() && picked != null) {
             int n = picked.token();
-            AdminData.TokenRow row = picked;
             int sx = button(g, lx + lw, infoY + 61,
                     Component.m_237115_("screen.bsp_teleport.admin.set").getString(),
-                    TQ, TQ, () -> saveTokenEdit(row)) - 2;
+                    TQ, TQ, () -> saveTokenEdit(picked)) - 2;
             if (pricing) {
                 button(g, sx, infoY + 61, Component.m_237115_(editPieces
                         ? "screen.bsp_teleport.shop.pieces" : "screen.bsp_teleport.shop.coins").getString(),

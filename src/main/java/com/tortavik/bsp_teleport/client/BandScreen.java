@@ -26,7 +26,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * The band screen: a scrollable list of the current tab's rows with action keys at the right edge, and
@@ -863,7 +862,7 @@ public class BandScreen extends Screen {
                     g.m_280168_().m_85841_(0.6F, 0.6F, 1.0F);
                     // Token numbers start at 1, so token n uses entry n - 1 of ACCESS_TOKENS. This
                     // is reached only when the token is above zero.
-                    g.m_280480_(new ItemStack((ItemLike) ModItems.ACCESS_TOKENS[a.token() - 1].get()), 0, 0);
+                    g.m_280480_(new ItemStack(ModItems.ACCESS_TOKENS[a.token() - 1].get()), 0, 0);
                     g.m_280168_().m_85849_();
                 }
                 String line = a.server() + "  " + state;

@@ -4,7 +4,6 @@ import com.tortavik.bsp_teleport.TeleportConfig;
 import com.tortavik.bsp_teleport.compat.BspCore;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.ForgeConfigSpec;
 
 /**
  * How many homes a given player can own.
@@ -17,9 +16,8 @@ public final class HomeLimits {
      * BspCore grants the player.
      */
     public static int slots(ServerPlayer player) {
-        // The cast types the raw config value for getOr. BspCore's grant adds on top: 3 configured
-        // plus 2 granted gives 5 slots.
-        return TeleportConfig.getOr((ForgeConfigSpec.ConfigValue<Integer>) TeleportConfig.HOME_SLOTS, 3)
+        // BspCore's grant adds on top: 3 configured plus 2 granted gives 5 slots.
+        return TeleportConfig.getOr(TeleportConfig.HOME_SLOTS, 3)
                 + BspCore.extraHomeSlots(player);
     }
 

@@ -14,7 +14,6 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.gametest.GameTestHolder;
@@ -30,7 +29,7 @@ public class AccessShopGameTests {
         final BlockPos c = h.m_177449_(rel);
         // The controller goes in first, facing north, to match parts(c, NORTH) used by the checks
         // and the clean-up. Flag 3 sends the change to neighbours and clients.
-        level.m_7731_(c, ((Block) ModBlocks.ACCESS_SHOP.get()).m_49966_().m_61124_(AccessShopBlock.FACING, Direction.NORTH), 3);
+        level.m_7731_(c, ModBlocks.ACCESS_SHOP.get().m_49966_().m_61124_(AccessShopBlock.FACING, Direction.NORTH), 3);
         AccessShopBlock.placeParts(level, c, Direction.NORTH);
         return c;
     }

@@ -167,8 +167,7 @@ public final class Messenger {
         // and to key the player directory.
         message.source = TeleportConfig.serverName();
         // Also false when a link exists but publishing fails.
-        if (l.publish(message.toJson())) return true;
-        return false;
+        return l.publish(message.toJson());
     }
 
     // ---- the player directory -------------------------------------------

@@ -23,7 +23,6 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -197,7 +196,7 @@ public final class PortalScreenService {
                 d.kind().name(), d.target(), d.describe(), partner,
                 core.arriveOnly(),
                 core.colour().m_7912_(), core.doorStyle().name(),
-                ((Direction) core.m_58900_().m_61143_(PortalCoreBlock.FACING)).m_122433_(),
+                core.m_58900_().m_61143_(PortalCoreBlock.FACING).m_122433_(),
                 core.arrivalLine(),
                 core.mode().name(), core.openWhenPowered(), core.powered(),
                 core.hours().encode(), OpenHours.now(), core.gameOpenAt(), core.gameCloseAt(),

@@ -21,8 +21,7 @@ class BspCoreRecallTest {
         try (TestServer s = new TestServer(world, "[network]\nswitchGapSeconds = 0\ndepartureHoldTicks = 0\n"
                 + "serverAliases = [\"eu_survival=survival\"]\n")) {
             ServerPlayer wes = s.join("wes");
-            RecallEvent.CrossServer recall = new RecallEvent.CrossServer(wes, "eu_survival");
-            MinecraftForge.EVENT_BUS.post(recall);
+            MinecraftForge.EVENT_BUS.post(new RecallEvent.CrossServer(wes, "eu_survival"));
             assertTrue(s.seen(wes).contains("Connect survival"), s.seen(wes).toString());
         }
     }
