@@ -125,7 +125,6 @@ public final class Teleports {
 
         // Armed skip for this kind.
         Skip skip = skipFor(player, kind);
-        final Skip skipped = skip;
         if (skip != null) {
             // The skip's price is charged together with the move.
             SKIP_NEXT.remove(id);
@@ -155,11 +154,10 @@ public final class Teleports {
 
         // Access to the destination server; a grant re-runs this start.
         if (!AccessService.mayEnter(player, destination.server())) {
-            // The hook without the skip price is captured, and the skip pass is put back, so the
+            // The hook without the skip price is passed on, and the skip pass is put back, so the
             // granted re-run prices the skip once and uses the same resumed flag.
-            BeforeMove again = original;
             AccessService.deny(player, AccessGrant.Kind.SERVER, destination.server(),
-                () -> start(player, destination, label, kind, rearm(id, skipped, again), resumed));
+                () -> start(player, destination, label, kind, rearm(id, skip, original), resumed));
             return false;
         }
 
@@ -203,9 +201,9 @@ public final class Teleports {
         // a held move owes no cooldown, no back spot, no charges.
         TeleportStartEvent event = new TeleportStartEvent(player, destination, kind.name(), "", resumed);
         HeldMoves.Outcome outcome = HeldMoves.post(event, () -> {
-            if (skipped != null) {
+            if (skip != null) {
                 // The continuation gets the same skip back.
-                SKIP_NEXT.put(id, new Skip(skipped.kind(), skipped.price(),
+                SKIP_NEXT.put(id, new Skip(skip.kind(), skip.price(),
                     System.currentTimeMillis() + SKIP_MS));
             }
             start(player, destination, label, kind, original, true);
