@@ -1,6 +1,7 @@
 package com.tortavik.bsp_teleport.admin;
 
 import com.tortavik.bsp_teleport.TeleportConfig;
+import com.tortavik.bsp_teleport.access.TokenAssignment;
 import com.tortavik.bsp_teleport.api.BspTeleportApi;
 import com.tortavik.bsp_teleport.compat.BspCore;
 import com.tortavik.bsp_teleport.data.Position;
@@ -189,7 +190,7 @@ public final class AdminService {
                 // Codes run from 1 to 20. This matches the 20 rows build() always sends and the
                 // ACCESS_TOKENS[code - 1] lookup in TOKEN_STACK. A blank or unparsable code
                 // becomes 0 and is rejected.
-                if (code >= 1 && code <= 20 && kind != null && !third.isEmpty()) {
+                if (code >= 1 && code <= TokenAssignment.COUNT && kind != null && !third.isEmpty()) {
                     // SERVER targets go through properName. A REGION target without a colon is
                     // prefixed with this server's name, so "spawn" becomes "<server>:spawn". Any
                     // other target is stored as typed.
@@ -224,7 +225,7 @@ public final class AdminService {
 
             case TOKEN_CLEAR -> {
                 int code = parseInt(first, 0);
-                if (code >= 1 && code <= 20) {
+                if (code >= 1 && code <= TokenAssignment.COUNT) {
                     com.tortavik.bsp_teleport.access.AccessService.clearToken(player.f_8924_, code);
                     tell(player, "access.token_cleared",
                             com.tortavik.bsp_teleport.access.TokenAssignment.roman(code));
@@ -332,7 +333,7 @@ public final class AdminService {
             case TOKEN_STACK -> {
                 // Give the admin a token stack for this code.
                 int code = parseInt(first, 0);
-                if (code >= 1 && code <= 20) {
+                if (code >= 1 && code <= TokenAssignment.COUNT) {
                     com.tortavik.bsp_teleport.item.AccessTokenItem item =
                             (com.tortavik.bsp_teleport.item.AccessTokenItem)
                                     com.tortavik.bsp_teleport.registry.ModItems.ACCESS_TOKENS[code - 1].get();
@@ -531,7 +532,7 @@ public final class AdminService {
         Map<Integer, com.tortavik.bsp_teleport.access.TokenAssignment> assigned =
                 com.tortavik.bsp_teleport.access.AccessService.tokens(player.f_8924_);
         // All 20 codes are always sent. Unassigned codes appear as empty rows with no price.
-        for (int code = 1; code <= 20; code++) {
+        for (int code = 1; code <= TokenAssignment.COUNT; code++) {
             com.tortavik.bsp_teleport.access.TokenAssignment token = assigned.get(code);
             tokens.add(token == null
                     ? new AdminData.TokenRow(code, "", "", 0, "",

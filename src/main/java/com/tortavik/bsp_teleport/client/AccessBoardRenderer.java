@@ -161,7 +161,7 @@ public class AccessBoardRenderer implements BlockEntityRenderer<AccessBoardBlock
 		pose.m_85837_(0.5, 0.5, 0.5);
 		pose.m_252781_(Axis.f_252436_.m_252977_(-facing.m_122435_()));
 		pose.m_85837_(-0.5, wh[1] - 0.5, -0.3085);
-		pose.m_85841_(1 / 64f, -1 / 64f, 1 / 64f); // 1 block = PX units, y down
+		pose.m_85841_(1f / PX, -1f / PX, 1f / PX); // 1 block = PX units, y down
 		
 		// text scale follows the board's block size and its size percentage
 		float u = Math.min(wh[0] / 5f, wh[1] / 2.2f) * board.size() / 100f;
@@ -181,9 +181,9 @@ public class AccessBoardRenderer implements BlockEntityRenderer<AccessBoardBlock
 		if (!ClientAccess.enabled() || counts.isEmpty()) {
 			text(Component.m_237115_("screen.bsp_teleport.board.empty").getString(),
 				w / 2f, top + area / 2f, 10f * u, MUTED, 0.5f, w - 12);
-		} else if (board.style() == 1) {
+		} else if (board.style() == AccessBoardBlockEntity.STYLE_TILES) {
 			tiles(level, counts, w, top, area, u);
-		} else if (board.style() == 2) {
+		} else if (board.style() == AccessBoardBlockEntity.STYLE_COLUMNS) {
 			columns(level, counts, w, top, area, u);
 		} else {
 			bars(level, counts, w, top, area, u);

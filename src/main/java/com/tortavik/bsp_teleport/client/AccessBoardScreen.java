@@ -81,7 +81,7 @@ public class AccessBoardScreen extends Screen {
         // Placed in scaled units, because render draws widgets inside the same scaled pose.
         titleBox = new EditBox(f_96547_, left + 10, top + 62, 150, 14, Component.m_237113_("title"));
         // The title is capped at 28 characters.
-        titleBox.m_94199_(28);
+        titleBox.m_94199_(AccessBoardBlockEntity.TITLE_MAX);
         titleBox.m_94144_(title);
         m_142416_(titleBox);
     }

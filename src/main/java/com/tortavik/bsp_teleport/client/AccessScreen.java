@@ -143,7 +143,7 @@ public class AccessScreen extends Screen {
     private ItemStack tokenStack(int token, AccessGrant.Tier tier, int hours) {
         // Only ids 1 to 20 map to an entry, at index token - 1. Any other id draws as an empty
         // stack.
-        if (token < 1 || token > 20) return ItemStack.f_41583_;
+        if (token < 1 || token > TokenAssignment.COUNT) return ItemStack.f_41583_;
         return ((AccessTokenItem) ModItems.ACCESS_TOKENS[token - 1].get())
                 .stack(tier, hours);
     }

@@ -599,7 +599,7 @@ public class AccessShopScreen extends Screen {
 
         for (int n = scroll * SLOT_COLS; n < total && n < (scroll + rows) * SLOT_COLS; n++) {
             int x = left + PAD + (n % SLOT_COLS) * (sw + GAP);
-            int sy = y + (n / SLOT_COLS - scroll) * (SLOT_H + 4);
+            int sy = y + (n / SLOT_COLS - scroll) * (SLOT_H + GAP);
 
             // Index mine.size() is the trailing add slot.
             if (n == mine.size()) {
@@ -702,7 +702,7 @@ public class AccessShopScreen extends Screen {
     /** Assigned token numbers whose kind belongs to the current tab. */
     private List<Integer> tabTokens() {
         List<Integer> out = new ArrayList<>();
-        for (int n = 1; n <= 20; n++) {
+        for (int n = 1; n <= TokenAssignment.COUNT; n++) {
             TokenAssignment t = ClientAccess.token(n);
             if (t != null && ShopTab.of(t.kind()) == tab) {
                 out.add(n);

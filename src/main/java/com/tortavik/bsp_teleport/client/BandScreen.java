@@ -1088,7 +1088,7 @@ public class BandScreen extends Screen {
         g.m_280480_(Icons.stack(icon, fallback), 0, 0);
         g.m_280168_().m_85849_();
         // Clickable icons (a home's) register a hit over the square; the warp icon is display-only.
-        if (onClick != null) this.hits.add(new Hit(this.left + 12, y, 18, 17, onClick));
+        if (onClick != null) this.hits.add(new Hit(this.left + 12, y, 18, ROW_H, onClick));
     }
 
     /**

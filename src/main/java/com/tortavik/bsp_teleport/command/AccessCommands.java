@@ -110,7 +110,8 @@ public final class AccessCommands {
                                     return refusal == null ? 1 : 0;
                                 }))))
                 .then(Commands.m_82127_("tokens").executes(AccessCommands::tokens))
-                .then(Commands.m_82127_("stack").then(Commands.m_82129_("n", IntegerArgumentType.integer(1, 20))
+                .then(Commands.m_82127_("stack").then(Commands.m_82129_("n",
+                                IntegerArgumentType.integer(1, TokenAssignment.COUNT))
                         .then(Commands.m_82127_("full").executes(ctx -> stack(ctx, AccessGrant.Tier.FULL, 0)))
                         .then(Commands.m_82127_("rent").executes(ctx -> stack(ctx, AccessGrant.Tier.RENT, 0)))
                         .then(Commands.m_82127_("rent").then(
@@ -125,7 +126,7 @@ public final class AccessCommands {
         // n runs 1 to 20, as in stack, where it indexes ACCESS_TOKENS[n - 1]. A bare "hint" sets
         // the hint to "", and "hint <text>" takes the rest of the line.
         RequiredArgumentBuilder<CommandSourceStack, Integer> token = Commands.m_82129_("n",
-                IntegerArgumentType.integer(1, 20))
+                IntegerArgumentType.integer(1, TokenAssignment.COUNT))
                         .then(Commands.m_82127_("clear").executes(ctx -> {
                             int n = IntegerArgumentType.getInteger(ctx, "n");
                             AccessService.clearToken(ctx.getSource().m_81377_(), n);

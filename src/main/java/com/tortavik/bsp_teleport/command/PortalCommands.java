@@ -213,7 +213,7 @@ public final class PortalCommands {
                                 .executes(ctx -> withCore(ctx, (p, core, c) ->
                                         PortalActions.setCooldown(p, core, IntegerArgumentType.getInteger(c, "seconds"))))))
                 .then(Commands.m_82127_("warmup")
-                        .then(Commands.m_82129_("seconds", IntegerArgumentType.integer(0, 30))
+                        .then(Commands.m_82129_("seconds", IntegerArgumentType.integer(0, PortalCoreBlockEntity.MAX_WARMUP))
                                 .executes(ctx -> withCore(ctx, (p, core, c) ->
                                         PortalActions.setWarmup(p, core, IntegerArgumentType.getInteger(c, "seconds"))))))
                 .then(Commands.m_82127_("open")

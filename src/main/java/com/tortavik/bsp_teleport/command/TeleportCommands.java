@@ -299,7 +299,7 @@ public final class TeleportCommands {
             }
             // Descriptions are capped at 128 characters. A 200-character text keeps its first 128.
             case "description" -> edited = home.withDescription(
-                    value.length() > 128 ? value.substring(0, 128) : value);
+                    value.length() > Home.MAX_DESCRIPTION ? value.substring(0, Home.MAX_DESCRIPTION) : value);
             // The bool argument was turned into "true" or "false" at registration, so parseBoolean
             // reads back exactly what was typed.
             case "public" -> edited = home.withPublic(Boolean.parseBoolean(value));

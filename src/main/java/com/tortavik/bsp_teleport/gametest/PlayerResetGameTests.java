@@ -322,7 +322,7 @@ public class PlayerResetGameTests {
         UUID uuid = player.m_20148_();
         String name = player.m_36316_().getName();
         long resetMs = System.currentTimeMillis() + 60_000L; // the reset is still ahead
-        long after = resetMs + 3_000L; // past the grace: not swept by the delete
+        long after = resetMs + PlayerResets.GRACE_MS; // past the grace: not swept by the delete
 
         List<Delete> deletes = new ArrayList<>();
         List<ServerPlayer> placed = new ArrayList<>();

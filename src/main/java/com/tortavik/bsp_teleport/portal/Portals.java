@@ -476,7 +476,7 @@ public final class Portals {
             // Doors move at most one step per two game ticks, counted from the last door change. A
             // door with progress 0 and target 3 therefore needs at least 6 ticks to close fully.
             long since = level.m_46467_() - core.doorChangedAtOrZero();
-            if (since >= 2) {
+            if (since >= PortalCoreBlockEntity.STEP_TICKS) {
                 progress += progress < target ? 1 : -1;
                 core.stepDoors(progress);
                 // The end sound depends on the target: one sound at pitch 0.8 when the doors reach

@@ -118,9 +118,9 @@ public final class TeleportRequests {
      * delivered.
      */
     public static boolean sendAlly(ServerPlayer from, String targetName, String team) {
-        // Invites have a fixed 30-second life, independent of REQUEST_SECONDS. The 30 passed to
-        // the messages must match it.
-        long expiry = System.currentTimeMillis() + 30_000L;
+        // Invites live as long as an ally ask, independent of REQUEST_SECONDS, and the messages
+        // pass the same seconds.
+        long expiry = System.currentTimeMillis() + AllyTeleports.ASK_SECONDS * 1000L;
         Request request = new Request(from.m_36316_().getName(), TeleportConfig.serverName(),
                 Position.of(from), false, expiry, team.isEmpty() ? "?" : team, from.m_20148_().toString());
 
@@ -133,7 +133,7 @@ public final class TeleportRequests {
                 return false;
             }
             receive(target, request);
-            tell(from, "ally.asked", target.m_5446_(), 30);
+            tell(from, "ally.asked", target.m_5446_(), AllyTeleports.ASK_SECONDS);
             return true;
         }
 
@@ -154,7 +154,7 @@ public final class TeleportRequests {
             tell(from, "team.unreachable", targetName, PlayerDirectory.serverOf(targetName));
             return false;
         }
-        tell(from, "ally.asked", Component.m_237113_(targetName), 30);
+        tell(from, "ally.asked", Component.m_237113_(targetName), AllyTeleports.ASK_SECONDS);
         return true;
     }
 
@@ -220,7 +220,8 @@ public final class TeleportRequests {
             target.m_5661_(Component.m_237110_("message.bsp_teleport.ally.received",
                     request.fromName(), request.allyTeam(),
                     TeleportActions.chatKey("message.bsp_teleport.ally.accept_key", "/tpaccept"),
-                    TeleportActions.chatKey("message.bsp_teleport.ally.deny_key", "/tpdeny"), 30), false);
+                    TeleportActions.chatKey("message.bsp_teleport.ally.deny_key", "/tpdeny"),
+                    AllyTeleports.ASK_SECONDS), false);
         } else {
             tell(target, request.here() ? "request.received_here" : "request.received",
                     Component.m_237113_(request.fromName()));

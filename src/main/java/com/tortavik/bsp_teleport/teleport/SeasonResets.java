@@ -105,10 +105,10 @@ public final class SeasonResets {
         String where = origin ? " (typed here)" : "";
 
         long now = System.currentTimeMillis();
-        // An unknown reset time (0) or one in the future is replaced by now, and three seconds are
+        // An unknown reset time (0) or one in the future is replaced by now, and the grace is
         // added so rows written just after the reset fall before the cutoff. For example, a
         // resetMs of 1,000,000 and a now of 1,002,000 give a cutoff of 1,003,000.
-        long cutoff = (resetMs > 0 && resetMs <= now ? resetMs : now) + 3000L;
+        long cutoff = (resetMs > 0 && resetMs <= now ? resetMs : now) + PlayerResets.GRACE_MS;
         Runnable wipe = () -> sharedWipe.run(endedNumber, cutoff,
                 () -> BSPTeleport.LOGGER.info(
                         "Season reset (season {} ended): every home, access grant and landing from before it deleted from the database",
