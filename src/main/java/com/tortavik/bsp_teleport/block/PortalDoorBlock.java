@@ -57,7 +57,7 @@ public class PortalDoorBlock extends Block {
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        // Every property set in the default state at 51 must be added here, or setting it there
+        // Every property set in the constructor's default state must be added here, or setting it there
         // fails.
         builder.m_61104_(AXIS, PART);
     }

@@ -57,7 +57,7 @@ public class PortalFieldBlock extends Block {
                 .m_60953_(s -> 11)
                 .m_60918_(SoundType.f_56744_)
                 .m_278166_(PushReaction.BLOCK));
-        // Both properties set here must also be added at 125.
+        // Both properties set here must also be added in m_7926_.
         m_49959_(f_49792_.m_61090_().m_61124_(AXIS, Direction.Axis.X).m_61124_(COLOUR, PortalColour.DEFAULT));
     }
 

@@ -172,7 +172,7 @@ public class AccessBoardRenderer implements BlockEntityRenderer<AccessBoardBlock
 		float top = th + 6;
 		float area = h - top - 4;
 		text(board.title(), w / 2f, th / 2f + 3, 14f * u, TQ, 0.5f, w - 8);
-		// This shift stays until the pop at 389, so everything drawn after it sits in front of the
+		// This shift stays until the pop at the end, so everything drawn after it sits in front of the
 		// background.
 		pose.m_252880_(0, 0, 0.2f);
 		rect(2, th + 3, w - 2, th + 4.5f, TQ);
@@ -193,7 +193,7 @@ public class AccessBoardRenderer implements BlockEntityRenderer<AccessBoardBlock
 	}
 	
 	private static int max(List<ClientAccess.Count> counts) {
-		// Starting at 1 keeps the divisions at 421 and 464 from dividing by zero; all-zero counts
+		// Starting at 1 keeps the divisions in bars and columns from dividing by zero; all-zero counts
 		// give empty bars.
 		int max = 1;
 		for (ClientAccess.Count c : counts) max = Math.max(max, c.home());
@@ -208,7 +208,7 @@ public class AccessBoardRenderer implements BlockEntityRenderer<AccessBoardBlock
 	/** One row per server: icon, name, a bar sized to its home count, and the count. */
 	private void bars(Level level, List<ClientAccess.Count> counts, float w, float top, float area, float u) {
 		// Rows are capped at 20u and shrink so every row fits the area; counts is never empty here
-		// because of the check at 378.
+		// because of the check in m_6922_.
 		float rh = Math.min(20f * u, area / counts.size());
 		int max = max(counts);
 		float y = top;
