@@ -638,7 +638,7 @@ public class AdminScreen extends Screen {
             OpenHours hours = rules.get(i).hours();
             if (hours != null) {
                 small(g, "time", left + 14, y + 3, TEXT);
-                HoursBar.draw(g, left + 36, y + 3, 70, 6, hours, 0xFFFFFFFF);
+                HoursBar.draw(g, left + 36, y + 3, 70, 6, hours, -1);
                 small(g, clip(hours.describe(), 150), left + 112, y + 3, TEXT);
             } else small(g, clip(rules.get(i).describe(), 230), left + 14, y + 3, TEXT);
             if (!data.readOnly()) {

@@ -852,7 +852,7 @@ public class BandScreen extends Screen {
                     default      -> DIM;
                 };
                 // The server's line, with its token item beside it.
-                g.m_280509_(x, y, x + W - 20, y + 12, colour == DIM ? DIM : colour);
+                g.m_280509_(x, y, x + W - 20, y + 12, colour);
                 g.m_280509_(x + 1, y + 1, x + W - 21, y + 11, SLOT);
                 // The item is drawn at 0.6 scale inside the 12px line, and the text starts 16px in
                 // to clear it.
