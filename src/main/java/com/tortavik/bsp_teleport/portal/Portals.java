@@ -1042,7 +1042,7 @@ public final class Portals {
             if (!rules.refusal().getString().isEmpty()) {
                 player.m_5661_(rules.refusal(), true);
             }
-            hold(player, core, 3);
+            startCooldown(player, core, 3);
             return;
         }
 
@@ -1111,7 +1111,7 @@ public final class Portals {
         if (usable == 0) {
             if (firstReason != null) {
                 player.m_5661_(firstReason, true);
-                hold(player, core, 3);
+                startCooldown(player, core, 3);
             } else {
                 tell(player, "portal.not_answering");
             }
@@ -1163,7 +1163,7 @@ public final class Portals {
                 Component closed = warpClosed(player, d);
                 if (closed != null) {
                     player.m_5661_(closed, true);
-                    hold(player, core, 3);
+                    startCooldown(player, core, 3);
                     return;
                 }
                 go(core, player, warp.position().toDestination(""), hold, false, d);
@@ -1176,7 +1176,7 @@ public final class Portals {
                             ? RandomTeleport.find(world, player) : null;
                     if (spot == null) {
                         tell(player, "rtp.no_spot");
-                        hold(player, core, 10);
+                        startCooldown(player, core, 10);
                         return;
                     }
                     go(core, player, spot.toDestination(""), hold, false);
@@ -1189,7 +1189,7 @@ public final class Portals {
                     }
                     // The 5 second cooldown keeps the player from re-entering while the other
                     // server looks for a spot; the answer comes back through remoteRandomSpot.
-                    hold(player, core, 5);
+                    startCooldown(player, core, 5);
                     Messenger.requestRandomSpot(player, d.target(), core.rowId());
                     tell(player, "rtp.asking", d.target());
                 }
@@ -1217,7 +1217,7 @@ public final class Portals {
                 Component why = backRefusal(player);
                 if (why != null) {
                     player.m_5661_(why, true);
-                    hold(player, core, 3);
+                    startCooldown(player, core, 3);
                     return;
                 }
                 Destination back = Teleports.back(player).toDestination("");
@@ -1228,13 +1228,13 @@ public final class Portals {
                             player.f_8924_, back.world());
                     if (level == null) {
                         tell(player, "no_world");
-                        hold(player, core, 3);
+                        startCooldown(player, core, 3);
                         return;
                     }
                     if (!Rules.canTeleportTo(level,
                             BlockPos.m_274561_(back.x(), back.y(), back.z()), player)) {
                         tell(player, "blocked_in");
-                        hold(player, core, 3);
+                        startCooldown(player, core, 3);
                         return;
                     }
                 }
@@ -1399,7 +1399,7 @@ public final class Portals {
     static void leftWithoutGoing(ServerPlayer player, PortalCoreBlockEntity core) {
         // Leaving without travelling sets the portal's full cooldown, and the player's position is
         // marked as an arrival.
-        hold(player, core, core.cooldownSeconds());
+        startCooldown(player, core, core.cooldownSeconds());
         ARRIVED.put(player.m_20148_(), player.m_20183_());
     }
 
@@ -1439,7 +1439,7 @@ public final class Portals {
 
         if (!AccessService.mayEnter(player, destination.server())) {
             AccessService.deny(player, AccessGrant.Kind.SERVER, destination.server());
-            hold(player, core, 3);
+            startCooldown(player, core, 3);
             return;
         }
 
@@ -1451,7 +1451,7 @@ public final class Portals {
                     destination.server(), destination.world(),
                     destination.x(), destination.z(), distance)) {
                 tell(player, "blocked_raid", distance);
-                hold(player, core, 3);
+                startCooldown(player, core, 3);
                 return;
             }
         }
@@ -1477,14 +1477,14 @@ public final class Portals {
         if (verdict == HeldMoves.Outcome.HELD) {
             // While the start event is held, a 31 second cooldown keeps the player from entering
             // this portal again.
-            hold(player, core, 31);
+            startCooldown(player, core, 31);
             return;
         }
         if (verdict == HeldMoves.Outcome.REFUSED) {
             if (!start.reason().isEmpty()) {
                 player.m_5661_(Component.m_237113_(start.reason()), true);
             }
-            hold(player, core, 3);
+            startCooldown(player, core, 3);
             return;
         }
 
@@ -1494,7 +1494,7 @@ public final class Portals {
             if (!rules.refusal().getString().isEmpty()) {
                 player.m_5661_(rules.refusal(), true);
             }
-            hold(player, core, 3);
+            startCooldown(player, core, 3);
             return;
         }
 
@@ -1503,7 +1503,7 @@ public final class Portals {
                 && !TeleportConfig.singlePlayer())
                 || TeleportService.levelOf(player.f_8924_, destination.world()) != null)) {
             tell(player, "no_world");
-            hold(player, core, 3);
+            startCooldown(player, core, 3);
             return;
         }
 
@@ -1523,7 +1523,7 @@ public final class Portals {
         AccessChecks.charge(player, rules, 0, 0, "Portal " + core.name(), paid -> {
             PAYING.remove(id);
             if (paid == null) {
-                hold(player, core, 3);
+                startCooldown(player, core, 3);
                 return;
             }
             send(core, player, destination, paid);
@@ -1533,7 +1533,7 @@ public final class Portals {
     private static void send(PortalCoreBlockEntity core, ServerPlayer player,
                              Destination destination, AccessChecks.Paid paid) {
         // The cooldown is set before the teleport, so it applies even when the teleport fails.
-        hold(player, core, core.cooldownSeconds());
+        startCooldown(player, core, core.cooldownSeconds());
         // The portal's arrival line, unless the destination has its own.
         if (!core.arrivalLine().isEmpty() && destination.message().isEmpty()) {
             destination = new Destination(destination.server(), destination.world(),
@@ -1563,7 +1563,7 @@ public final class Portals {
         }
     }
 
-    private static void hold(ServerPlayer player, PortalCoreBlockEntity core, int seconds) {
+    private static void startCooldown(ServerPlayer player, PortalCoreBlockEntity core, int seconds) {
         COOLDOWNS.computeIfAbsent(player.m_20148_(), k -> new HashMap<>())
                 .put(core.rowId(), System.currentTimeMillis() + seconds * 1000L);
     }
