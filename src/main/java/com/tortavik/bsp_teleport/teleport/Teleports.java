@@ -157,7 +157,10 @@ public final class Teleports {
             // The hook without the skip price is passed on, and the skip pass is put back, so the
             // granted re-run prices the skip once and uses the same resumed flag.
             AccessService.deny(player, AccessGrant.Kind.SERVER, destination.server(),
-                () -> start(player, destination, label, kind, rearm(id, skip, original), resumed));
+                () -> {
+                    rearm(id, skip);
+                    start(player, destination, label, kind, original, resumed);
+                });
             return false;
         }
 
@@ -201,11 +204,8 @@ public final class Teleports {
         // a held move owes no cooldown, no back spot, no charges.
         TeleportStartEvent event = new TeleportStartEvent(player, destination, kind.name(), "", resumed);
         HeldMoves.Outcome outcome = HeldMoves.post(event, () -> {
-            if (skip != null) {
-                // The continuation gets the same skip back.
-                SKIP_NEXT.put(id, new Skip(skip.kind(), skip.price(),
-                    System.currentTimeMillis() + SKIP_MS));
-            }
+            // The continuation gets the same skip back.
+            rearm(id, skip);
             start(player, destination, label, kind, original, true);
         }, null);
         if (outcome != HeldMoves.Outcome.GO) {
@@ -260,13 +260,11 @@ public final class Teleports {
         return started;
     }
 
-    /** Puts a removed skip pass back, fresh, and hands back the hook for the re-run. */
-    @Nullable
-    private static BeforeMove rearm(UUID id, @Nullable Skip skip, @Nullable BeforeMove hook) {
+    /** Puts a removed skip pass back, fresh, for a re-run of the same trip. */
+    private static void rearm(UUID id, @Nullable Skip skip) {
         if (skip != null) {
             SKIP_NEXT.put(id, new Skip(skip.kind(), skip.price(), System.currentTimeMillis() + SKIP_MS));
         }
-        return hook;
     }
 
     /** Is there a skip pass for this kind? Expired passes are swept on sight. */
