@@ -95,8 +95,8 @@ public class AccessOfferGameTests {
         }
 
         AccessShops.buyOffered(player, 20, 0, false, false);
-        // Cleanup is last in this block when every check passes, and also runs when a check fails,
-        // so shared state is restored either way.
+        // Cleanup runs after this block whether its checks pass or fail, so shared state is restored
+        // either way.
         h.m_177361_(() -> {
             try {
                 // The grant is judged at the current time, so a rent that has already run out would
@@ -113,10 +113,8 @@ public class AccessOfferGameTests {
                 AccessShops.buyOffered(player, 20, 0, false, false);
                 h.m_246336_(AccessRules.find(AccessService.grantsOf(server, player.m_20148_()), AccessGrant.Kind.SERVER, TARGET).expiresMs() == expiry,
                         "the pop-up sells nothing to a player who already has access");
+            } finally {
                 cleanup.run();
-            } catch (RuntimeException | AssertionError e) {
-                cleanup.run();
-                throw e;
             }
         });
     }
