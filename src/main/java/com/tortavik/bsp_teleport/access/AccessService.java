@@ -30,6 +30,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.annotation.Nullable;
 
@@ -87,6 +91,20 @@ public final class AccessService {
             return cached == null ? List.of() : new ArrayList<>(cached);
         }
         return TeleportData.get(server).accessOf(id);
+    }
+
+    /**
+     * The grants that grant and revoke start from. In network mode a player whose grants are not
+     * cached here (not online, or their login's read is not back yet) is read from the database.
+     */
+    private static List<AccessGrant> currentGrants(MinecraftServer server, UUID id) {
+        Future<List<AccessGrant>> loading = network() && !GRANTS.containsKey(id) ? Storage.loadAccessNow(id) : null;
+        if (loading == null) return grantsOf(server, id);
+        try {
+            return loading.get(LoginCheck.WAIT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            return grantsOf(server, id);
+        }
     }
 
     public static Set<String> restricted(MinecraftServer server) {
@@ -288,7 +306,7 @@ public final class AccessService {
     public static @Nullable String grant(MinecraftServer server, UUID id, AccessGrant.Kind kind,
             String target, AccessGrant.Tier tier, int rentHours) {
         long now = System.currentTimeMillis();
-        List<AccessGrant> current = grantsOf(server, id);
+        List<AccessGrant> current = currentGrants(server, id);
         String refusal = AccessRules.refuse(current, kind, target, tier, now);
         if (refusal != null) return refusal;
         AccessGrant incoming = new AccessGrant(id, kind, target, tier,
@@ -309,7 +327,7 @@ public final class AccessService {
     /** Revoke one grant. */
     public static boolean revoke(MinecraftServer server, UUID id, AccessGrant.Kind kind,
             String target) {
-        List<AccessGrant> current = grantsOf(server, id);
+        List<AccessGrant> current = currentGrants(server, id);
         AccessGrant gone = AccessRules.find(current, kind, target);
         // Nothing matching: no store, no sync, false.
         if (gone == null) return false;
@@ -327,8 +345,8 @@ public final class AccessService {
     private static void store(MinecraftServer server, UUID id, List<AccessGrant> grants) {
         TeleportData.get(server).replaceAccess(id, grants);
         // TeleportData is always written. The in-memory cache is kept in step only in network
-        // mode.
-        if (network()) GRANTS.put(id, new ArrayList<>(grants));
+        // mode, and only for a player online here, whose logout drops it again.
+        if (network() && server.m_6846_().m_11259_(id) != null) GRANTS.put(id, new ArrayList<>(grants));
     }
 
     // ---- using a token item --------------------------------------------------------------
@@ -548,10 +566,10 @@ public final class AccessService {
         if (network()) {
             UUID id = player.m_20148_();
             Storage.loadAccess(id, grants -> {
-                // The grants are cached before the player check, so the cache is filled even when
-                // the sync and arrival check are skipped.
-                GRANTS.put(id, grants);
+                // Only a player still here is cached, as their logout has dropped the cache. A
+                // grant or revoke made since the login has cached a later read, which stays.
                 if (!player.m_9232_()) {
+                    GRANTS.putIfAbsent(id, grants);
                     sync(player);
                     checkArrival(player);
                 }

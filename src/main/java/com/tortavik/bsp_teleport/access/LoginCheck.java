@@ -33,8 +33,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public final class LoginCheck {
     private LoginCheck() {}
 
-    /** How long the login waits for LuckPerms' answer and for the grants, each. */
-    private static final long WAIT_MS = 2_000;
+    /** How long the login waits for LuckPerms' answer and for the grants, each, and a grant or revoke for the grants. */
+    static final long WAIT_MS = 2_000;
 
     /** Why this profile may not log in here, or null to let it in. Admins by profile always pass. */
     @Nullable

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 class MySqlStoreTest {
 
     @Test
-    void homes_warps_a_landing_and_priced_tokens_saved_by_one_server_load_on_the_next(@TempDir Path dir) throws Exception {
+    void homes_warps_a_landing_priced_tokens_and_access_grants_saved_by_one_server_load_on_the_next(@TempDir Path dir) throws Exception {
         String db = "bsptp_test_" + UUID.randomUUID().toString().replace("-", "");
         try (Connection root = DriverManager.getConnection("jdbc:mariadb://localhost:3306/", "root", "")) {
             root.createStatement().executeUpdate("CREATE DATABASE " + db);
@@ -62,12 +62,15 @@ class MySqlStoreTest {
                 Destination landing = new Destination("server-2", "minecraft:the_end", 100.5, 64, 0.5, "Welcome");
                 TokenAssignment token = new TokenAssignment(3, AccessGrant.Kind.SERVER, "survival", 72, "Rent it",
                         new TokenPrice(true, 250, true, true, 4000, false));
+                AccessGrant arena = new AccessGrant(owner, AccessGrant.Kind.SERVER, "arena", AccessGrant.Tier.MAIN,
+                        0L, 1_700_000_000_000L);
 
                 MinecraftServer first = start(dir.resolve("first"));
                 AtomicBoolean written = new AtomicBoolean();
                 Storage.homeSaved(owner, home);
                 Storage.warpSaved(warp);
                 Storage.tokenSaved(token);
+                Storage.accessSaved(arena);
                 Storage.savePending(owner, landing, () -> written.set(true));
                 tickUntil(first, written::get);
                 Storage.onServerStopping(new ServerStoppingEvent(first));
@@ -79,6 +82,10 @@ class MySqlStoreTest {
                 Storage.peekPending(owner, waiting::set);
                 tickUntil(next, () -> waiting.get() != null && !AccessService.tokens(next).isEmpty());
                 TokenAssignment loaded = AccessService.tokens(next).get(3);
+                // The owner isn't online on the next server: its grant and revoke start from the grants in the database.
+                String refusal = AccessService.grant(next, owner, AccessGrant.Kind.SERVER, "survival", AccessGrant.Tier.MAIN, 0);
+                boolean revoked = AccessService.revoke(next, owner, AccessGrant.Kind.SERVER, "arena");
+                List<AccessGrant> stored = Storage.loadAccessNow(owner).get();
                 Storage.onServerStopping(new ServerStoppingEvent(next));
                 ServerLifecycleHooks.handleServerStopped(next);
 
@@ -86,6 +93,9 @@ class MySqlStoreTest {
                 assertEquals(List.of(warp), List.copyOf(TeleportData.get(next).warps()));
                 assertEquals(landing, waiting.get());
                 assertEquals(token, loaded);
+                assertEquals("access.main_already", refusal);
+                assertTrue(revoked);
+                assertEquals(List.of(), stored);
             } finally {
                 // The configs read from the test's folder go back to their defaults for the tests after this one.
                 TeleportConfig.SPEC.setConfig(CommentedConfig.inMemory());
